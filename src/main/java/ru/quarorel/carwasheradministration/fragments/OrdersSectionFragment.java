@@ -1,0 +1,349 @@
+package ru.quarorel.carwasheradministration.fragments;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.joda.time.DateTime;
+
+import ru.quarorel.carwasheradministration.MainActivity;
+import ru.quarorel.carwasheradministration.R;
+import ru.quarorel.carwasheradministration.adapters.OrderAdapter;
+import ru.quarorel.carwasheradministration.models.MCall;
+import ru.quarorel.carwasheradministration.serverside.Request;
+import ru.quarorel.carwasheradministration.settings.Settings;
+import ru.washermobile.Common;
+import ru.washermobile.Service;
+
+/**
+ * Lists orders in CREATED or SUBMITTED status, one page of mLimit at a time. Requests sent with
+ * tag 1002 come back to onCallsListResponse with the same tag, which is how their responses are
+ * routed here.
+ */
+public class OrdersSectionFragment extends Fragment implements Request.OnCallsListener {
+
+    private ListView mList;
+    private SwipeRefreshLayout mSwipeRefreshLayout;
+    private Request mRequest;
+    ArrayList<String> mValues;
+
+    /**
+     * Page size. It is sent as the request limit and compared with each response size to decide
+     * whether to ask for more.
+     */
+    private int mLimit = 30;
+    private int mOffset = 0;
+
+    /**
+     * Cleared once a response holds fewer than mLimit items. Scroll paging then stops until a
+     * refresh or onResume sets it again.
+     */
+    private boolean mHasmore = true;
+    /**
+     * True from onStartRequest until a response or error arrives. It blocks a second page request
+     * while one is in flight.
+     */
+    private boolean mInWorc = false;
+
+    private OrderAdapter mAdapter;
+
+    public OrdersSectionFragment() {}
+
+    /**
+     * Every resume reloads from the first page. The offset must be 0 so the response replaces the
+     * adapter instead of appending to it.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        mRequest.setOnCallsListener(this);
+        mOffset = 0;
+        mHasmore = true;
+        Service.CallsListRequest.Builder call = Service.CallsListRequest.newBuilder().setClient(Settings.getClient())
+                .addStatus(Common.CallStatus.CREATED).addStatus(Common.CallStatus.SUBMITTED)
+                .setLimit(mLimit).setOffset(mOffset);
+        mRequest.sendMessage(call, 101, 1002);
+        mSwipeRefreshLayout.setRefreshing(true);
+    }
+
+    /**
+     * Detaches so responses that arrive while paused are not delivered to this fragment.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        mRequest.removeOnCallsListener(this);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(
+                R.layout.fragment_section_orders, container, false);
+        mSwipeRefreshLayout= (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_orders);
+        mList = (ListView)rootView.findViewById(R.id.list);
+
+        // Taken here because onCreateView runs before onResume, which uses mRequest without a null
+        // check.
+        mRequest = Request.getRequest();
+        mRequest.setOnCallsListener(this);
+
+        mSwipeRefreshLayout.setColorScheme(R.color.cyan, R.color.blue, R.color.slate_blue, R.color.dark_blue);
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // Without a client nothing can be requested, so the pull gesture is switched off.
+                if (Settings.getClient() != null) {
+                    mHasmore = true;
+                    // Resetting to 0 makes the response build a new adapter rather than append.
+                    mOffset = 0;
+                    Service.CallsListRequest.Builder call = Service.CallsListRequest.newBuilder().setClient(Settings.getClient())
+                            .addStatus(Common.CallStatus.CREATED).addStatus(Common.CallStatus.SUBMITTED)
+                            .setLimit(mLimit).setOffset(mOffset);
+                    mRequest.sendMessage(call, 101, 1002);
+                    mSwipeRefreshLayout.setRefreshing(true);
+                } else {
+                    mSwipeRefreshLayout.setEnabled(false);
+                }
+            }
+        });
+
+        mList.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {}
+            @Override
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // Pull-to-refresh is allowed only at the top. Elsewhere the gesture would compete
+                // with scrolling the list.
+                if (firstVisibleItem == 0) {
+                    mSwipeRefreshLayout.setEnabled(true);
+                } else {
+                   mSwipeRefreshLayout.setEnabled(false);
+                }
+                // Load the next page once the end of the list is reached
+                if(firstVisibleItem + visibleItemCount >= totalItemCount && mHasmore && totalItemCount > 1 && !mInWorc){
+                    // Reached only when the last row is visible, more pages exist, the list has
+                    // more than one row, and no request is pending.
+                    if (Settings.getClient() != null) {
+                        Service.CallsListRequest.Builder call = Service.CallsListRequest.newBuilder().setClient(Settings.getClient())
+                                .addStatus(Common.CallStatus.CREATED).addStatus(Common.CallStatus.SUBMITTED)
+                                .setLimit(mLimit).setOffset(mOffset);
+                        mRequest.sendMessage(call, 101, 1002);
+                        mSwipeRefreshLayout.setRefreshing(true);
+                    } else {
+                        mSwipeRefreshLayout.setEnabled(false);
+                    }
+                }
+            }
+        });
+
+        return rootView;
+    }
+
+    /**
+     * The 1002 branch pages through the list. The 1008 branch always replaces the whole list.
+     */
+    @Override
+    @SuppressLint("SimpleDateFormat")
+    public void onCallsListResponse(final Service.CallsListResponse resp, int current_screen) {
+        if (current_screen == 1002){
+            if(getActivity() != null){
+                // The adapter and views are touched here, so the work is posted to the UI thread.
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        List<Service.CallsListResponse.CallVariant> call_aray = resp.getVariantsList();
+
+                        ArrayList<MCall> aray_call = new ArrayList<MCall>();
+                        for (int i = 0; i < call_aray.size(); i++) {
+                            MCall call = new MCall();
+                            call.setCallStatus(call_aray.get(i).getStatus());
+                            call.setServiceType(call_aray.get(i).getServicetype());
+                            call.setServices(call_aray.get(i).getSidList());
+                            call.setId(call_aray.get(i).getId());
+                            call.setCarType(call_aray.get(i).getCartype());
+                            call.setDiscR(call_aray.get(i).getRadius());
+
+                            // Server times are in seconds and DateTime takes milliseconds, e.g.
+                            // 1500 s becomes 1,500,000 ms. The 1000L keeps the product in long
+                            // arithmetic.
+                            DateTime d = new DateTime(call_aray.get(i).getStart() * 1000L);
+                            call.setStartTime(d);
+
+                            DateTime d1 = new DateTime(call_aray.get(i).getFinish() * 1000L);
+                            call.setEndTime(d1);
+
+                            DateTime d2 = new DateTime(call_aray.get(i).getMaintainAt() * 1000L);
+                            call.setMaintainAt(d2);
+
+                            DateTime d3 = new DateTime(call_aray.get(i).getNow() * 1000L);
+                            call.setTimeNow(d3);
+
+                            DateTime d4 = new DateTime(call_aray.get(i).getCreatedAt() * 1000L);
+                            call.setCreatedAt(d4);
+
+                            call.setNumber(call_aray.get(i).getNumber());
+                            call.setPrice(call_aray.get(i).getPrice());
+                            call.setRate((int) call_aray.get(i).getRate());
+
+                            aray_call.add(call);
+                        }
+                        // This reads mOffset before it is advanced below. An offset above 0 means
+                        // the page continues the list already shown.
+                        if (mOffset > 0){
+                            mAdapter.addAll(aray_call);
+                        } else {
+                            mAdapter = new OrderAdapter(getActivity(), aray_call);
+                            mList.setAdapter(mAdapter);
+                        }
+
+
+                        // A full page moves the offset forward, e.g. 30 items move it from 0 to 30
+                        // for the next request. A short or empty page resets it to 0.
+                        if (call_aray.size() != 0 && call_aray.size() >= mLimit) {
+                            mOffset += mLimit;
+                        } else {
+                            mOffset = 0;
+                        }
+                        // Any size other than mLimit, including 0, ends paging.
+                        if (call_aray.size() != mLimit) {
+                            mHasmore = false;
+                        }
+
+
+                        // Clearing the flag here lets the next scroll to the end request another
+                        // page.
+                        mInWorc = false;
+                        mAdapter.notifyDataSetChanged();
+
+                        //Установка цифра в титл
+                        MainActivity mainActivity = (MainActivity) getActivity();
+                        mainActivity.updateTitle(1002, mAdapter.getCount());
+
+                        mSwipeRefreshLayout.setRefreshing(false);
+                    }
+                });
+            }
+        } else if (current_screen == 1008){
+            // This branch does not change mHasmore, so scroll paging keeps whatever state it had.
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    List<Service.CallsListResponse.CallVariant> call_aray = resp.getVariantsList();
+
+                    ArrayList<MCall> aray_call = new ArrayList<MCall>();
+                    for (int i = 0; i < call_aray.size(); i++) {
+                        MCall call = new MCall();
+                        call.setCallStatus(call_aray.get(i).getStatus());
+                        call.setServiceType(call_aray.get(i).getServicetype());
+                        call.setServices(call_aray.get(i).getSidList());
+                        call.setId(call_aray.get(i).getId());
+                        call.setCarType(call_aray.get(i).getCartype());
+                        call.setDiscR(call_aray.get(i).getRadius());
+
+                        DateTime d = new DateTime(call_aray.get(i).getStart() * 1000L);
+                        call.setStartTime(d);
+
+                        DateTime d1 = new DateTime(call_aray.get(i).getFinish() * 1000L);
+                        call.setEndTime(d1);
+
+                        DateTime d2 = new DateTime(call_aray.get(i).getMaintainAt() * 1000L);
+                        call.setMaintainAt(d2);
+
+                        DateTime d3 = new DateTime(call_aray.get(i).getNow() * 1000L);
+                        call.setTimeNow(d3);
+
+                        DateTime d4 = new DateTime(call_aray.get(i).getCreatedAt() * 1000L);
+                        call.setCreatedAt(d4);
+
+                        call.setNumber(call_aray.get(i).getNumber());
+                        call.setPrice(call_aray.get(i).getPrice());
+                        call.setRate((int) call_aray.get(i).getRate());
+
+                        aray_call.add(call);
+                    }
+
+                    mAdapter = new OrderAdapter(getActivity(), aray_call);
+                    mList.setAdapter(mAdapter);
+
+
+                    // The next scroll page starts from the beginning again.
+                    mOffset = 0;
+
+                    mInWorc = false;
+
+                    //Установка цифра в титл
+                    MainActivity mainActivity = (MainActivity) getActivity();
+                    mainActivity.updateTitle(1002, mAdapter.getCount());
+
+                    mSwipeRefreshLayout.setRefreshing(false);
+                }
+            });
+        }
+    }
+
+    /**
+     * Any commit result triggers a reload of the order lists through MainActivity.
+     */
+    @Override
+    public void onCommitCallResponse(Service.CommitCallResponse response, int current_screen) {
+        MainActivity mainActivity = (MainActivity) getActivity();
+        MainActivity.updateOrders();
+    }
+
+    /**
+     * Both list tags mark a request as pending and show the spinner, whichever path started it.
+     */
+    @Override
+    public void onStartRequest(int current_screen) {
+
+        if (current_screen == 1002 || current_screen == 1008){
+            mInWorc = true;
+            mSwipeRefreshLayout.setRefreshing(true);
+        }
+
+    }
+
+    @Override
+    public void onCompleteCallResponse(Service.CompleteCallResponse response, int current_screen) {
+
+    }
+
+    /**
+     * Only 1002 errors clear the pending flag and spinner, so the list can be refreshed or paged
+     * again.
+     */
+    @Override
+    public void onErrorCall(String message, int current_screen) {
+
+        if(getActivity() != null){
+            if (current_screen == 1002){
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        mInWorc = false;
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        Toast.makeText(getActivity(), R.string.str_error, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        }
+
+    }
+
+    /**
+     * Any reject result triggers a reload of the order lists through MainActivity.
+     */
+    @Override
+    public void onRejectCallResponse(Service.RejectCallResponse resp, int current_screen) {
+        MainActivity mainActivity = (MainActivity) getActivity();
+        MainActivity.updateOrders();
+    }
+}

@@ -1,0 +1,332 @@
+package ru.quarorel.carwasheradministration.fragments;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.joda.time.DateTime;
+
+import ru.quarorel.carwasheradministration.MainActivity;
+import ru.quarorel.carwasheradministration.R;
+import ru.quarorel.carwasheradministration.adapters.WaitingsAdapter;
+import ru.quarorel.carwasheradministration.models.MCall;
+import ru.quarorel.carwasheradministration.serverside.Request;
+import ru.quarorel.carwasheradministration.settings.Settings;
+import ru.washermobile.Common;
+import ru.washermobile.Service;
+
+/**
+ * Lists CONFIRMED calls, paged by mLimit. Requests use tag 1003, and 1010 responses replace the
+ * whole list.
+ */
+public class WaitingsSectionFragment extends Fragment implements Request.OnCallsListener {
+    private ListView mList;
+    private SwipeRefreshLayout mSwipeRefreshLayout;
+    private Request mRequest;
+    ArrayList<String> mValues;
+
+    private int mLimit = 30;
+    private int mOffset = 0;
+
+    private boolean mHasmore = true;
+    private boolean mInWorc = false;
+
+    private WaitingsAdapter mAdapter;
+
+    public WaitingsSectionFragment() {}
+
+    /**
+     * This only re-registers the listener; nothing is reloaded on resume. Data arrives from
+     * refresh, paging or a 1010 response.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        mRequest.setOnCallsListener(this);
+
+    }
+
+    /**
+     * Detaches so responses that arrive while paused are not delivered to this fragment.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        mRequest.removeOnCallsListener(this);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(
+                R.layout.fragment_section_waitings, container, false);
+        mSwipeRefreshLayout= (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_waitings);
+        mList = (ListView)rootView.findViewById(R.id.list);
+
+        // Set here because onResume, which runs after onCreateView, uses it without a null check.
+        mRequest = Request.getRequest();
+        mRequest.setOnCallsListener(this);
+
+        mSwipeRefreshLayout.setColorScheme(R.color.cyan, R.color.blue, R.color.slate_blue, R.color.dark_blue);
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // A pull while a request is pending is ignored, so two first-page requests cannot
+                // race.
+                if (!mInWorc){
+                    if (Settings.getClient() != null) {
+                        // With the offset at 0, the response creates a new adapter instead of
+                        // appending.
+                        mOffset = 0;
+                        mHasmore = true;
+                        Service.CallsListRequest.Builder call = Service.CallsListRequest.newBuilder().setClient(Settings.getClient())
+                                .addStatus(Common.CallStatus.CONFIRMED)
+                                .setLimit(mLimit).setOffset(mOffset);
+                        mRequest.sendMessage(call, 101, 1003);
+                        mSwipeRefreshLayout.setRefreshing(true);
+                    } else {
+                        mSwipeRefreshLayout.setEnabled(false);
+                    }
+                }
+            }
+        });
+
+        mList.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {}
+            @Override
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // Load the next page once the end of the list is reached
+                if(firstVisibleItem + visibleItemCount >= totalItemCount && mHasmore && totalItemCount > 1 && !mInWorc){
+                    // Runs only at the list end, with more pages expected, more than one row shown
+                    // and no request pending.
+                    if (Settings.getClient() != null) {
+                        Service.CallsListRequest.Builder call = Service.CallsListRequest.newBuilder().setClient(Settings.getClient())
+                                .addStatus(Common.CallStatus.CONFIRMED)
+                                .setLimit(mLimit).setOffset(mOffset);
+                        mRequest.sendMessage(call, 101, 1003);
+                        mSwipeRefreshLayout.setRefreshing(true);
+                    } else {
+                        mSwipeRefreshLayout.setEnabled(false);
+                    }
+                }
+            }
+        });
+
+        return rootView;
+    }
+
+    /**
+     * The 1003 branch pages through the list. The 1010 branch always replaces it.
+     */
+    @Override
+    public void onCallsListResponse(final Service.CallsListResponse resp, int current_screen) {
+       if (current_screen == 1003){
+           // The adapter and views must be changed on the UI thread.
+           getActivity().runOnUiThread(new Runnable() {
+               @SuppressLint("SimpleDateFormat")
+               public void run() {
+                   List<Service.CallsListResponse.CallVariant> call_aray = resp.getVariantsList();
+
+                   ArrayList<MCall> aray_call = new ArrayList<MCall>();
+                   for (int i = 0; i < call_aray.size(); i++) {
+                       MCall call = new MCall();
+                       call.setCallStatus(call_aray.get(i).getStatus());
+                       call.setServiceType(call_aray.get(i).getServicetype());
+                       call.setServices(call_aray.get(i).getSidList());
+                       call.setId(call_aray.get(i).getId());
+                       call.setCarType(call_aray.get(i).getCartype());
+                       call.setDiscR(call_aray.get(i).getRadius());
+
+                       // Seconds are converted to milliseconds, e.g. 60 s becomes 60,000 ms. The
+                       // 1000L keeps the product in long arithmetic.
+                       DateTime d = new DateTime(call_aray.get(i).getStart() * 1000L);
+                       call.setStartTime(d);
+
+                       DateTime d1 = new DateTime(call_aray.get(i).getFinish() * 1000L);
+                       call.setEndTime(d1);
+
+                       DateTime d2 = new DateTime(call_aray.get(i).getMaintainAt() * 1000L);
+                       call.setMaintainAt(d2);
+
+                       call.setNumber(call_aray.get(i).getNumber());
+                       call.setPrice(call_aray.get(i).getPrice());
+                       call.setRate((int) call_aray.get(i).getRate());
+
+                       aray_call.add(call);
+                   }
+
+                   // This reads mOffset before the update below. A value above 0 means append to
+                   // the rows already shown.
+                   if (mOffset > 0){
+                       mAdapter.addAll(aray_call);
+                   } else {
+                       mAdapter = new WaitingsAdapter(getActivity(), aray_call);
+                       mList.setAdapter(mAdapter);
+                   }
+
+
+                   // A full page advances the offset by mLimit, e.g. from 30 to 60. A short or
+                   // empty page resets it to 0.
+                   if (call_aray.size() != 0 && call_aray.size() >= mLimit) {
+                       mOffset += mLimit;
+                   } else {
+                       mOffset = 0;
+                   }
+                   // Paging stops on any page size other than mLimit, including an empty page.
+                   if (call_aray.size() != mLimit) {
+                       mHasmore = false;
+                   }
+
+
+                   // The flag must be cleared before the next scroll can request a page.
+                   mInWorc = false;
+                   mAdapter.notifyDataSetChanged();
+
+                   //Установка цифра в титл
+                   MainActivity mainActivity = (MainActivity) getActivity();
+                   mainActivity.updateTitle(1003, mAdapter.getCount());
+
+                   mSwipeRefreshLayout.setRefreshing(false);
+               }
+           });
+       } else if (current_screen == 1010){
+           getActivity().runOnUiThread(new Runnable() {
+               @SuppressLint("SimpleDateFormat")
+               public void run() {
+                   List<Service.CallsListResponse.CallVariant> call_aray = resp.getVariantsList();
+
+                   ArrayList<MCall> aray_call = new ArrayList<MCall>();
+                   for (int i = 0; i < call_aray.size(); i++) {
+                       MCall call = new MCall();
+                       call.setCallStatus(call_aray.get(i).getStatus());
+                       call.setServiceType(call_aray.get(i).getServicetype());
+                       call.setServices(call_aray.get(i).getSidList());
+                       call.setId(call_aray.get(i).getId());
+                       call.setCarType(call_aray.get(i).getCartype());
+                       call.setDiscR(call_aray.get(i).getRadius());
+
+                       DateTime d = new DateTime(call_aray.get(i).getStart() * 1000L);
+                       call.setStartTime(d);
+
+                       DateTime d1 = new DateTime(call_aray.get(i).getFinish() * 1000L);
+                       call.setEndTime(d1);
+
+                       DateTime d2 = new DateTime(call_aray.get(i).getMaintainAt() * 1000L);
+                       call.setMaintainAt(d2);
+
+                       call.setNumber(call_aray.get(i).getNumber());
+                       call.setPrice(call_aray.get(i).getPrice());
+                       call.setRate((int) call_aray.get(i).getRate());
+
+                       aray_call.add(call);
+                   }
+
+                   // This branch leaves mHasmore unchanged.
+                   mAdapter = new WaitingsAdapter(getActivity(), aray_call);
+                   mList.setAdapter(mAdapter);
+
+
+                   mOffset = 0;
+
+
+                   mInWorc = false;
+                   mInWorc = false;
+                   mAdapter.notifyDataSetChanged();
+
+                   //Установка цифра в титл
+                   MainActivity mainActivity = (MainActivity) getActivity();
+                   mainActivity.updateTitle(1003, mAdapter.getCount());
+
+                   mSwipeRefreshLayout.setRefreshing(false);
+               }
+           });
+       }
+    }
+
+    @Override
+    public void onCommitCallResponse(Service.CommitCallResponse response, int current_screen) {
+    }
+
+    /**
+     * A 1003 reject ends the pending state and asks MainActivity to reload all order lists.
+     */
+    @Override
+    public void onRejectCallResponse(Service.RejectCallResponse resp, final int current_screen) {
+        if (current_screen == 1003){
+            if (getActivity() != null){
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (current_screen == 1003){
+                            mInWorc = false;
+                            mSwipeRefreshLayout.setRefreshing(false);
+
+                            MainActivity mainActivity = (MainActivity) getActivity();
+                            MainActivity.updateOrders();
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Both tags mark a request as pending, which also blocks refresh and scroll paging.
+     */
+    @Override
+    public void onStartRequest(int current_screen) {
+        if (current_screen == 1003 || current_screen == 1010){
+            mInWorc = true;
+            mSwipeRefreshLayout.setRefreshing(true);
+        }
+    }
+
+    /**
+     * A 1003 completion clears the pending state and reloads the order lists.
+     */
+    @Override
+    public void onCompleteCallResponse(Service.CompleteCallResponse resp, final int current_screen) {
+       if (getActivity() != null){
+           getActivity().runOnUiThread(new Runnable() {
+               public void run() {
+                   if (current_screen == 1003){
+                       mInWorc = false;
+                       mSwipeRefreshLayout.setRefreshing(false);
+
+                       MainActivity mainActivity = (MainActivity) getActivity();
+                       MainActivity.updateOrders();
+                   }
+               }
+           });
+       }
+    }
+
+    /**
+     * Only 1003 errors clear the pending flag, so refresh and paging work again afterwards.
+     */
+    @Override
+    public void onErrorCall(String message, int current_screen) {
+        if (getActivity() != null){
+            if (current_screen == 1003){
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        mInWorc = false;
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        Toast.makeText(getActivity(), R.string.str_error, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        }
+    }
+}
