@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import net.hockeyapp.android.CrashManager;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -202,5 +204,6 @@ public class HelpActivity extends FragmentActivity {
 	}
 
 	private void checkForCrashes() {
+		CrashManager.register(this, getString(R.string.hockeyAppKey), new CrashListener(this));
 	}
 }
