@@ -18,11 +18,12 @@ while [ $# -gt 1 ]; do
   shift 2
 done
 
-mvn -q test-compile
-mvn -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/cp.txt
+mvn -q -B test-compile
+mvn -q -B dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/cp.txt
 cp="target/test-classes:target/classes:$(cat target/cp.txt)"
 
 log=target/stub-server.log
+: >"$log"
 java -cp "$cp" stub.server.WasherServer --port "$port" "${server[@]}" >"$log" 2>&1 &
 srv=$!
 trap 'kill $srv 2>/dev/null || true; wait' EXIT

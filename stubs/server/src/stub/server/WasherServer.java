@@ -161,7 +161,8 @@ public class WasherServer {
         }
     }
 
-    Common.StreamItem answer(Common.StreamItem item) {
+    /** The answer to one request (also usable without the socket). */
+    public Common.StreamItem answer(Common.StreamItem item) {
         int code = item.getType();
         String id = "?", outcome;
         Common.StreamItem.Builder reply = Common.StreamItem.newBuilder();

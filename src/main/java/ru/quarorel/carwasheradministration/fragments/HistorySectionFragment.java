@@ -398,7 +398,11 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
 
             }
             else if(current_screen == 1008){
-                mSwipeRefreshLayout.setRefreshing(false);
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        mSwipeRefreshLayout.setRefreshing(false);
+                    }
+                });
             }
         }
     }

@@ -1,0 +1,188 @@
+package ru.quarorel.carwasheradministration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.quarorel.carwasheradministration.adapters.OrderAdapter;
+import ru.quarorel.carwasheradministration.fragments.OrdersSectionFragment;
+import ru.washermobile.Common.CallStatus;
+
+/** The main screen's tabs with the lists loaded from the server: what the tab tests share. */
+abstract class TabsTestBase extends ServerTestBase {
+    MainActivity main;
+
+    void open(String id, String password) throws InterruptedException {
+        signedIn(id, password);
+        main = launch(MainActivity.class);
+        quiet();
+    }
+
+    /** Runs the UI until the server has had no request for two seconds. */
+    void quiet() throws InterruptedException {
+        for (int i = 0, n = -1; n != server.log.size(); i++) {
+            assertTrue("requests keep coming: " + server.log, i < 20);
+            n = server.log.size();
+            settle();
+            settle();
+        }
+    }
+
+    <T extends Fragment> T tab(Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    static ListView list(Fragment f) {
+        return (ListView) f.getView().findViewById(R.id.list);
+    }
+
+    static View row(ListView l, String number) {
+        for (int i = 0; i < l.getChildCount(); i++) {
+            TextView n = (TextView) l.getChildAt(i).findViewById(R.id.carnumber);
+            if (n != null && number.equals(n.getText().toString())) return l.getChildAt(i);
+        }
+        throw new AssertionError("no row " + number);
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Pulls the fragment's SwipeRefreshLayout down, as its OnRefreshListener hears it. */
+    void pull(Fragment f, int id) throws Exception {
+        SwipeRefreshLayout s = (SwipeRefreshLayout) f.getView().findViewById(id);
+        ((SwipeRefreshLayout.OnRefreshListener) field(s, "mListener")).onRefresh();
+        quiet();
+    }
+
+    /** Scrolls to the list's end until it holds total rows. */
+    void pageThrough(ListView l, int total) throws Exception {
+        for (int i = 0; i < 4 && l.getCount() < total; i++) {
+            l.setSelection(l.getCount() - 1);
+            quiet();
+        }
+        assertEquals(total, l.getCount());
+    }
+
+    /** Taps button, checks the confirmation's text and answers yes. */
+    void confirm(View button, int format, String number) {
+        button.performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(format, number), shadowOf(d).getMessage().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+}
+
+public class OrdersTest extends TabsTestBase {
+
+    private static long left(OrderAdapter a, int pos) {
+        return 300 - (a.getItem(0).getTimeNow().getMillis() - a.getItem(pos).getCreatedAt().getMillis()) / 1000;
+    }
+
+    @Test
+    public void ordersListCountsDownAndRefreshes() throws Exception {
+        open(WASH, "wash");
+        OrdersSectionFragment f = tab(OrdersSectionFragment.class);
+        ListView l = list(f);
+        OrderAdapter a = (OrderAdapter) l.getAdapter();
+        assertEquals(3, a.getCount());
+        assertEquals(View.VISIBLE, row(l, "А123ВС77").findViewById(R.id.timeout).getVisibility());
+        assertEquals(View.INVISIBLE, row(l, "Е777КХ50").findViewById(R.id.timeout).getVisibility());
+        int pos = 0;
+        while (a.getItem(pos).getId() != 1) pos++;
+        long before = left(a, pos);
+        assertTrue("created a minute ago: " + before, before > 200 && before <= 240);
+        assertEquals(String.format("%02d:%02d", before / 60, before % 60), text(a.getView(pos, null, l), R.id.timeout));
+        settle();
+        settle();
+        long after = left(a, pos);
+        assertTrue(after <= before - 2);
+        assertEquals(String.format("%02d:%02d", after / 60, after % 60), text(a.getView(pos, null, l), R.id.timeout));
+
+        server.account(WASH).calls.add(server.account(WASH).call(1).clone().setId(60).setNumber("Х060ХХ77"));
+        pull(f, R.id.refresh_orders);
+        assertEquals(4, l.getCount());
+        assertEquals(60, ((OrderAdapter) l.getAdapter()).getItem(3).getId());
+    }
+
+    @Test
+    public void pagingAppendsTheNextOffsetUntilAShortPage() throws Exception {
+        open(TYRES, "tyres");
+        OrdersSectionFragment f = tab(OrdersSectionFragment.class);
+        ListView l = list(f);
+        assertEquals(30, l.getCount());
+        pageThrough(l, 34);
+        OrderAdapter a = (OrderAdapter) l.getAdapter();
+        for (int i = 0; i < 34; i++) assertEquals(i < 2 ? 101 + i : 199 + i, a.getItem(i).getId());
+        assertEquals(0, field(f, "mOffset"));
+        assertEquals(false, field(f, "mHasmore"));
+        int sent = server.log.size();
+        l.setSelection(0);
+        quiet();
+        l.setSelection(33);
+        quiet();
+        assertEquals("no page after a short one", sent, server.log.size());
+
+        pull(f, R.id.refresh_orders);
+        assertEquals(30, l.getCount());
+        assertEquals(30, field(f, "mOffset"));
+        assertEquals(true, field(f, "mHasmore"));
+        pageThrough(l, 34);
+    }
+
+    @Test
+    public void inviteSetsTheServersTimeAndRejectRemovesTheCall() throws Exception {
+        open(WASH, "wash");
+        ListView l = list(tab(OrdersSectionFragment.class));
+        row(l, "А123ВС77").findViewById(R.id.linear).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.tomorrow).performClick();
+        ((NumberPicker) d.findViewById(R.id.hours)).setValue(10);
+        ((NumberPicker) d.findViewById(R.id.minuts)).setValue(30);
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        d.findViewById(R.id.button_invite).performClick();
+        waitFor("call confirmed", () -> server.account(WASH).call(1).getStatus() == CallStatus.CONFIRMED);
+        LocalDateTime at = LocalDateTime.ofInstant(Instant.ofEpochSecond(server.account(WASH).call(1).getMaintainAt()),
+                ZoneId.systemDefault());
+        assertEquals(tomorrow.atTime(10, 30), at.withSecond(0));
+
+        confirm(row(l, "М555ОР99").findViewById(R.id.delete_order), R.string.str_delete_confirm, "М555ОР99");
+        waitFor("call rejected", () -> server.account(WASH).call(2) == null);
+    }
+
+    /** Commit and reject answers reload the lists (MainActivity.updateOrders); here the first one, a reject. */
+    @Test
+    public void rejectAnswerReloadsTheLists() throws Exception {
+        open(WASH, "wash");
+        ListView l = list(tab(OrdersSectionFragment.class));
+        confirm(row(l, "М555ОР99").findViewById(R.id.delete_order), R.string.str_delete_confirm, "М555ОР99");
+        waitFor("orders reloaded without the rejected call", () -> l.getCount() == 2);
+    }
+}
