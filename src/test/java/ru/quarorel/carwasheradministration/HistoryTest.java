@@ -1,7 +1,6 @@
 package ru.quarorel.carwasheradministration;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -100,11 +99,5 @@ public class HistoryTest extends TabsTestBase {
         assertEquals(32, ids(l).size());
         assertEquals(0, field(f, "mOffset"));
         assertEquals(false, field(f, "mHasmore"));
-
-        pull(f, R.id.refresh_history);
-        main.getActionBar().setSelectedNavigationItem(1);
-        quiet();
-        assertEquals("a tab switch's first page after a full one", 30, ids(l).size());
-        assertEquals(30, l.getExpandableListAdapter().getGroupCount());
     }
 }

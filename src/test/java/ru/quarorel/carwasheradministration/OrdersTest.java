@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.quarorel.carwasheradministration.adapters.OrderAdapter;
 import ru.quarorel.carwasheradministration.fragments.OrdersSectionFragment;
+import ru.quarorel.carwasheradministration.serverside.Transport;
 import ru.washermobile.Common.CallStatus;
 
 /** The main screen's tabs with the lists loaded from the server: what the tab tests share. */
@@ -38,14 +39,19 @@ abstract class TabsTestBase extends ServerTestBase {
         quiet();
     }
 
-    /** Runs the UI until the server has had no request for two seconds. */
+    /** Runs the UI until no request is in flight (no Transport thread) for two settles. */
     void quiet() throws InterruptedException {
-        for (int i = 0, n = -1; n != server.log.size(); i++) {
-            assertTrue("requests keep coming: " + server.log, i < 20);
-            n = server.log.size();
+        for (int i = 0, calm = 0; calm < 2; i++) {
+            assertTrue("requests keep coming: " + server.log, i < 60);
             settle();
-            settle();
+            calm = sending() ? 0 : calm + 1;
         }
+    }
+
+    private static boolean sending() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : stack) if (e.getClassName().startsWith(Transport.class.getName())) return true;
+        return false;
     }
 
     <T extends Fragment> T tab(Class<T> type) {
@@ -58,11 +64,13 @@ abstract class TabsTestBase extends ServerTestBase {
     }
 
     static View row(ListView l, String number) {
+        String seen = "";
         for (int i = 0; i < l.getChildCount(); i++) {
             TextView n = (TextView) l.getChildAt(i).findViewById(R.id.carnumber);
             if (n != null && number.equals(n.getText().toString())) return l.getChildAt(i);
+            seen += n == null ? " -" : " " + n.getText();
         }
-        throw new AssertionError("no row " + number);
+        throw new AssertionError("no row " + number + " among" + seen + " of " + l.getCount() + " first " + l.getFirstVisiblePosition());
     }
 
     static String text(View v, int id) {

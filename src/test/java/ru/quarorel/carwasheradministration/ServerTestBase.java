@@ -60,7 +60,19 @@ public abstract class ServerTestBase {
 
     @After
     public void stopServer() throws Exception {
+        // The test's requests end against its own server, so that none reaches the next test's.
+        long until = System.currentTimeMillis() + 10000;
+        while (transportBusy() && System.currentTimeMillis() < until) Thread.sleep(50);
         server.stop();
+    }
+
+    private static boolean transportBusy() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(Transport.class.getName())) return true;
+            }
+        }
+        return false;
     }
 
     /** The device's Google account, as LoginActivity reads it. */

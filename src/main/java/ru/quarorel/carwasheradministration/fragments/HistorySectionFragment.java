@@ -309,6 +309,8 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
             mDay = dayOfMonth;
             // Keeps mCalendar on the picked day so the arrows step from it.
             mCalendar.set(year, monthOfYear, dayOfMonth);
+            mArrowRight.setVisibility(Calendar.getInstance().get(Calendar.DAY_OF_YEAR) == mCalendar.get(Calendar.DAY_OF_YEAR)
+                    ? View.INVISIBLE : View.VISIBLE);
             mTime = (int) (new DateTime().withYear(year).
                     withMonthOfYear(monthOfYear + 1).
                     withDayOfMonth(dayOfMonth).getMillis() / 1000);

@@ -1,5 +1,8 @@
 package ru.quarorel.carwasheradministration.serverside;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.protobuf.AbstractMessage;
 import com.google.protobuf.InvalidProtocolBufferException;
 
@@ -280,6 +283,18 @@ public class Request implements Transport.OnTransportListener {
 	}
 	
 	private void onStartRequest(final int current_screen){
+		// The listeners show their progress views, which only the UI thread may touch; requests
+		// sent from a network or service thread (a reload after an answer, a push, a Reconnect)
+		// report their start there.
+		if(Looper.myLooper() != Looper.getMainLooper()){
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					onStartRequest(current_screen);
+				}
+			});
+			return;
+		}
 		if(mLoadDataListener!=null){
 			for(OnLoadDataListener l:mLoadDataListener){
 				l.onStartRequest(current_screen);
