@@ -31,7 +31,8 @@ public class ResourcesTest {
     public void carTypesAndRadiiNameTheirOwnValue() {
         String[] cars = {"Класс A", "Класс C", "Класс D", "Класс E", "Кроссовер", "Внедорожник", "Микроавтобус"};
         for (CarType car : CarType.values()) assertEquals(cars[car.ordinal()], Resources.getCarType(car, context));
-        for (DiscRadius r : DiscRadius.values()) assertEquals(r.name() + "\"", Resources.getDiscR(r, context));
+        for (DiscRadius r : DiscRadius.values())
+            assertEquals(r == DiscRadius.NO_RADIUS ? "" : r.name() + "\"", Resources.getDiscR(r, context));
         assertEquals("", Resources.getCarType(null, context));
         assertEquals("", Resources.getDiscR(null, context));
     }
