@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.quarorel.carwasheradministration.adapters.OrderAdapter;
 import ru.quarorel.carwasheradministration.fragments.OrdersSectionFragment;
-import ru.quarorel.carwasheradministration.serverside.Transport;
 import ru.washermobile.Common.CallStatus;
 
 /** The main screen's tabs with the lists loaded from the server: what the tab tests share. */
@@ -44,14 +43,8 @@ abstract class TabsTestBase extends ServerTestBase {
         for (int i = 0, calm = 0; calm < 2; i++) {
             assertTrue("requests keep coming: " + server.log, i < 60);
             settle();
-            calm = sending() ? 0 : calm + 1;
+            calm = transportBusy() ? 0 : calm + 1;
         }
-    }
-
-    private static boolean sending() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-            for (StackTraceElement e : stack) if (e.getClassName().startsWith(Transport.class.getName())) return true;
-        return false;
     }
 
     <T extends Fragment> T tab(Class<T> type) {

@@ -66,7 +66,8 @@ public abstract class ServerTestBase {
         server.stop();
     }
 
-    private static boolean transportBusy() {
+    /** Whether a request of the app is in flight (a Transport thread is alive). */
+    protected static boolean transportBusy() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
                 if (frame.getClassName().startsWith(Transport.class.getName())) return true;
