@@ -100,7 +100,7 @@ public class AdaptersTest extends ServerTestBase {
         DateTimeUtils.setCurrentMillisFixed(noon.getMillis());
         ArrayList<MCall> calls = new ArrayList<>();
         for (DateTime at : Arrays.asList(noon.minusMinutes(15), noon.minusMinutes(15).plusSeconds(1), noon.plusMinutes(40),
-                noon.plusDays(1).plusHours(1), noon.withTime(0, 5, 0, 0).minusMinutes(10)))
+                noon.plusDays(1).plusHours(1), noon.plusDays(1).withHourOfDay(10), noon.withTime(0, 5, 0, 0).minusMinutes(10)))
             calls.add(call(calls.size(), CallStatus.CONFIRMED, noon, noon, at));
         WaitingsAdapter a = new WaitingsAdapter(activity, calls);
         int red = activity.getResources().getColor(R.color.red), blue = activity.getResources().getColor(R.color.blue);
@@ -109,7 +109,8 @@ public class AdaptersTest extends ServerTestBase {
                 {activity.getString(R.string.str_late, 15), red, View.VISIBLE},
                 {activity.getString(R.string.str_late, 14), red, View.INVISIBLE},
                 {invited + activity.getString(R.string.tooday) + " 12:40", blue, View.INVISIBLE},
-                {invited + activity.getString(R.string.tomorol) + " 13:00", blue, View.INVISIBLE}};
+                {invited + activity.getString(R.string.tomorol) + " 13:00", blue, View.INVISIBLE},
+                {invited + activity.getString(R.string.tomorol) + " 10:00", blue, View.INVISIBLE}}; // under 24 hours ahead
         for (int i = 0; i < rows.length; i++) {
             View row = a.getView(i, null, parent);
             TextView date = (TextView) row.findViewById(R.id.date);
@@ -119,7 +120,7 @@ public class AdaptersTest extends ServerTestBase {
         }
         // 00:05 now, 23:55 yesterday: ten minutes late, but on an earlier day
         DateTimeUtils.setCurrentMillisFixed(noon.withTime(0, 5, 0, 0).getMillis());
-        View row = a.getView(4, null, parent);
+        View row = a.getView(5, null, parent);
         assertEquals(activity.getString(R.string.str_late, 10), ((TextView) row.findViewById(R.id.date)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.delete_order).getVisibility());
     }

@@ -83,12 +83,10 @@ abstract class TabsTestBase extends ServerTestBase {
         quiet();
     }
 
-    /** Scrolls to the list's end until it holds total rows. */
+    /** Scrolls to the list's end once: the next page brings it to total rows. */
     void pageThrough(ListView l, int total) throws Exception {
-        for (int i = 0; i < 4 && l.getCount() < total; i++) {
-            l.setSelection(l.getCount() - 1);
-            quiet();
-        }
+        l.setSelection(l.getCount() - 1);
+        quiet();
         assertEquals(total, l.getCount());
     }
 
@@ -151,10 +149,13 @@ public class OrdersTest extends TabsTestBase {
         quiet();
         assertEquals("no page after a short one", sent, server.log.size());
 
+        main.getActionBar().getCustomView().findViewById(R.id.text2).performClick();
+        quiet();
+        assertEquals(30, l.getCount());
+        pageThrough(l, 34);
+
         pull(f, R.id.refresh_orders);
         assertEquals(30, l.getCount());
-        assertEquals(30, field(f, "mOffset"));
-        assertEquals(true, field(f, "mHasmore"));
         pageThrough(l, 34);
     }
 

@@ -58,9 +58,13 @@ public class WaitingsTest extends TabsTestBase {
         assertEquals(0, field(f, "mOffset"));
         assertEquals(false, field(f, "mHasmore"));
 
+        main.getActionBar().setSelectedNavigationItem(1);
+        quiet();
+        assertEquals(30, l.getCount());
+        pageThrough(l, 34);
+
         pull(f, R.id.refresh_waitings);
         assertEquals(30, l.getCount());
-        assertEquals(30, field(f, "mOffset"));
-        assertEquals(true, field(f, "mHasmore"));
+        pageThrough(l, 34);
     }
 }

@@ -164,9 +164,9 @@ public class WaitingsAdapter extends ArrayAdapter<MCall> {
                 try {
                     // toStandardDays truncates to whole 24-hour spans, not calendar days. For
                     // example, 30 hours ahead gives 1, and 20 hours ahead or 20 hours late gives
-                    // 0. Joda throws UnsupportedOperationException when the period holds months or
-                    // years. In that case only the HH:mm time is shown and the color is left
-                    // unchanged.
+                    // 0; under a day, the day of the year tells today from tomorrow. Joda throws
+                    // UnsupportedOperationException when the period holds months or years. In
+                    // that case only the HH:mm time is shown and the color is left unchanged.
                     org.joda.time.Period per = new org.joda.time.Period(new org.joda.time.DateTime().getMillis(), mMCall.get(position).getMaintainAt().getMillis());
                     if (per.toStandardDays().getDays() == 2) {
                         time_maintain = mContext.getResources().getString(R.string.str_invited_to) + " " +  mContext.getResources().getString(R.string.after_tomorol) + " " + time_maintain;
@@ -175,7 +175,11 @@ public class WaitingsAdapter extends ArrayAdapter<MCall> {
                         time_maintain = mContext.getResources().getString(R.string.str_invited_to) + " " + mContext.getResources().getString(R.string.tomorol) + " " + time_maintain;
                     }
                     if (per.toStandardDays().getDays() == 0) {
-                        time_maintain = mContext.getResources().getString(R.string.str_invited_to) + " " + mContext.getResources().getString(R.string.tooday) + " " + time_maintain;
+                        if (new org.joda.time.DateTime().getDayOfYear() != mMCall.get(position).getMaintainAt().getDayOfYear()) {
+                            time_maintain = mContext.getResources().getString(R.string.str_invited_to) + " " + mContext.getResources().getString(R.string.tomorol) + " " + time_maintain;
+                        } else {
+                            time_maintain = mContext.getResources().getString(R.string.str_invited_to) + " " + mContext.getResources().getString(R.string.tooday) + " " + time_maintain;
+                        }
                     }
                     // A negative minute count overrides the day label. For example, 25 minutes
                     // late formats the late message with 25.

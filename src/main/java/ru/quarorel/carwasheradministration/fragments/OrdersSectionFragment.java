@@ -234,7 +234,6 @@ public class OrdersSectionFragment extends Fragment implements Request.OnCallsLi
                 });
             }
         } else if (current_screen == 1008){
-            // This branch does not change mHasmore, so scroll paging keeps whatever state it had.
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     List<Service.CallsListResponse.CallVariant> call_aray = resp.getVariantsList();
@@ -275,8 +274,10 @@ public class OrdersSectionFragment extends Fragment implements Request.OnCallsLi
                     mList.setAdapter(mAdapter);
 
 
-                    // The next scroll page starts from the beginning again.
-                    mOffset = 0;
+                    // The reload is a first page: a full one lets the next scroll ask for the
+                    // page after it, a short one ends paging.
+                    mOffset = call_aray.size() == mLimit ? mLimit : 0;
+                    mHasmore = call_aray.size() == mLimit;
 
                     mInWorc = false;
 

@@ -233,12 +233,14 @@ public class WaitingsSectionFragment extends Fragment implements Request.OnCalls
                        aray_call.add(call);
                    }
 
-                   // This branch leaves mHasmore unchanged.
                    mAdapter = new WaitingsAdapter(getActivity(), aray_call);
                    mList.setAdapter(mAdapter);
 
 
-                   mOffset = 0;
+                   // The reload is a first page: a full one lets the next scroll ask for the
+                   // page after it, a short one ends paging.
+                   mOffset = call_aray.size() == mLimit ? mLimit : 0;
+                   mHasmore = call_aray.size() == mLimit;
 
 
                    mInWorc = false;
