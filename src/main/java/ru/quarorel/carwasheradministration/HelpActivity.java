@@ -13,6 +13,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.UpdateManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -201,6 +202,7 @@ public class HelpActivity extends FragmentActivity {
 	
 	// Обновление
 	private void checkForUpdates() {
+		UpdateManager.register(this, getString(R.string.hockeyAppKey));
 	}
 
 	private void checkForCrashes() {

@@ -32,6 +32,9 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.UpdateManager;
+
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -695,10 +698,10 @@ import ru.washermobile.Service.ServiceListResponse;
 	}
 	
 	private void checkForCrashes() {
-
+		CrashManager.register(this, getString(R.string.hockeyAppKey));
 	}
 	
 	private void checkForUpdates() {
-
+		UpdateManager.register(this, getString(R.string.hockeyAppKey));
 	}
 }

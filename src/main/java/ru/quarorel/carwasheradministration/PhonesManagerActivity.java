@@ -25,6 +25,9 @@ import android.widget.RadioButton;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.UpdateManager;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -570,8 +573,10 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 	}
 
 	private void checkForCrashes() {
+		CrashManager.register(this, getString(R.string.hockeyAppKey));
 	}
 
 	private void checkForUpdates() {
+		UpdateManager.register(this, getString(R.string.hockeyAppKey));
 	}
 }

@@ -13,6 +13,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.UpdateManager;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -402,9 +405,11 @@ public class ServicesAndPricesActivity extends FragmentActivity implements OnLoa
 	}
 
 	private void checkForCrashes() {
+		CrashManager.register(this, getString(R.string.hockeyAppKey));
 	}
 
 	private void checkForUpdates() {
+		UpdateManager.register(this, getString(R.string.hockeyAppKey));
 	}
 
 }

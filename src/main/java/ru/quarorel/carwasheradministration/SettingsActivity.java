@@ -15,6 +15,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.UpdateManager;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -265,9 +268,11 @@ Request.OnLoadDataListener
 	}
 	
 	private void checkForCrashes() {
+		CrashManager.register(this, getString(R.string.hockeyAppKey));
 	}
 
 	private void checkForUpdates() {
+		UpdateManager.register(this, getString(R.string.hockeyAppKey));
 	}
 
 

@@ -25,6 +25,8 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
+import net.hockeyapp.android.ExceptionHandler;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +42,15 @@ public class MainScreenTest extends ServerTestBase {
     @Test
     public void mainScreenLoadsPushesIdShowsCountsAndRefreshReloadsAll() throws Exception {
         signedIn(WASH, "wash");
-        MainActivity main = launch(MainActivity.class);
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        MainActivity main;
+        try {
+            main = launch(MainActivity.class);
+            waitFor("HockeyApp's crash handler", () -> Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
         Account a = server.account(WASH);
         waitFor("push id on the server", () -> a.pushid != null);
         assertEquals("g:" + Settings.getRegistrationId(app), a.pushid);
