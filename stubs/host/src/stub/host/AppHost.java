@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,13 +44,14 @@ public class AppHost {
         Transport.setServerPort(Integer.getInteger("stub.port", 5001));
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
                 .addAccount(new Account(System.getProperty("stub.account", "wash@example.com"), "com.google"));
-        Activity screen = settle(Robolectric.buildActivity(LoginActivity.class).setup().get());
+        ActivityController<? extends Activity> started = settle(Robolectric.buildActivity(LoginActivity.class).setup());
         String password = System.getProperty("stub.password");
-        if (password != null && screen instanceof LoginActivity) {
-            ((EditText) screen.findViewById(R.id.edittext)).setText(password);
-            screen.findViewById(R.id.ok).performClick();
-            screen = settle(screen);
+        if (password != null && started.get() instanceof LoginActivity) {
+            ((EditText) started.get().findViewById(R.id.edittext)).setText(password);
+            started.get().findViewById(R.id.ok).performClick();
+            started = settle(started);
         }
+        Activity screen = started.get();
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         print(screen.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -57,16 +59,24 @@ public class AppHost {
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
     }
 
-    /** Lets the app run (the Transport answers on its own threads) and follows the activities it starts. */
-    private static Activity settle(Activity screen) throws Exception {
+    /**
+     * Lets the app run (the Transport answers on its own threads) and follows the activities it starts.
+     * As on a phone, the one left is paused before the next is created, then stopped, and destroyed
+     * when it has finished.
+     */
+    private static ActivityController<? extends Activity> settle(ActivityController<? extends Activity> screen) throws Exception {
         long until = System.currentTimeMillis() + Long.getLong("stub.wait", 6000);
         while (System.currentTimeMillis() < until) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf(screen).getNextStartedActivity();
+            Intent next = shadowOf(screen.get()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                screen = Robolectric.buildActivity(type, next).setup().get();
+                screen.pause();
+                ActivityController<? extends Activity> left = screen;
+                screen = Robolectric.buildActivity(type, next).setup();
+                left.stop();
+                if (left.get().isFinishing()) left.destroy();
                 until = System.currentTimeMillis() + Long.getLong("stub.wait", 6000);
             }
         }
