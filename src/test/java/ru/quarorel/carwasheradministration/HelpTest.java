@@ -16,30 +16,24 @@ public class HelpTest extends ServerTestBase {
 
     @Test
     public void hintButtonsSwitchHintAboutShowsVersionAndCrashReportsRegister() throws Exception {
-        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        try {
-            HelpActivity help = launch(HelpActivity.class);
-            String[] titles = app.getResources().getStringArray(R.array.array_help);
-            String[] hints = app.getResources().getStringArray(R.array.array_help_description);
-            TextView example = help.findViewById(R.id.text_example);
-            assertEquals(hints[0], example.getText().toString());
-            int[] buttons = {R.id.text_help_1, R.id.text_help_2, R.id.text_help_3};
-            for (int i : new int[] {2, 1, 0}) {
-                Button b = help.findViewById(buttons[i]);
-                assertEquals(titles[i], b.getText().toString());
-                b.performClick();
-                assertEquals(hints[i], example.getText().toString());
-            }
-            String about = ((TextView) help.findViewById(R.id.text_about_app)).getText().toString();
-            assertTrue(about, about.endsWith(" 1.0") && about.length() > 4);
-            // onResume registered HockeyApp's CrashManager: its handler, with the app's listener, catches crashes.
-            waitFor("crash handler", () -> Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
-            Field listener = ExceptionHandler.class.getDeclaredField("mCrashManagerListener");
-            listener.setAccessible(true);
-            assertTrue(listener.get(Thread.getDefaultUncaughtExceptionHandler()) instanceof CrashListener);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous);
+        HelpActivity help = launch(HelpActivity.class);
+        String[] titles = app.getResources().getStringArray(R.array.array_help);
+        String[] hints = app.getResources().getStringArray(R.array.array_help_description);
+        TextView example = help.findViewById(R.id.text_example);
+        assertEquals(hints[0], example.getText().toString());
+        int[] buttons = {R.id.text_help_1, R.id.text_help_2, R.id.text_help_3};
+        for (int i : new int[] {2, 1, 0}) {
+            Button b = help.findViewById(buttons[i]);
+            assertEquals(titles[i], b.getText().toString());
+            b.performClick();
+            assertEquals(hints[i], example.getText().toString());
         }
+        String about = ((TextView) help.findViewById(R.id.text_about_app)).getText().toString();
+        assertTrue(about, about.endsWith(" 1.0") && about.length() > 4);
+        // onResume registered HockeyApp's CrashManager: its handler, with the app's listener, catches crashes.
+        waitFor("crash handler", () -> Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
+        Field listener = ExceptionHandler.class.getDeclaredField("mCrashManagerListener");
+        listener.setAccessible(true);
+        assertTrue(listener.get(Thread.getDefaultUncaughtExceptionHandler()) instanceof CrashListener);
     }
 }

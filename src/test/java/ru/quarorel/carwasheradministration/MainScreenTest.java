@@ -42,15 +42,8 @@ public class MainScreenTest extends ServerTestBase {
     @Test
     public void mainScreenLoadsPushesIdShowsCountsAndRefreshReloadsAll() throws Exception {
         signedIn(WASH, "wash");
-        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        MainActivity main;
-        try {
-            main = launch(MainActivity.class);
-            waitFor("HockeyApp's crash handler", () -> Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous);
-        }
+        MainActivity main = launch(MainActivity.class);
+        waitFor("HockeyApp's crash handler", () -> Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
         Account a = server.account(WASH);
         waitFor("push id on the server", () -> a.pushid != null);
         assertEquals("g:" + Settings.getRegistrationId(app), a.pushid);

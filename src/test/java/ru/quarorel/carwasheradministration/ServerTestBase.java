@@ -42,6 +42,7 @@ public abstract class ServerTestBase {
 
     protected WasherServer server;
     protected Application app;
+    private Thread.UncaughtExceptionHandler crashHandler;
 
     @Before
     public void startServer() throws Exception {
@@ -56,6 +57,9 @@ public abstract class ServerTestBase {
         request.set(null, null);
         Settings.setClient(null);
         Settings.setService(null);
+        // No crash handler at the start, so the one a screen installs (HockeyApp's) can be seen.
+        crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     @After
@@ -64,6 +68,7 @@ public abstract class ServerTestBase {
         long until = System.currentTimeMillis() + 10000;
         while (transportBusy() && System.currentTimeMillis() < until) Thread.sleep(50);
         server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
     }
 
     /** Whether a request of the app is in flight (a Transport thread is alive). */
