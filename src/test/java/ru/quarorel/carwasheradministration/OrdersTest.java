@@ -19,6 +19,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.quarorel.carwasheradministration.adapters.OrderAdapter;
 import ru.quarorel.carwasheradministration.fragments.OrdersSectionFragment;
 import ru.washermobile.Common.CallStatus;
+import ru.washermobile.Service;
 
 /** The main screen's tabs with the lists loaded from the server: what the tab tests share. */
 abstract class TabsTestBase extends ServerTestBase {
@@ -154,7 +156,14 @@ public class OrdersTest extends TabsTestBase {
         assertEquals(30, l.getCount());
         pageThrough(l, 34);
 
-        pull(f, R.id.refresh_orders);
+        // A reload's answer (1008) lands while the pull's first page is still on its way.
+        Service.CallsListResponse reload = Service.CallsListResponse.newBuilder().addAllVariants(server.account(TYRES).calls
+                .stream().filter(c -> c.getStatus() == CallStatus.CREATED || c.getStatus() == CallStatus.SUBMITTED)
+                .limit(30).map(c -> c.build()).collect(Collectors.toList())).build();
+        SwipeRefreshLayout s = (SwipeRefreshLayout) f.getView().findViewById(R.id.refresh_orders);
+        ((SwipeRefreshLayout.OnRefreshListener) field(s, "mListener")).onRefresh();
+        f.onCallsListResponse(reload, 1008);
+        quiet();
         assertEquals(30, l.getCount());
         pageThrough(l, 34);
     }

@@ -275,9 +275,13 @@ public class OrdersSectionFragment extends Fragment implements Request.OnCallsLi
 
 
                     // The reload is a first page: a full one lets the next scroll ask for the
-                    // page after it, a short one ends paging.
-                    mOffset = call_aray.size() == mLimit ? mLimit : 0;
-                    mHasmore = call_aray.size() == mLimit;
+                    // page after it, a short one ends paging. While the fragment's own first page
+                    // is on its way (offset 0 with paging on, set by onResume and the pull), both
+                    // stay as they are: that page replaces the list again and sets them.
+                    if (mOffset != 0 || !mHasmore) {
+                        mOffset = call_aray.size() == mLimit ? mLimit : 0;
+                        mHasmore = call_aray.size() == mLimit;
+                    }
 
                     mInWorc = false;
 
