@@ -427,9 +427,11 @@ import ru.washermobile.Service.ServiceListResponse;
 				@Override
 				public void run() {
 
-					// The response must hold at least one service. The first one's type becomes
-					// the company type.
-					Settings.setCompanyType(MainActivity.this, resp.getServices(0).getType());
+					// The first service's type becomes the company type; a client with no
+					// services yet keeps the stored one.
+					if (resp.getServicesCount() > 0) {
+						Settings.setCompanyType(MainActivity.this, resp.getServices(0).getType());
+					}
 					Settings.setService(resp.getServicesList());
 					final PhoneListRequest.Builder phone = PhoneListRequest.newBuilder().setClient(Settings.getClient());
 					mRequest.sendMessage(phone, 111, 1009);

@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import net.hockeyapp.android.CrashManager;
 import net.hockeyapp.android.UpdateManager;
@@ -410,6 +411,7 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 											.getString(R.string.str_no_telephone))) {
 								r.setEnabled(true);
 								table.setEnabled(true);
+								phone_number.setEnabled(true);
 								phone_number
 										.setText(PhonesManagerActivity.this
 												.getString(R.string.str_no_telephone));
@@ -440,6 +442,8 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 								case CONFIRMED:
 									status.setText(PhonesManagerActivity.this
 											.getString(R.string.str_activity_settings_status_verified));
+									status.setTextColor(getResources().getColor(
+											R.color.black));
 									r.setEnabled(true);
 									table.setEnabled(true);
 									phone_number.setEnabled(true);
@@ -541,7 +545,16 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 	public void onError(String message,
 			Common.RequestError.ErrorType errorType,
 			int current_screen) {
-
+		// A failed request of this screen hides the progress bar and says so.
+		if (current_screen == 1006) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mProgressBar.setVisibility(View.GONE);
+					Toast.makeText(PhonesManagerActivity.this, R.string.str_error, Toast.LENGTH_SHORT).show();
+				}
+			});
+		}
 	}
 
 	@Override

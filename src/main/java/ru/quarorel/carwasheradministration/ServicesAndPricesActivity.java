@@ -12,6 +12,7 @@ import android.view.View.OnClickListener;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import net.hockeyapp.android.CrashManager;
 import net.hockeyapp.android.UpdateManager;
@@ -60,6 +61,7 @@ public class ServicesAndPricesActivity extends FragmentActivity implements OnLoa
 	private AdapterServicesAndPrices mAdapter;
 	private ProgressBar mProgressBar;
 	private List<PriceItem> mPrises;
+	private boolean mRetried;
 
 	@SuppressLint("SimpleDateFormat")
 	@Override
@@ -166,6 +168,10 @@ public class ServicesAndPricesActivity extends FragmentActivity implements OnLoa
 			@Override
 			public void onClick(View v) {
 				finish();
+				// Before the prices have loaded there is no grid, so nothing is sent.
+				if (mAdapter == null) {
+					return;
+				}
 				ArrayList<MPrise> mpises = mAdapter.getPrises();
 
 				PriceItem.Builder prise_item;
@@ -396,7 +402,12 @@ public class ServicesAndPricesActivity extends FragmentActivity implements OnLoa
 				@Override
 				public void run() {
 					mProgressBar.setVisibility(View.GONE);
-					// Retry loading the prices after an error
+					// Retry loading the prices once after an error; a second error is shown.
+					if (mRetried) {
+						Toast.makeText(ServicesAndPricesActivity.this, R.string.str_error, Toast.LENGTH_SHORT).show();
+						return;
+					}
+					mRetried = true;
 					PricesRequest.Builder pr = PricesRequest.newBuilder().setClient(Settings.getClient());
 					mRequest.sendMessage(pr, 107, 1004);
 				}

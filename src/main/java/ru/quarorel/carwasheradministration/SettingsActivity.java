@@ -164,7 +164,7 @@ Request.OnLoadDataListener
 
 	@Override
 	public void onStartRequest(int current_screen) {
-        // Shown only for tag 1007. The two data callbacks hide it again.
+        // Shown only for tag 1007. The two data callbacks and onError hide it again.
         if (current_screen == 1007) {
             mProgressBar.setVisibility(View.VISIBLE);
         }
@@ -247,7 +247,15 @@ Request.OnLoadDataListener
 	@Override
 	public void onError(String message, Common.RequestError.ErrorType type,
 			int current_screen) {
-		
+		// A failed load or save hides the progress bar and says so; the form stays.
+		if (current_screen == 1007) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mProgressBar.setVisibility(View.GONE);
+					Toast.makeText(SettingsActivity.this, R.string.str_error, Toast.LENGTH_SHORT).show();
+				}
+			});
+		}
 	}
 
 	@Override

@@ -76,7 +76,8 @@ public class AdaptersTest extends ServerTestBase {
         DateTime now = new DateTime(System.currentTimeMillis() / 1000 * 1000);
         ArrayList<MCall> calls = new ArrayList<>(Arrays.asList(
                 call(1, CallStatus.CREATED, now, now.minusSeconds(297), now),
-                call(2, CallStatus.SUBMITTED, now, now.minusMinutes(20), now.plusHours(1))));
+                call(2, CallStatus.SUBMITTED, now, now.minusMinutes(20), now.plusHours(1)),
+                call(3, CallStatus.CREATED, now, now.minusMinutes(10), now))); // expired before it came
         list.setAdapter(new OrderAdapter(activity, calls)); // its timer's first tick: 298 s since created
         run(900);
         TextView timeout = (TextView) list.getChildAt(0).findViewById(R.id.timeout);
@@ -84,12 +85,45 @@ public class AdaptersTest extends ServerTestBase {
         run(1000);
         assertEquals("00:01", timeout.getText().toString());
         assertEquals(Collections.emptyList(), asked);
+        assertEquals(CallStatus.SUBMITTED, calls.get(2).getCallStatus());
         run(1000);
         assertEquals(CallStatus.SUBMITTED, calls.get(0).getCallStatus());
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.timeout).getVisibility());
         run(900);
         assertEquals("one list request for one expiry", Arrays.asList(1008), asked);
         waitFor("the list's answer", () -> answered.contains(1008));
+
+        // Not drawn in the second its five minutes ran out (scrolled away): it expires when drawn
+        // next, and the draws after that send nothing more.
+        ArrayList<MCall> missed = new ArrayList<>(Arrays.asList(call(4, CallStatus.CREATED, now, now.minusSeconds(290), now)));
+        OrderAdapter b = new OrderAdapter(activity, missed);
+        missed.get(0).setTimeNow(now.plusSeconds(15));
+        View row = b.getView(0, null, list);
+        assertEquals(CallStatus.SUBMITTED, missed.get(0).getCallStatus());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.timeout).getVisibility());
+        b.getView(0, row, list);
+        b.getView(0, null, list);
+        assertEquals(Arrays.asList(1008, 1008), asked);
+        b.stopTimer();
+        waitFor("the second answer", () -> answered.size() == 2);
+    }
+
+    @Test
+    public void orderRowsNameTheCalendarDayOfTheStartAndTheInvitation() throws Exception {
+        Activity activity = launch(Activity.class);
+        FrameLayout parent = new FrameLayout(activity);
+        DateTime evening = new DateTime().withTimeAtStartOfDay().withHourOfDay(22);
+        DateTimeUtils.setCurrentMillisFixed(evening.getMillis());
+        DateTime morning = evening.plusHours(36); // 10:00 the day after tomorrow
+        MCall created = call(1, CallStatus.CREATED, evening, evening, evening);
+        created.setStartTime(morning);
+        created.setEndTime(morning.plusHours(1));
+        OrderAdapter a = new OrderAdapter(activity, new ArrayList<>(Arrays.asList(created, call(2, CallStatus.SUBMITTED, evening, evening, morning))));
+        a.stopTimer();
+        String after = activity.getString(R.string.after_tomorol);
+        assertEquals(after + " " + activity.getString(R.string.str_from) + " 10:00 " + activity.getString(R.string.str_to) + " 11:00",
+                TabsTestBase.text(a.getView(0, null, parent), R.id.date));
+        assertEquals(activity.getString(R.string.str_invited_to) + " " + after + " 10:00", TabsTestBase.text(a.getView(1, null, parent), R.id.date));
     }
 
     @Test
@@ -100,7 +134,8 @@ public class AdaptersTest extends ServerTestBase {
         DateTimeUtils.setCurrentMillisFixed(noon.getMillis());
         ArrayList<MCall> calls = new ArrayList<>();
         for (DateTime at : Arrays.asList(noon.minusMinutes(15), noon.minusMinutes(15).plusSeconds(1), noon.plusMinutes(40),
-                noon.plusDays(1).plusHours(1), noon.plusDays(1).withHourOfDay(10), noon.withTime(0, 5, 0, 0).minusMinutes(10)))
+                noon.plusDays(1).plusHours(1), noon.plusDays(1).withHourOfDay(10), noon.plusDays(2).withHourOfDay(10),
+                noon.withTime(0, 5, 0, 0).minusMinutes(10)))
             calls.add(call(calls.size(), CallStatus.CONFIRMED, noon, noon, at));
         WaitingsAdapter a = new WaitingsAdapter(activity, calls);
         int red = activity.getResources().getColor(R.color.red), blue = activity.getResources().getColor(R.color.blue);
@@ -110,7 +145,8 @@ public class AdaptersTest extends ServerTestBase {
                 {activity.getString(R.string.str_late, 14), red, View.INVISIBLE},
                 {invited + activity.getString(R.string.tooday) + " 12:40", blue, View.INVISIBLE},
                 {invited + activity.getString(R.string.tomorol) + " 13:00", blue, View.INVISIBLE},
-                {invited + activity.getString(R.string.tomorol) + " 10:00", blue, View.INVISIBLE}}; // under 24 hours ahead
+                {invited + activity.getString(R.string.tomorol) + " 10:00", blue, View.INVISIBLE}, // under 24 hours ahead
+                {invited + activity.getString(R.string.after_tomorol) + " 10:00", blue, View.INVISIBLE}}; // 46 hours ahead
         for (int i = 0; i < rows.length; i++) {
             View row = a.getView(i, null, parent);
             TextView date = (TextView) row.findViewById(R.id.date);
@@ -120,7 +156,7 @@ public class AdaptersTest extends ServerTestBase {
         }
         // 00:05 now, 23:55 yesterday: ten minutes late, but on an earlier day
         DateTimeUtils.setCurrentMillisFixed(noon.withTime(0, 5, 0, 0).getMillis());
-        View row = a.getView(5, null, parent);
+        View row = a.getView(6, null, parent);
         assertEquals(activity.getString(R.string.str_late, 10), ((TextView) row.findViewById(R.id.date)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.delete_order).getVisibility());
     }

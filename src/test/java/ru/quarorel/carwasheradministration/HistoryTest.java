@@ -1,9 +1,11 @@
 package ru.quarorel.carwasheradministration;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -64,10 +66,12 @@ public class HistoryTest extends TabsTestBase {
 
         f.getView().findViewById(R.id.left_arrow).performClick();
         waitFor("yesterday's calls", () -> "О222ОО77".equals(first(l)));
+        quiet(); // the arrows wait for the page in flight
         assertEquals(1, l.getExpandableListAdapter().getGroupCount());
         showsDay(f, TODAY.minusDays(1));
         f.getView().findViewById(R.id.right_arrow).performClick();
         waitFor("today's calls", () -> "Н321АН77".equals(first(l)));
+        quiet();
         showsDay(f, TODAY);
 
         f.getView().findViewById(R.id.date).performClick();
@@ -88,16 +92,31 @@ public class HistoryTest extends TabsTestBase {
 
     @Test
     public void pagingAppendsTheNextOffsetUntilAShortPage() throws Exception {
-        for (int i = 0; i < 31; i++) server.account(WASH).calls.add(server.account(WASH).call(7).clone().setId(700 + i));
+        for (int i = 0; i < 61; i++) server.account(WASH).calls.add(server.account(WASH).call(7).clone().setId(700 + i));
         open(WASH, "wash");
         HistorySectionFragment f = tab(HistorySectionFragment.class);
         ExpandableListView l = (ExpandableListView) list(f);
         pull(f, R.id.refresh_history);
         assertEquals(30, l.getExpandableListAdapter().getGroupCount());
         assertEquals(30, field(f, "mOffset"));
-        pageThrough(l, 32);
-        assertEquals(32, ids(l).size());
+        // An arrow tapped while the next page is on its way leaves the day as it is.
+        l.setSelection(l.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        f.getView().findViewById(R.id.left_arrow).performClick();
+        quiet();
+        showsDay(f, TODAY);
+        assertEquals(60, l.getExpandableListAdapter().getGroupCount());
+        pageThrough(l, 62);
+        assertEquals(62, ids(l).size());
         assertEquals(0, field(f, "mOffset"));
         assertEquals(false, field(f, "mHasmore"));
+        // Another day pages afresh.
+        f.getView().findViewById(R.id.left_arrow).performClick();
+        waitFor("yesterday's calls", () -> "О222ОО77".equals(first(l)));
+        quiet();
+        f.getView().findViewById(R.id.right_arrow).performClick();
+        waitFor("today's first page", () -> l.getExpandableListAdapter().getGroupCount() == 30);
+        quiet();
+        pageThrough(l, 60);
     }
 }

@@ -30,6 +30,15 @@ public class LoginTest extends ServerTestBase {
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("wash", Settings.getPassword(app));
+
+        // A client with no services yet signs in as well.
+        server.account(WASH).services.clear();
+        Settings.setPassword(app, null);
+        LoginActivity again = launch(LoginActivity.class);
+        ((EditText) again.findViewById(R.id.edittext)).setText("wash");
+        again.findViewById(R.id.ok).performClick();
+        waitFor("main screen without services", () -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals("wash", Settings.getPassword(app));
     }
 
     @Test

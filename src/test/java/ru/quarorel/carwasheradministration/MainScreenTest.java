@@ -109,6 +109,16 @@ public class MainScreenTest extends ServerTestBase {
     }
 
     @Test
+    public void clientWithoutServicesKeepsMainScreen() throws Exception {
+        server.account(WASH).services.clear();
+        signedIn(WASH, "wash");
+        MainActivity main = launch(MainActivity.class);
+        waitForServer("111 " + WASH + " ok");
+        waitFor("default phone in the title", () -> DEFAULT_PHONE.equals(title(main).getText().toString()));
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
     public void menuShowsClockAndOpensHelpSettingsPricesPhones() throws Exception {
         signedIn(WASH, "wash");
         SimpleDateFormat clock = new SimpleDateFormat("yyyy-MM-dd HH:mm");

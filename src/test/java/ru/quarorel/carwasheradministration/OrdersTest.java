@@ -21,7 +21,10 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.stream.Collectors;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,11 +35,13 @@ import ru.washermobile.Service;
 
 /** The main screen's tabs with the lists loaded from the server: what the tab tests share. */
 abstract class TabsTestBase extends ServerTestBase {
+    ActivityController<MainActivity> screen;
     MainActivity main;
 
     void open(String id, String password) throws InterruptedException {
         signedIn(id, password);
-        main = launch(MainActivity.class);
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
         quiet();
     }
 
@@ -131,6 +136,11 @@ public class OrdersTest extends TabsTestBase {
         pull(f, R.id.refresh_orders);
         assertEquals(4, l.getCount());
         assertEquals(60, ((OrderAdapter) l.getAdapter()).getItem(3).getId());
+        // The replaced adapter's clock has stopped.
+        DateTime stopped = a.getItem(0).getTimeNow();
+        settle();
+        settle();
+        assertEquals(stopped, a.getItem(0).getTimeNow());
     }
 
     @Test

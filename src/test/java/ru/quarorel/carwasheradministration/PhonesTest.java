@@ -20,6 +20,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.quarorel.carwasheradministration.settings.Settings;
 import ru.washermobile.Common;
@@ -101,6 +102,17 @@ public class PhonesTest extends ServerTestBase {
         row(0).findViewById(R.id.table_la).performClick();
         waitFor("no default", () -> !isDefault(2));
         assertFalse(isDefault(1) || isDefault(3));
+    }
+
+    @Test
+    public void refusedRequestHidesTheProgressAndSaysSo() throws Exception {
+        Settings.setClient(Common.Client.newBuilder().setId(WASH).setLang("ru").setPassword("nope").build());
+        ((EditText) screen.findViewById(R.id.edit_add_number)).setText("+79165550000");
+        screen.findViewById(R.id.button_get_code).performClick();
+        View progress = screen.findViewById(R.id.progress);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        waitFor("error toast", () -> app.getString(R.string.str_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, progress.getVisibility());
     }
 
     @Test

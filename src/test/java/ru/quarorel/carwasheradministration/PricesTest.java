@@ -14,8 +14,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.quarorel.carwasheradministration.settings.Settings;
 import ru.washermobile.Common;
@@ -76,12 +78,37 @@ public class PricesTest extends ServerTestBase {
         assertTrue(header(list.getRootView(), app.getString(R.string.car_minibus)));
         assertFalse(header(list.getRootView(), app.getString(R.string.rad_22)));
         edit(list, 1, R.id.edit_PASSENGER_C, "750");
+        edit(list, 0, R.id.edit_PASSENGER_AB, ""); // a cleared price is 0
         ((View) list.getParent()).findViewById(R.id.button_save).performClick();
         waitForServer("109 " + WASH + " ok");
         assertEquals(750, price(WASH, "2:PASSENGERC"), 0);
+        assertEquals(0, price(WASH, "1:PASSENGERA"), 0);
         assertEquals(700, price(WASH, "2:PASSENGERA"), 0);
         assertEquals(1200, price(WASH, "2:MINIBUS"), 0);
         assertEquals(350, price(WASH, "1:PASSENGERC"), 0);
+    }
+
+    @Test
+    public void saveBeforeThePricesCameClosesAndSendsNothing() throws Exception {
+        Settings.setClient(Common.Client.newBuilder().setId(WASH).setLang("ru").setPassword("wash").build());
+        Settings.setService(server.account(WASH).services);
+        ServicesAndPricesActivity screen = launch(ServicesAndPricesActivity.class);
+        screen.findViewById(R.id.button_save).performClick();
+        assertTrue(screen.isFinishing());
+        waitForServer("107 " + WASH + " ok");
+        settle();
+        assertFalse(logged("109 "));
+    }
+
+    @Test
+    public void failedLoadIsTriedAgainOnceThenShown() throws Exception {
+        Settings.setClient(Common.Client.newBuilder().setId(WASH).setLang("ru").setPassword("nope").build());
+        Settings.setService(server.account(WASH).services);
+        ServicesAndPricesActivity screen = launch(ServicesAndPricesActivity.class);
+        waitFor("error toast", () -> app.getString(R.string.str_error).equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertEquals(2, new ArrayList<>(server.log).stream().filter(l -> l.startsWith("107 ")).count());
+        assertEquals(View.GONE, screen.findViewById(R.id.progress).getVisibility());
     }
 
     @Test

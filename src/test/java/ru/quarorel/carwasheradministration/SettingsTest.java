@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -76,5 +77,14 @@ public class SettingsTest extends ServerTestBase {
         assertFalse(screen.isFinishing());
         assertEquals("Мойка на Садовой", server.account(WASH).data.getTitle());
         assertEquals(3, server.account(WASH).data.getWirevolume());
+
+        // A save that the server refuses hides the progress bar and says so.
+        Settings.setClient(Common.Client.newBuilder().setId(WASH).setLang("ru").setPassword("nope").build());
+        type(R.id.edit_firm_name, "Мойка у моста");
+        screen.findViewById(R.id.button_save).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.progress).getVisibility());
+        waitFor("error toast", () -> app.getString(R.string.str_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, screen.findViewById(R.id.progress).getVisibility());
+        assertFalse(screen.isFinishing());
     }
 }

@@ -1,8 +1,11 @@
 package ru.quarorel.carwasheradministration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +16,7 @@ import java.util.Set;
 import org.junit.Test;
 
 import ru.quarorel.carwasheradministration.adapters.WaitingsAdapter;
+import ru.quarorel.carwasheradministration.fragments.OrdersSectionFragment;
 import ru.quarorel.carwasheradministration.fragments.WaitingsSectionFragment;
 import ru.washermobile.Common.CallStatus;
 
@@ -42,6 +46,28 @@ public class WaitingsTest extends TabsTestBase {
         confirm(row(l, "Т404ТТ197").findViewById(R.id.delete_order), R.string.str_delete_confirm, "Т404ТТ197");
         waitFor("call rejected", () -> server.account(WASH).call(5) == null);
         waitFor("waiting list reloaded", () -> l.getCount() == 1);
+
+        // Back on the main screen, the tab loads its calls itself.
+        quiet();
+        server.account(WASH).calls.add(server.account(WASH).call(6).clone().setId(50).setNumber("О050ОО77"));
+        screen.pause().resume();
+        quiet();
+        assertEquals(2, l.getCount());
+    }
+
+    /** MainActivity's reload (1010 and 1008) failing frees both tabs for the next pull. */
+    @Test
+    public void failedReloadLeavesNoListBusy() throws Exception {
+        open(WASH, "wash");
+        server.stop();
+        main.getActionBar().getCustomView().findViewById(R.id.text2).performClick();
+        quiet();
+        Fragment[] tabs = {tab(OrdersSectionFragment.class), tab(WaitingsSectionFragment.class)};
+        int[] refresh = {R.id.refresh_orders, R.id.refresh_waitings};
+        for (int i = 0; i < tabs.length; i++) {
+            assertEquals(false, field(tabs[i], "mInWorc"));
+            assertFalse(((SwipeRefreshLayout) tabs[i].getView().findViewById(refresh[i])).isRefreshing());
+        }
     }
 
     @Test

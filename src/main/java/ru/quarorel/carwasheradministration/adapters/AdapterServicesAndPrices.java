@@ -197,14 +197,15 @@ public class AdapterServicesAndPrices extends ArrayAdapter<MPrise> {
 
                                 @Override
                                 public void afterTextChanged(Editable s) {
-                                    // Empty, non-numeric or out-of-int-range text throws and is
-                                    // ignored, leaving the model at its last parsed value. Typing
-                                    // "250" stores 2, then 25, then 250. Deleting it back to ""
-                                    // leaves 2 stored. A leading minus sign parses, so negative
-                                    // numbers are accepted.
+                                    // Empty, non-numeric or out-of-int-range text throws and
+                                    // stores 0, the price an empty field shows. Typing "250"
+                                    // stores 2, then 25, then 250; deleting it back to "" stores
+                                    // 0. A leading minus sign parses, so negative numbers are
+                                    // accepted.
                                     try {
                                         mValues.get(position).setPricePassengerAC(Integer.parseInt(edit_PASSENGER_AB.getText().toString()));
                                     } catch (NumberFormatException e) {
+                                        mValues.get(position).setPricePassengerAC(0);
                                     }
                                 }
                             });
@@ -229,6 +230,7 @@ public class AdapterServicesAndPrices extends ArrayAdapter<MPrise> {
                                     try {
                                         mValues.get(position).setPricePassengerC(Integer.parseInt(edit_PASSENGER_C.getText().toString()));
                                     } catch (NumberFormatException e) {
+                                        mValues.get(position).setPricePassengerC(0);
                                     }
                                 }
                             });
@@ -253,6 +255,7 @@ public class AdapterServicesAndPrices extends ArrayAdapter<MPrise> {
                                     try {
                                         mValues.get(position).setPricePassengerD(Integer.parseInt(edit_PASSENGER_D.getText().toString()));
                                     } catch (NumberFormatException e) {
+                                        mValues.get(position).setPricePassengerD(0);
                                     }
                                 }
                             });
@@ -277,6 +280,7 @@ public class AdapterServicesAndPrices extends ArrayAdapter<MPrise> {
                                     try {
                                         mValues.get(position).setPricePassengerE(Integer.parseInt(edit_PASSENGER_E.getText().toString()));
                                     } catch (NumberFormatException e) {
+                                        mValues.get(position).setPricePassengerE(0);
                                     }
                                 }
                             });
@@ -301,6 +305,7 @@ public class AdapterServicesAndPrices extends ArrayAdapter<MPrise> {
                                     try {
                                         mValues.get(position).setPriceCrossover(Integer.parseInt(edit_CROSSOVER.getText().toString()));
                                     } catch (NumberFormatException e) {
+                                        mValues.get(position).setPriceCrossover(0);
                                     }
                                 }
                             });
@@ -325,6 +330,7 @@ public class AdapterServicesAndPrices extends ArrayAdapter<MPrise> {
                                     try {
                                         mValues.get(position).setPriceOffroad(Integer.parseInt(edit_OFFROAD.getText().toString()));
                                     } catch (NumberFormatException e) {
+                                        mValues.get(position).setPriceOffroad(0);
                                     }
                                 }
                             });
@@ -349,6 +355,7 @@ public class AdapterServicesAndPrices extends ArrayAdapter<MPrise> {
                                     try {
                                         mValues.get(position).setPriceMinibus(Integer.parseInt(edit_MICRO.getText().toString()));
                                     } catch (NumberFormatException e) {
+                                        mValues.get(position).setPriceMinibus(0);
                                     }
                                 }
                             });
@@ -528,6 +535,7 @@ public class AdapterServicesAndPrices extends ArrayAdapter<MPrise> {
                                     try {
                                         mValues.get(position).setPrise13(Integer.parseInt(edit_13.getText().toString()));
                                     } catch (NumberFormatException e) {
+                                        mValues.get(position).setPrise13(0);
                                     }
                                 }
                             });
@@ -552,6 +560,7 @@ public class AdapterServicesAndPrices extends ArrayAdapter<MPrise> {
                                     try {
                                         mValues.get(position).setPrise14(Integer.parseInt(edit_14.getText().toString()));
                                     } catch (NumberFormatException e) {
+                                        mValues.get(position).setPrise14(0);
                                     }
                                 }
                             });
@@ -576,6 +585,7 @@ public class AdapterServicesAndPrices extends ArrayAdapter<MPrise> {
                                     try {
                                         mValues.get(position).setPrise15(Integer.parseInt(edit_15.getText().toString()));
                                     } catch (NumberFormatException e) {
+                                        mValues.get(position).setPrise15(0);
                                     }
                                 }
                             });
@@ -600,6 +610,7 @@ public class AdapterServicesAndPrices extends ArrayAdapter<MPrise> {
                                     try {
                                         mValues.get(position).setPrise16(Integer.parseInt(edit_16.getText().toString()));
                                     } catch (NumberFormatException e) {
+                                        mValues.get(position).setPrise16(0);
                                     }
                                 }
                             });
@@ -624,6 +635,7 @@ public class AdapterServicesAndPrices extends ArrayAdapter<MPrise> {
                                     try {
                                         mValues.get(position).setPrise17(Integer.parseInt(edit_17.getText().toString()));
                                     } catch (NumberFormatException e) {
+                                        mValues.get(position).setPrise17(0);
                                     }
                                 }
                             });
@@ -648,6 +660,7 @@ public class AdapterServicesAndPrices extends ArrayAdapter<MPrise> {
                                     try {
                                         mValues.get(position).setPrise18(Integer.parseInt(edit_18.getText().toString()));
                                     } catch (NumberFormatException e) {
+                                        mValues.get(position).setPrise18(0);
                                     }
                                 }
                             });
@@ -672,6 +685,7 @@ public class AdapterServicesAndPrices extends ArrayAdapter<MPrise> {
                                     try {
                                         mValues.get(position).setPrise19(Integer.parseInt(edit_19.getText().toString()));
                                     } catch (NumberFormatException e) {
+                                        mValues.get(position).setPrise19(0);
                                     }
                                 }
                             });
@@ -696,6 +710,7 @@ public class AdapterServicesAndPrices extends ArrayAdapter<MPrise> {
                                     try {
                                         mValues.get(position).setPrise20(Integer.parseInt(edit_20.getText().toString()));
                                     } catch (NumberFormatException e) {
+                                        mValues.get(position).setPrise20(0);
                                     }
                                 }
                             });
@@ -720,6 +735,7 @@ public class AdapterServicesAndPrices extends ArrayAdapter<MPrise> {
                                     try {
                                         mValues.get(position).setPrise21(Integer.parseInt(edit_21.getText().toString()));
                                     } catch (NumberFormatException e) {
+                                        mValues.get(position).setPrise21(0);
                                     }
                                 }
                             });
@@ -744,6 +760,7 @@ public class AdapterServicesAndPrices extends ArrayAdapter<MPrise> {
                                     try {
                                         mValues.get(position).setPrise22(Integer.parseInt(edit_22.getText().toString()));
                                     } catch (NumberFormatException e) {
+                                        mValues.get(position).setPrise22(0);
                                     }
                                 }
                             });

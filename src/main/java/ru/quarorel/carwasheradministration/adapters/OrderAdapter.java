@@ -21,6 +21,7 @@ import java.util.ArrayList;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
@@ -41,6 +42,10 @@ public class OrderAdapter extends ArrayAdapter<MCall>
 	private final Context mContext;
 	private LayoutInflater mInflater;
 	private ArrayList<MCall> mMCall;
+	/** The server's time when the first page came (before the clock's first tick), or the phone's. */
+	private final DateTime mLoadedAt;
+	/** Set by stopTimer; the clock's next run then stops reposting. */
+	private boolean mStopped;
 	
 	@Override
 	public int getCount() {
@@ -52,15 +57,16 @@ public class OrderAdapter extends ArrayAdapter<MCall>
 		this.mContext = context;
 		this.mMCall = mcall;
 		mInflater = LayoutInflater.from(mContext);
+		mLoadedAt = mcall.size() > 0 ? mcall.get(0).getTimeNow() : new DateTime();
 	    // The Handler binds to the constructing thread's looper, so the adapter has to be built on
 	    // the UI thread for the redraws to run there.
 	    final Handler uiHandler = new Handler();
-	    // Reposts itself every 1000 ms with no stop in this class, and keeps polling while the
-	    // list is empty.
+	    // Reposts itself every 1000 ms until stopTimer, and keeps polling while the list is empty.
 	    Runnable timerRunnable = new Runnable() {
 
 	        @Override
 	        public void run() {
+	        	if (mStopped) return;
 	        	if(mMCall!=null && mMCall.size()>0){
 	        		// Only item 0 is advanced. Redrawing the whole list each second is what moves
 	        		// every countdown.
@@ -73,6 +79,11 @@ public class OrderAdapter extends ArrayAdapter<MCall>
 	    
 	    // Kick off the first run:
 	    timerRunnable.run();
+	}
+
+	/** Stops the clock, when the list gets a new adapter or the screen goes away. */
+	public void stopTimer() {
+		mStopped = true;
 	}
 	
 	@Override
@@ -149,19 +160,17 @@ public class OrderAdapter extends ArrayAdapter<MCall>
 					df.print(mMCall.get(position).getStartTime())+" "+
 					mContext.getResources().getString(R.string.str_to)+" "+
 					df.print(mMCall.get(position).getEndTime());
-			// Period uses the standard type, so getDays() is the remainder after whole weeks: 9
-			// days reads as 1 week 2 days.
-			Period p = new Period( new DateTime().getMillis(),
-					mMCall.get(position).getStartTime().getMillis());
+			// Calendar days from today to the start's day, midnight to midnight: 22:00 today to
+			// 10:00 the day after tomorrow is 2 days.
+			Period p = new Period( new DateTime().withTimeAtStartOfDay().getMillis(),
+					mMCall.get(position).getStartTime().withTimeAtStartOfDay().getMillis(), PeriodType.days());
 			if(p.getDays()==2){
 				time = mContext.getResources().getString(R.string.after_tomorol)+" "+time;
 			}
 			if(p.getDays()==1){
 				time = mContext.getResources().getString(R.string.tomorol)+" "+time;
 			}
-			// Under 24 hours can still cross midnight. With now at 22:00 and a start of 09:00 the
-			// next day, the gap is 11 hours and 0 days, but the day of year differs, so it reads
-			// as tomorrow.
+			// 0 days is the same calendar day, so the day of year is today's.
 			if(p.getDays()==0){
 				if(new DateTime().getDayOfYear()!=mMCall.get(position).getStartTime().getDayOfYear()){
 					time = mContext.getResources().getString(R.string.tomorol)+" "+time;	
@@ -176,25 +185,28 @@ public class OrderAdapter extends ArrayAdapter<MCall>
 			DateTime created_at = mMCall.get(position).getCreatedAt();
 			// Elapsed time since creation is subtracted from today's 00:05:00, and only minute and
 			// second are printed. For example, 90 s elapsed gives 00:03:30, shown as "03:30".
+			// Five whole minutes elapsed or more is expiry, whenever the row is next drawn.
 			DateTime last = new DateTime( current.getMillis() - created_at.getMillis());
 			DateTime five_minutes = new DateTime().withHourOfDay(0).withMinuteOfHour(5).withSecondOfMinute(0);
 			final DateTime final_time = new DateTime(five_minutes.getMillis()-last.getMillis());
 			timeout.setText(df.print(final_time));
-			// Expiry needs both minute and second at 0, that is, five whole minutes elapsed at
-			// this redraw. Millis are not compared.
-			if(final_time.getMinuteOfHour()<=0){
-				if(final_time.getSecondOfMinute()<=0){
-					// This runs inside getView, which the per-second tick triggers. It refetches
-					// the first 30 CREATED or SUBMITTED calls, then marks this row SUBMITTED so it
-					// stops counting.
+			if(last.getMillis() >= 5 * 60 * 1000L){
+				if(mMCall.get(position).getCallStatus() == Common.CallStatus.CREATED){
+					// This runs inside getView, which the per-second tick triggers. Only a CREATED
+					// row expires, so the redraws that follow send nothing. It refetches the first
+					// 30 CREATED or SUBMITTED calls when the list was loaded before this row's five
+					// minutes ran out (a later answer already has the server's state), then marks
+					// this row SUBMITTED so it stops counting.
 					final Service.CallsListRequest.Builder call1 = Service.CallsListRequest.newBuilder()
 							.setClient(Settings.getClient())
 								.addStatus(Common.CallStatus.CREATED)
 								.addStatus(Common.CallStatus.SUBMITTED)
 								.setLimit(30).setOffset(0);
+					if (mLoadedAt.getMillis() - created_at.getMillis() < 5 * 60 * 1000L) {
 	                Request.getRequest().sendMessage(call1, 
 	                		101, 
 	                		1008);
+					}
 	                mMCall.get(position).setCallStatus(Common.CallStatus.SUBMITTED);
 	                timeout.setVisibility(View.INVISIBLE);
 	                OrderAdapter.this.notifyDataSetChanged();
@@ -303,9 +315,10 @@ public class OrderAdapter extends ArrayAdapter<MCall>
 				date.setTextColor(mContext.getResources().getColor(R.color.grey));
 				timeout.setTextColor(mContext.getResources().getColor(R.color.grey));
 				String time_maintain = df.print(mMCall.get(position).getMaintainAt());					
-				// Measured from this row's own timeNow, not from the ticking clock in item 0.
-				Period per = new Period( mMCall.get(position).getTimeNow().getMillis(),
-						mMCall.get(position).getMaintainAt().getMillis());
+				// Calendar days from the day of this row's own timeNow, not from the ticking clock in
+				// item 0, to the invitation's day.
+				Period per = new Period( mMCall.get(position).getTimeNow().withTimeAtStartOfDay().getMillis(),
+						mMCall.get(position).getMaintainAt().withTimeAtStartOfDay().getMillis(), PeriodType.days());
 				if(per.getDays()==2){
 					time_maintain = mContext.getResources().getString(R.string.str_invited_to)
 						+" "+mContext.getResources().getString(R.string.after_tomorol)+" "+time_maintain;
@@ -313,7 +326,7 @@ public class OrderAdapter extends ArrayAdapter<MCall>
 					time_maintain = mContext.getResources().getString(R.string.str_invited_to)
 							+" "+mContext.getResources().getString(R.string.tomorol)+" "+time_maintain;
 				}else if(per.getDays()==0){
-					if(p.getDays()==0){
+					if(per.getDays()==0){
 						if(mMCall.get(position).getTimeNow().getDayOfYear()!=mMCall.get(position).getMaintainAt().getDayOfYear()){
 							time_maintain = mContext.getResources().getString(R.string.str_invited_to)
 									+" "+mContext.getResources().getString(R.string.tomorol)+" "+time_maintain;	

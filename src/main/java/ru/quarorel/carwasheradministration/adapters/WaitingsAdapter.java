@@ -100,11 +100,10 @@ public class WaitingsAdapter extends ArrayAdapter<MCall> {
         try {
         // The period runs from now to maintainAt, so it is negative once the time has passed. For
         // example, maintainAt 10:00 at 10:20 now gives -20 minutes, which passes the -15 test
-        // below. Any exception leaves the button hidden.
-        org.joda.time.Period p = new org.joda.time.Period(new org.joda.time.DateTime().getMillis(), mMCall.get(position).getMaintainAt().getMillis());
-        // An earlier day of the year shows delete at once. Across New Year this test fails, and
-        // the 15-minute test decides instead.
-        if (new org.joda.time.DateTime().getDayOfYear() > new org.joda.time.DateTime(mMCall.get(position).getMaintainAt().getMillis()).getDayOfYear()) {
+        // below. Any exception leaves the button hidden. It counts days, not months, so it converts to a duration however far it reaches.
+        org.joda.time.Period p = new org.joda.time.Period(new org.joda.time.DateTime().getMillis(), mMCall.get(position).getMaintainAt().getMillis(), org.joda.time.PeriodType.dayTime());
+        // An earlier day, of this year or a past one, shows delete at once.
+        if (new org.joda.time.DateTime(mMCall.get(position).getMaintainAt().getMillis()).isBefore(new org.joda.time.DateTime().withTimeAtStartOfDay())) {
             remove.setVisibility(View.VISIBLE);
         } else if (p.toStandardDuration().getStandardMinutes() <= -15) {
             remove.setVisibility(View.VISIBLE);
@@ -162,19 +161,18 @@ public class WaitingsAdapter extends ArrayAdapter<MCall> {
                 DateTimeFormatter df = DateTimeFormat.forPattern("HH:mm");
                 String time_maintain = df.print(mMCall.get(position).getMaintainAt());
                 try {
-                    // toStandardDays truncates to whole 24-hour spans, not calendar days. For
-                    // example, 30 hours ahead gives 1, and 20 hours ahead or 20 hours late gives
-                    // 0; under a day, the day of the year tells today from tomorrow. Joda throws
-                    // UnsupportedOperationException when the period holds months or years. In
-                    // that case only the HH:mm time is shown and the color is left unchanged.
-                    org.joda.time.Period per = new org.joda.time.Period(new org.joda.time.DateTime().getMillis(), mMCall.get(position).getMaintainAt().getMillis());
-                    if (per.toStandardDays().getDays() == 2) {
+                    // days counts calendar days, midnight to midnight: 22:00 today to 10:00 the
+                    // day after tomorrow is 2, and 20 hours late on the same day is 0. per counts
+                    // days, not months, so its minutes are known however far it reaches.
+                    org.joda.time.Period per = new org.joda.time.Period(new org.joda.time.DateTime().getMillis(), mMCall.get(position).getMaintainAt().getMillis(), org.joda.time.PeriodType.dayTime());
+                    int days = new org.joda.time.Period(new org.joda.time.DateTime().withTimeAtStartOfDay().getMillis(), mMCall.get(position).getMaintainAt().withTimeAtStartOfDay().getMillis(), org.joda.time.PeriodType.days()).getDays();
+                    if (days == 2) {
                         time_maintain = mContext.getResources().getString(R.string.str_invited_to) + " " +  mContext.getResources().getString(R.string.after_tomorol) + " " + time_maintain;
                     }
-                    if (per.toStandardDays().getDays() == 1) {
+                    if (days == 1) {
                         time_maintain = mContext.getResources().getString(R.string.str_invited_to) + " " + mContext.getResources().getString(R.string.tomorol) + " " + time_maintain;
                     }
-                    if (per.toStandardDays().getDays() == 0) {
+                    if (days == 0) {
                         if (new org.joda.time.DateTime().getDayOfYear() != mMCall.get(position).getMaintainAt().getDayOfYear()) {
                             time_maintain = mContext.getResources().getString(R.string.str_invited_to) + " " + mContext.getResources().getString(R.string.tomorol) + " " + time_maintain;
                         } else {

@@ -168,8 +168,9 @@ public class FragmentLogin extends Fragment implements Request.OnLoadDataListene
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Only the first service's type is stored. An empty list throws here.
-                    Settings.setCompanyType(getActivity(), resp.getServices(0).getType());
+                    // Only the first service's type is stored; an empty list leaves the stored one.
+                    if (resp.getServicesCount() > 0)
+                        Settings.setCompanyType(getActivity(), resp.getServices(0).getType());
                     mProgressBar.setVisibility(View.GONE);
                     // The password is saved only after the server has answered the request that
                     // carried it.

@@ -67,8 +67,8 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
     private int mLimit = 30;
     private int mOffset = 0;
     /**
-     * Cleared once a page comes back with other than mLimit items. Only pull-to-refresh sets it
-     * back to true.
+     * Cleared once a page comes back with other than mLimit items. Pull-to-refresh and a change of
+     * day set it back to true.
      */
     private boolean mHasmore = true;
 
@@ -144,9 +144,9 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
         // 90 s.
         mTime = (int) (new DateTime().getMillis() / 1000);
         Calendar calendarNow = Calendar.getInstance();
-        // Only the day of year is compared. When it matches today's, the right arrow is hidden so
-        // the user cannot step past today.
-        if (calendarNow.get(Calendar.DAY_OF_YEAR) == mCalendar.get(Calendar.DAY_OF_YEAR))
+        // The year and the day of year are compared. When they match today's, the right arrow is
+        // hidden so the user cannot step past today.
+        if (calendarNow.get(Calendar.YEAR) == mCalendar.get(Calendar.YEAR) && calendarNow.get(Calendar.DAY_OF_YEAR) == mCalendar.get(Calendar.DAY_OF_YEAR))
             mArrowRight.setVisibility(View.INVISIBLE);
         else
             mArrowRight.setVisibility(View.VISIBLE);
@@ -154,6 +154,8 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
         mArrowLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // While a page is on its way the day stays: its answer would land on the new day.
+                if (mInWorc) return;
                 mCalendar.add(Calendar.DAY_OF_MONTH, -1);
                 mYear = mCalendar.get(Calendar.YEAR);
                 mMonth = mCalendar.get(Calendar.MONTH);
@@ -166,13 +168,14 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
                 mDatePicker.setText(mDay + " " + new DateFormatSymbols().getMonths()[mMonth]);
                 mDayOfWeek.setText(new DateFormatSymbols().getWeekdays()[dayOfWeek]);
                 Calendar calendarNow = Calendar.getInstance();
-                if (calendarNow.get(Calendar.DAY_OF_YEAR) == mCalendar.get(Calendar.DAY_OF_YEAR))
+                if (calendarNow.get(Calendar.YEAR) == mCalendar.get(Calendar.YEAR) && calendarNow.get(Calendar.DAY_OF_YEAR) == mCalendar.get(Calendar.DAY_OF_YEAR))
                     mArrowRight.setVisibility(View.INVISIBLE);
                 else
                     mArrowRight.setVisibility(View.VISIBLE);
 
                 if (Settings.getClient() != null) {
                     mOffset = 0;
+                    mHasmore = true;
                     // Joda months are 1-based and Calendar months are 0-based, so March is 2 in
                     // mMonth and 3 here.
                     mTime = (int) (new DateTime().withYear(mYear).
@@ -192,6 +195,7 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
         mArrowRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mInWorc) return;
                 mCalendar.add(Calendar.DAY_OF_MONTH, 1);
                 mYear = mCalendar.get(Calendar.YEAR);
                 mMonth = mCalendar.get(Calendar.MONTH);
@@ -204,13 +208,14 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
                 mDatePicker.setText(mDay + " " + new DateFormatSymbols().getMonths()[mMonth]);
                 mDayOfWeek.setText(new DateFormatSymbols().getWeekdays()[dayOfWeek]);
                 Calendar calendarNow = Calendar.getInstance();
-                if (calendarNow.get(Calendar.DAY_OF_YEAR) == mCalendar.get(Calendar.DAY_OF_YEAR))
+                if (calendarNow.get(Calendar.YEAR) == mCalendar.get(Calendar.YEAR) && calendarNow.get(Calendar.DAY_OF_YEAR) == mCalendar.get(Calendar.DAY_OF_YEAR))
                     mArrowRight.setVisibility(View.INVISIBLE);
                 else
                     mArrowRight.setVisibility(View.VISIBLE);
 
                 if (Settings.getClient() != null) {
                     mOffset = 0;
+                    mHasmore = true;
                     mTime = (int) (new DateTime().withYear(mYear).
                             withMonthOfYear(mMonth + 1).
                             withDayOfMonth(mDay).getMillis() / 1000);
@@ -250,8 +255,10 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
                                 .setOffset(mOffset);
                         mRequest.sendMessage(call1, 101, 1001);
                         mSwipeRefreshLayout.setRefreshing(true);
-                    } else
+                    } else {
+                        mSwipeRefreshLayout.setRefreshing(false);
                         mSwipeRefreshLayout.setEnabled(false);
+                    }
                 }
             }
         });
@@ -297,6 +304,7 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
 
     DatePickerDialog.OnDateSetListener myCallBack = new DatePickerDialog.OnDateSetListener() {
         public void onDateSet(DatePicker view, int year, int monthOfYear,int dayOfMonth) {
+            if (mInWorc) return;
             int dayOfWeek = new GregorianCalendar(
                     year,
                     monthOfYear,
@@ -309,12 +317,14 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
             mDay = dayOfMonth;
             // Keeps mCalendar on the picked day so the arrows step from it.
             mCalendar.set(year, monthOfYear, dayOfMonth);
-            mArrowRight.setVisibility(Calendar.getInstance().get(Calendar.DAY_OF_YEAR) == mCalendar.get(Calendar.DAY_OF_YEAR)
+            mArrowRight.setVisibility(Calendar.getInstance().get(Calendar.YEAR) == mCalendar.get(Calendar.YEAR)
+                    && Calendar.getInstance().get(Calendar.DAY_OF_YEAR) == mCalendar.get(Calendar.DAY_OF_YEAR)
                     ? View.INVISIBLE : View.VISIBLE);
             mTime = (int) (new DateTime().withYear(year).
                     withMonthOfYear(monthOfYear + 1).
                     withDayOfMonth(dayOfMonth).getMillis() / 1000);
             mOffset = 0;
+            mHasmore = true;
             Service.CallsListRequest.Builder call1 = Service.CallsListRequest.newBuilder()
                     .setClient(Settings.getClient())
                     .setDate(mTime)

@@ -85,6 +85,15 @@ public class OrdersSectionFragment extends Fragment implements Request.OnCallsLi
         mRequest.removeOnCallsListener(this);
     }
 
+    /**
+     * The list's clock stops with the view.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mAdapter != null) mAdapter.stopTimer();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -113,6 +122,7 @@ public class OrdersSectionFragment extends Fragment implements Request.OnCallsLi
                     mRequest.sendMessage(call, 101, 1002);
                     mSwipeRefreshLayout.setRefreshing(true);
                 } else {
+                    mSwipeRefreshLayout.setRefreshing(false);
                     mSwipeRefreshLayout.setEnabled(false);
                 }
             }
@@ -202,6 +212,7 @@ public class OrdersSectionFragment extends Fragment implements Request.OnCallsLi
                         if (mOffset > 0){
                             mAdapter.addAll(aray_call);
                         } else {
+                            if (mAdapter != null) mAdapter.stopTimer();
                             mAdapter = new OrderAdapter(getActivity(), aray_call);
                             mList.setAdapter(mAdapter);
                         }
@@ -270,6 +281,7 @@ public class OrdersSectionFragment extends Fragment implements Request.OnCallsLi
                         aray_call.add(call);
                     }
 
+                    if (mAdapter != null) mAdapter.stopTimer();
                     mAdapter = new OrderAdapter(getActivity(), aray_call);
                     mList.setAdapter(mAdapter);
 
@@ -323,14 +335,14 @@ public class OrdersSectionFragment extends Fragment implements Request.OnCallsLi
     }
 
     /**
-     * Only 1002 errors clear the pending flag and spinner, so the list can be refreshed or paged
-     * again.
+     * Errors of both list tags clear the pending flag and spinner, so the list can be refreshed or
+     * paged again.
      */
     @Override
     public void onErrorCall(String message, int current_screen) {
 
         if(getActivity() != null){
-            if (current_screen == 1002){
+            if (current_screen == 1002 || current_screen == 1008){
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         mInWorc = false;

@@ -46,14 +46,21 @@ public class WaitingsSectionFragment extends Fragment implements Request.OnCalls
     public WaitingsSectionFragment() {}
 
     /**
-     * This only re-registers the listener; nothing is reloaded on resume. Data arrives from
-     * refresh, paging or a 1010 response.
+     * Every resume reloads from the first page, as the orders tab does: MainActivity's 1010
+     * request can be answered before this fragment listens. Data also arrives from refresh,
+     * paging or a 1010 response.
      */
     @Override
     public void onResume() {
         super.onResume();
         mRequest.setOnCallsListener(this);
-
+        mOffset = 0;
+        mHasmore = true;
+        Service.CallsListRequest.Builder call = Service.CallsListRequest.newBuilder().setClient(Settings.getClient())
+                .addStatus(Common.CallStatus.CONFIRMED)
+                .setLimit(mLimit).setOffset(mOffset);
+        mRequest.sendMessage(call, 101, 1003);
+        mSwipeRefreshLayout.setRefreshing(true);
     }
 
     /**
@@ -96,6 +103,7 @@ public class WaitingsSectionFragment extends Fragment implements Request.OnCalls
                         mRequest.sendMessage(call, 101, 1003);
                         mSwipeRefreshLayout.setRefreshing(true);
                     } else {
+                        mSwipeRefreshLayout.setRefreshing(false);
                         mSwipeRefreshLayout.setEnabled(false);
                     }
                 }
@@ -238,9 +246,13 @@ public class WaitingsSectionFragment extends Fragment implements Request.OnCalls
 
 
                    // The reload is a first page: a full one lets the next scroll ask for the
-                   // page after it, a short one ends paging.
-                   mOffset = call_aray.size() == mLimit ? mLimit : 0;
-                   mHasmore = call_aray.size() == mLimit;
+                   // page after it, a short one ends paging. While the fragment's own first page
+                   // is on its way (offset 0 with paging on, set by onResume and the pull), both
+                   // stay as they are: that page replaces the list again and sets them.
+                   if (mOffset != 0 || !mHasmore) {
+                       mOffset = call_aray.size() == mLimit ? mLimit : 0;
+                       mHasmore = call_aray.size() == mLimit;
+                   }
 
 
                    mInWorc = false;
@@ -315,12 +327,12 @@ public class WaitingsSectionFragment extends Fragment implements Request.OnCalls
     }
 
     /**
-     * Only 1003 errors clear the pending flag, so refresh and paging work again afterwards.
+     * Errors of both list tags clear the pending flag, so refresh and paging work again afterwards.
      */
     @Override
     public void onErrorCall(String message, int current_screen) {
         if (getActivity() != null){
-            if (current_screen == 1003){
+            if (current_screen == 1003 || current_screen == 1010){
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         mInWorc = false;

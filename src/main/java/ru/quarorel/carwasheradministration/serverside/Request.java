@@ -6,8 +6,8 @@ import android.os.Looper;
 import com.google.protobuf.AbstractMessage;
 import com.google.protobuf.InvalidProtocolBufferException;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.quarorel.carwasheradministration.models.MMessage;
 import ru.washermobile.Common;
@@ -15,8 +15,10 @@ import ru.washermobile.Service;
 
 public class Request implements Transport.OnTransportListener {
 	
-	private List<OnLoadDataListener> mLoadDataListener = new ArrayList<OnLoadDataListener>();
-	private List<OnCallsListener> mCallListener = new ArrayList<OnCallsListener>();
+	// Copied on write: screens add and remove their listeners on the UI thread while answers are
+	// delivered on the requests' threads.
+	private List<OnLoadDataListener> mLoadDataListener = new CopyOnWriteArrayList<OnLoadDataListener>();
+	private List<OnCallsListener> mCallListener = new CopyOnWriteArrayList<OnCallsListener>();
 	private Transport mTransport;
 	
 	public Request(){

@@ -12,8 +12,8 @@ import java.nio.ByteBuffer;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -29,7 +29,9 @@ public class Transport {
     private static String mServerAdress = "server.example";
     private static int mServerPort = 5001;
     private static int mReconnectTimes = 2;
-    private List<OnTransportListener> mListener = new ArrayList<OnTransportListener>();
+    // Copied on write: listeners are added and removed on the UI thread while a request's thread
+    // walks the list to deliver its answer.
+    private List<OnTransportListener> mListener = new CopyOnWriteArrayList<OnTransportListener>();
 
     public void sendMessage(final AbstractMessage.Builder message,
                             final int message_type, final int current_screen) {
@@ -44,7 +46,7 @@ public class Transport {
                     Log.i("Transport: Sending Message", new_message.build().toString());
 
                     byte[] buffer;
-                    SSLSocket socket;
+                    SSLSocket socket = null;
                     SSLSocketFactory factory;
                     DataInputStream dataInputStream;
                     DataOutputStream datOutputStream;
@@ -153,6 +155,14 @@ public class Transport {
                         onErrorMessage(e.toString(), current_screen);
                         e.printStackTrace();
                         Log.e("Transport: Cant read data: ", e.toString());
+                    } finally {
+                        // Every way out, an empty answer and an I/O error included, closes the socket.
+                        if (socket != null) {
+                            try {
+                                socket.close();
+                            } catch (IOException e) {
+                            }
+                        }
                     }
                 }
             }

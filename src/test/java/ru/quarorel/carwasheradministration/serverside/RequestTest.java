@@ -75,6 +75,8 @@ public class RequestTest extends ServerTestBase {
     private static class Fake {
         /** Each request's StreamItem bytes, or null when the frame did not end with a 4-byte 0. */
         final BlockingQueue<byte[]> bodies = new LinkedBlockingQueue<>();
+        /** After each empty answer: whether the client closed the connection. */
+        final BlockingQueue<Boolean> closed = new LinkedBlockingQueue<>();
         final SSLServerSocket socket;
 
         Fake(byte[]... answers) throws Exception {
@@ -95,6 +97,10 @@ public class RequestTest extends ServerTestBase {
                         in.readFully(body);
                         bodies.add(in.readInt() == 0 ? body : new byte[] {-1});
                         c.getOutputStream().write(answer);
+                        if (answer.length == 4) {
+                            c.setSoTimeout(10000);
+                            closed.add(in.read() == -1);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -114,6 +120,24 @@ public class RequestTest extends ServerTestBase {
         Common.StreamItem item = Common.StreamItem.parseFrom(fake.bodies.poll(15, TimeUnit.SECONDS));
         assertEquals(119, item.getType());
         assertEquals(data.build().toByteString(), item.getMsg());
+        expect("onError", "", null, 1007);
+        expect("onErrorCall", "", null, 1007);
+        assertEquals("socket closed", Boolean.TRUE, fake.closed.poll(15, TimeUnit.SECONDS));
+        fake.socket.close();
+    }
+
+    @Test
+    public void listenerLeavingDuringAnAnswerCostsTheOthersNothing() throws Exception {
+        Fake fake = new Fake(new byte[4]);
+        Request.OnLoadDataListener[] leaving = {null};
+        leaving[0] = (Request.OnLoadDataListener) Proxy.newProxyInstance(Request.OnLoadDataListener.class.getClassLoader(),
+                new Class<?>[] {Request.OnLoadDataListener.class}, (p, m, a) -> {
+                    if (m.getName().equals("equals")) return p == a[0];
+                    if (m.getName().equals("onError")) request.removeOnLoadDataListener(leaving[0]);
+                    return null;
+                });
+        request.setOnLoadDataListener(leaving[0]);
+        request.sendMessage(Service.ServiceDataRequest.newBuilder().setClient(client), 119, 1007);
         expect("onError", "", null, 1007);
         expect("onErrorCall", "", null, 1007);
         fake.socket.close();
