@@ -70,6 +70,8 @@ import ru.washermobile.Service.ServiceDataResponse;
 import ru.washermobile.Service.ServiceListRequest;
 import ru.washermobile.Service.ServiceListResponse;
 
+import static ru.quarorel.carwasheradministration.settings.Consts.*;
+
 /**
  * Main screen with three tabs (orders, waiting, history) backed by a ViewPager. It receives server
  * responses through Request.OnLoadDataListener. The current_screen code passed with each request
@@ -140,11 +142,11 @@ import ru.washermobile.Service.ServiceListResponse;
 		checkForCrashes();
 		// Registered here and unregistered in onPause, so push dialogs only appear while the
 		// activity is visible.
-		registerReceiver(mPushReceiver, new IntentFilter("ru.quarorel.carwasheradministration.services.receiver"));
+		registerReceiver(mPushReceiver, new IntentFilter(GcmIntentService.NOTIFICATION));
 		final PhoneListRequest.Builder phone = PhoneListRequest.newBuilder().setClient(Settings.getClient());
-		// Code 1009 makes onPhoneListResponse only put the default phone in the title, without
-		// opening the picker.
-		mRequest.sendMessage(phone, 111, 1009);
+		// Code PHONE_SHOW makes onPhoneListResponse only put the default phone in the title,
+		// without opening the picker.
+		mRequest.sendMessage(phone, PHONE_LIST_REQUEST, PHONE_SHOW);
 		// Cleared again in onPause, so the flag is true only between resume and pause.
 		Settings.setAppOpen(this, true);
 		GcmIntentService.cancelNotification(this);
@@ -178,9 +180,9 @@ import ru.washermobile.Service.ServiceListResponse;
 		// first sendMessage below.
 		Settings.setClient(Common.Client.newBuilder().setId(mMailTest).setLang("ru").setPassword(Settings.getPassword(this)).build());
 		final ServiceListRequest.Builder services = ServiceListRequest.newBuilder().setClient(Settings.getClient());
-		// Code 1005 routes to onServiceListResponse. That handler then requests the phone list and
-		// starts push registration.
-		mRequest.sendMessage(services, 123, 1005);
+		// Code MAIN_ACTIVITY routes to onServiceListResponse. That handler then requests the phone
+		// list and starts push registration.
+		mRequest.sendMessage(services, SERVICE_LIST_REQUEST, MAIN_ACTIVITY);
 		mActionBar = getActionBar();
 		mActionBar.setIcon(R.drawable.ic_launcher);
 		mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
@@ -194,9 +196,9 @@ import ru.washermobile.Service.ServiceListResponse;
 
 				mProgressBar.setVisibility(View.VISIBLE);
 				final PhoneListRequest.Builder phone = PhoneListRequest.newBuilder().setClient(Settings.getClient());
-				// Code 1005 makes onPhoneListResponse open the phone picker. The progress bar
-				// shown above is hidden there or in onError.
-				mRequest.sendMessage(phone, 111, 1005);
+				// Code MAIN_ACTIVITY makes onPhoneListResponse open the phone picker. The progress
+				// bar shown above is hidden there or in onError.
+				mRequest.sendMessage(phone, PHONE_LIST_REQUEST, MAIN_ACTIVITY);
 			}
 		});
 		mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
@@ -224,15 +226,15 @@ import ru.washermobile.Service.ServiceListResponse;
 			public void onClick(final View v) {
 
 				if (Settings.getClient() != null) {
-					// Same three requests as updateOrders: first 30 of each list. Codes are 1010
-					// (confirmed), 1008 (created or submitted) and 1001 (completed, dated now in
-					// epoch seconds).
+					// Same three requests as updateOrders: first 30 of each list. Codes are
+					// FROM_POUSH_WAITINGS (confirmed), FROM_POUSH_ORDERS (created or submitted) and
+					// HISTORY_SECTION_FRAGMENT (completed, dated now in epoch seconds).
 					final CallsListRequest.Builder call1 = CallsListRequest.newBuilder().setClient(Settings.getClient()).addStatus(CallStatus.CONFIRMED).setLimit(30).setOffset(0);
-					mRequest.sendMessage(call1, 101, 1010);
+					mRequest.sendMessage(call1, CALLS_LIST_REQUEST, FROM_POUSH_WAITINGS);
 					final CallsListRequest.Builder call2 = CallsListRequest.newBuilder().setClient(Settings.getClient()).addStatus(CallStatus.CREATED).addStatus(CallStatus.SUBMITTED).setLimit(30).setOffset(0);
-					mRequest.sendMessage(call2, 101, 1008);
+					mRequest.sendMessage(call2, CALLS_LIST_REQUEST, FROM_POUSH_ORDERS);
 					final CallsListRequest.Builder call3 = CallsListRequest.newBuilder().setClient(Settings.getClient()).setDate((int) (System.currentTimeMillis() / 1000L)).addStatus(CallStatus.COMPLETED).setLimit(30).setOffset(0);
-					mRequest.sendMessage(call3, 101, 1001);
+					mRequest.sendMessage(call3, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
 				}
 			}
 		});
@@ -260,7 +262,7 @@ import ru.washermobile.Service.ServiceListResponse;
 			alert11.show();
 		}
 		// Launched from a "client_in_place" notification, the "extra" text is shown in a dialog.
-		if (getIntent().getExtras() != null && "client_in_place".equals(getIntent().getExtras().getString("type"))) {
+		if (getIntent().getExtras() != null && GcmIntentService.CLIENT_IN_PLACE.equals(getIntent().getExtras().getString("type"))) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(getIntent().getExtras().getString("extra"));
 			builder.setCancelable(true);
@@ -294,8 +296,9 @@ import ru.washermobile.Service.ServiceListResponse;
 	@Override
 	public void onPhoneListResponse(final PhoneListResponse phonelist, final int current_screen) {
 
-		// 1005 means the user asked to pick a phone. Any other code only refreshes the title.
-		if (current_screen == 1005) {
+		// MAIN_ACTIVITY means the user asked to pick a phone. Any other code only refreshes the
+		// title.
+		if (current_screen == MAIN_ACTIVITY) {
 			runOnUiThread(new Runnable() {
 
 				@Override
@@ -386,9 +389,9 @@ import ru.washermobile.Service.ServiceListResponse;
 			@Override
 			public void run() {
 			
-				// Only code-1005 requests are tied to the progress bar, so other failures leave it
-				// alone.
-				if (current_screen == 1005) {
+				// Only MAIN_ACTIVITY requests are tied to the progress bar, so other failures leave
+				// it alone.
+				if (current_screen == MAIN_ACTIVITY) {
 					mProgressBar.setVisibility(View.GONE);
 				}
 				// Both errors drop the stored password and return to login. The "extra" value
@@ -421,7 +424,7 @@ import ru.washermobile.Service.ServiceListResponse;
 	@Override
 	public void onServiceListResponse(final ServiceListResponse resp, int current_screen) {
 
-		if (current_screen == 1005) {
+		if (current_screen == MAIN_ACTIVITY) {
 			runOnUiThread(new Runnable() {
 				
 				@Override
@@ -434,7 +437,7 @@ import ru.washermobile.Service.ServiceListResponse;
 					}
 					Settings.setService(resp.getServicesList());
 					final PhoneListRequest.Builder phone = PhoneListRequest.newBuilder().setClient(Settings.getClient());
-					mRequest.sendMessage(phone, 111, 1009);
+					mRequest.sendMessage(phone, PHONE_LIST_REQUEST, PHONE_SHOW);
 					// Push registration starts only after the service list loads, i.e. once the
 					// client's credentials were accepted.
 					if (checkPlayServices()) {
@@ -522,17 +525,18 @@ import ru.washermobile.Service.ServiceListResponse;
 	};
 
 	/**
-	 * position is a screen code, not a tab index. 1002 updates orders and 1003 updates waiting.
-	 * Any other code just redraws the history label and ignores counter.
+	 * position is a screen code, not a tab index. ORDERS_SECTION_FRAGMENT updates orders and
+	 * WAITING_SECTION_FRAGMENT updates waiting. Any other code just redraws the history label and
+	 * ignores counter.
 	 */
 	public void updateTitle(int position, int counter) {
 
 		switch (position) {
-			case 1002:
+			case ORDERS_SECTION_FRAGMENT:
 				mOrdersCount = counter;
 				mActionBar.getTabAt(0).setText(mAppSectionsPagerAdapter.getPageTitle(0));
 				break;
-			case 1003:
+			case WAITING_SECTION_FRAGMENT:
 				mWaitingCount = counter;
 				mActionBar.getTabAt(1).setText(mAppSectionsPagerAdapter.getPageTitle(1));
 				break;
@@ -581,7 +585,7 @@ import ru.washermobile.Service.ServiceListResponse;
 					mTitle.setText("" + items[item]);
 					if (phones.size() != item) {
 						final DefaultPhoneNumberRequest.Builder req = DefaultPhoneNumberRequest.newBuilder().setClient(Settings.getClient()).setId(phones.get(item).getId());
-						mRequest.sendMessage(req, 125, 1005);
+						mRequest.sendMessage(req, DEFAULT_PHONE_NUMBER_REQUEST, MAIN_ACTIVITY);
 					} 
 					dialog.dismiss();
 				}
@@ -600,11 +604,11 @@ import ru.washermobile.Service.ServiceListResponse;
 
 		if (Settings.getClient() != null) {
 			final CallsListRequest.Builder call1 = CallsListRequest.newBuilder().setClient(Settings.getClient()).addStatus(CallStatus.CONFIRMED).setLimit(30).setOffset(0);
-			Request.getRequest().sendMessage(call1, 101, 1010);
+			Request.getRequest().sendMessage(call1, CALLS_LIST_REQUEST, FROM_POUSH_WAITINGS);
 			final CallsListRequest.Builder call2 = CallsListRequest.newBuilder().setClient(Settings.getClient()).addStatus(CallStatus.CREATED).addStatus(CallStatus.SUBMITTED).setLimit(30).setOffset(0);
-			Request.getRequest().sendMessage(call2, 101, 1008);
+			Request.getRequest().sendMessage(call2, CALLS_LIST_REQUEST, FROM_POUSH_ORDERS);
 			final CallsListRequest.Builder call3 = CallsListRequest.newBuilder().setClient(Settings.getClient()).setDate((int) (System.currentTimeMillis() / 1000L)).addStatus(CallStatus.COMPLETED).setLimit(30).setOffset(0);
-			Request.getRequest().sendMessage(call3, 101, 1001);
+			Request.getRequest().sendMessage(call3, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
 
 		}
 	}
@@ -695,7 +699,7 @@ import ru.washermobile.Service.ServiceListResponse;
 
 		// The id is sent with a "g:" prefix. For a registration id "abc" the push id is "g:abc".
 		final ChangePushIdRequest.Builder message = ChangePushIdRequest.newBuilder().setClient(Settings.getClient()).setPushid("g:"+Settings.getRegistrationId(this));
-		Request.getRequest().sendMessage(message, 5, 0);
+		Request.getRequest().sendMessage(message, CHANGE_PUSH_ID_REQUEST, 0);
 		Log.d("!!!", "Reg_ID_SENDED");
 	}
 	

@@ -41,6 +41,8 @@ import ru.quarorel.carwasheradministration.util.Utils;
 import ru.washermobile.Common;
 import ru.washermobile.Service;
 
+import static ru.quarorel.carwasheradministration.settings.Consts.*;
+
 public class PhonesManagerActivity extends FragmentActivity implements Request.OnLoadDataListener {
 
 	private Request mRequest;
@@ -161,7 +163,7 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 		mRequest.setOnLoadDataListener(this);
 		Service.PhoneListRequest.Builder req = Service.PhoneListRequest
 				.newBuilder().setClient(Settings.getClient());
-		mRequest.sendMessage(req, 111, 1006);
+		mRequest.sendMessage(req, PHONE_LIST_REQUEST, PHONES_MANAGER_ACTIVITY);
 		// Confirming is only possible once a number has been added.
 		button_complete_code.setEnabled(false);
 		button_get_code.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +178,7 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 							.newBuilder()
 							.setClient(Settings.getClient())
 							.setNumber(edit_add_number.getText().toString());
-					mRequest.sendMessage(req, 113, 1006);
+					mRequest.sendMessage(req, ADDPHONE_NUMBER_REQUEST, PHONES_MANAGER_ACTIVITY);
 
 				} else {
 
@@ -213,7 +215,7 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 							.setClient(Settings.getClient())
 							.setCode(edit_add_code.getText().toString())
 							.setId(mAddPhoneNumberResponse.getId());
-					mRequest.sendMessage(resp, 115, 1006);
+					mRequest.sendMessage(resp, CONFIRM_PHONE_NUMBER_REQUEST, PHONES_MANAGER_ACTIVITY);
 				}
 			}
 		});
@@ -230,9 +232,9 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 
 	@Override
 	public void onStartRequest(int current_screen) {
-		// 1006 tags requests sent from this screen; the shared Request object reports to its
-		// listener, and other screens' requests are ignored here.
-		if (current_screen == 1006) {
+		// PHONES_MANAGER_ACTIVITY tags requests sent from this screen; the shared Request object
+		// reports to its listener, and other screens' requests are ignored here.
+		if (current_screen == PHONES_MANAGER_ACTIVITY) {
 			mProgressBar.setVisibility(View.VISIBLE);
 		}
 	}
@@ -252,7 +254,7 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 	public void onPhoneListResponse(final Service.PhoneListResponse phonelist,
 			final int current_screen) {
 		// Every handled response hides the progress bar that onStartRequest showed.
-		if (current_screen == 1006) {
+		if (current_screen == PHONES_MANAGER_ACTIVITY) {
 
 			runOnUiThread(new Runnable() {
 
@@ -328,8 +330,8 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 																			.getId());
 															mRequest.sendMessage(
 																	req,
-																	117,
-																	1006);
+																	DELETE_PHONE_NUMBER_REQUEST,
+																	PHONES_MANAGER_ACTIVITY);
 															// The row is dropped locally right away; the delete
 															// response then reloads the whole list from the
 															// server.
@@ -387,13 +389,13 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 												.setClient(Settings.getClient())
 												.setId(mPhones.get(position)
 														.getId());
-										mRequest.sendMessage(req, 125, 1006);
+										mRequest.sendMessage(req, DEFAULT_PHONE_NUMBER_REQUEST, PHONES_MANAGER_ACTIVITY);
 									} else {
 										Service.DefaultPhoneNumberRequest.Builder req = Service.DefaultPhoneNumberRequest
 												.newBuilder()
 												.setClient(Settings.getClient())
 												.setId(0);
-										mRequest.sendMessage(req, 125, 1006);
+										mRequest.sendMessage(req, DEFAULT_PHONE_NUMBER_REQUEST, PHONES_MANAGER_ACTIVITY);
 									}
 									// The radio is checked at once; the default-number response
 									// then reloads the list and redraws the real state from the
@@ -469,7 +471,7 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 			final Service.AddPhoneNumberResponse addPhoneNumberResponse,
 			final int current_screen) {
 
-		if (current_screen == 1006) {
+		if (current_screen == PHONES_MANAGER_ACTIVITY) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -478,7 +480,7 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 					// request, so the list always reflects the server after an action.
 					Service.PhoneListRequest.Builder req = Service.PhoneListRequest
 							.newBuilder().setClient(Settings.getClient());
-					mRequest.sendMessage(req, 111, 1006);
+					mRequest.sendMessage(req, PHONE_LIST_REQUEST, PHONES_MANAGER_ACTIVITY);
 					// The add response is kept because its id is required to confirm the code;
 					// until it arrives the confirm button stays disabled.
 					mAddPhoneNumberResponse = addPhoneNumberResponse;
@@ -492,7 +494,7 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 	public void onConfirmPhoneNumberResponse(
 			final Service.ConfirmPhoneNumberResponse confirmPhoneNumberResponse,
 			final int current_screen) {
-		if (current_screen == 1006) {
+		if (current_screen == PHONES_MANAGER_ACTIVITY) {
 			runOnUiThread(new Runnable() {
 
 				@Override
@@ -505,7 +507,7 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 					edit_add_code.setText("");
 					Service.PhoneListRequest.Builder req = Service.PhoneListRequest
 							.newBuilder().setClient(Settings.getClient());
-					mRequest.sendMessage(req, 111, 1006);
+					mRequest.sendMessage(req, PHONE_LIST_REQUEST, PHONES_MANAGER_ACTIVITY);
 				}
 			});
 		}
@@ -515,14 +517,14 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 	public void onDeletePhoneNumberResponse(
 			Service.DeletePhoneNumberResponse deletePhoneNumberResponse,
 			final int current_screen) {
-		if (current_screen == 1006) {
+		if (current_screen == PHONES_MANAGER_ACTIVITY) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					mProgressBar.setVisibility(View.GONE);
 					Service.PhoneListRequest.Builder req = Service.PhoneListRequest
 							.newBuilder().setClient(Settings.getClient());
-					mRequest.sendMessage(req, 111, 1006);
+					mRequest.sendMessage(req, PHONE_LIST_REQUEST, PHONES_MANAGER_ACTIVITY);
 
 				}
 			});
@@ -546,7 +548,7 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 			Common.RequestError.ErrorType errorType,
 			int current_screen) {
 		// A failed request of this screen hides the progress bar and says so.
-		if (current_screen == 1006) {
+		if (current_screen == PHONES_MANAGER_ACTIVITY) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -561,14 +563,14 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 	public void onDefaultPhoneNumberResponse(
 			Service.DefaultPhoneNumberResponse defaultPhoneNumberResponse,
 			final int current_screen) {
-		if (current_screen == 1006) {
+		if (current_screen == PHONES_MANAGER_ACTIVITY) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					mProgressBar.setVisibility(View.GONE);
 					Service.PhoneListRequest.Builder req = Service.PhoneListRequest
 							.newBuilder().setClient(Settings.getClient());
-					mRequest.sendMessage(req, 111, 1006);
+					mRequest.sendMessage(req, PHONE_LIST_REQUEST, PHONES_MANAGER_ACTIVITY);
 				}
 			});
 		}

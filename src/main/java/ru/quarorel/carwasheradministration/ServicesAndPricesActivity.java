@@ -48,6 +48,8 @@ import ru.washermobile.Service.PricesResponse;
 import ru.washermobile.Service.ServiceDataResponse;
 import ru.washermobile.Service.ServiceListResponse;
 
+import static ru.quarorel.carwasheradministration.settings.Consts.*;
+
 /**
  * Shows the price of each service per car type or disc radius, loads it from the server and sends
  * edited prices back.
@@ -148,8 +150,9 @@ public class ServicesAndPricesActivity extends FragmentActivity implements OnLoa
 		// The listener is attached before the request goes out so the response has somewhere to
 		// land.
 		mRequest.setOnLoadDataListener(this);
-		// Code 107 sends the prices request built above, tagged with screen 1004.
-		mRequest.sendMessage(pr, 107, 1004);
+		// PRICES_REQUEST sends the prices request built above, tagged with screen
+		// SERVICES_AND_PRICES_ACTIVITY.
+		mRequest.sendMessage(pr, PRICES_REQUEST, SERVICES_AND_PRICES_ACTIVITY);
 
 		mList = (ListView) findViewById(R.id.list_prise);
 
@@ -221,8 +224,8 @@ public class ServicesAndPricesActivity extends FragmentActivity implements OnLoa
 					}
 				}
 				ChangePriceRequest.Builder cahnge_prise = ChangePriceRequest.newBuilder().setClient(Settings.getClient()).addAllPrices(mPrises);
-				// Code 109 sends the changed prices, tagged with the same screen code.
-				mRequest.sendMessage(cahnge_prise, 109, 1004);
+				// CHANGE_PRICE_REQUEST sends the changed prices, tagged with the same screen code.
+				mRequest.sendMessage(cahnge_prise, CHANGE_PRICE_REQUEST, SERVICES_AND_PRICES_ACTIVITY);
 			}
 		});
 
@@ -231,9 +234,9 @@ public class ServicesAndPricesActivity extends FragmentActivity implements OnLoa
 
 	@Override
 	public void onStartRequest(int current_screen) {
-		// Only events tagged 1004, the screen code this activity passes to sendMessage, touch the
-		// progress bar.
-		if (current_screen == 1004) {
+		// Only events tagged SERVICES_AND_PRICES_ACTIVITY, the screen code this activity passes to
+		// sendMessage, touch the progress bar.
+		if (current_screen == SERVICES_AND_PRICES_ACTIVITY) {
 			mProgressBar.setVisibility(View.VISIBLE);
 		}
 	}
@@ -246,7 +249,7 @@ public class ServicesAndPricesActivity extends FragmentActivity implements OnLoa
 	public void onPricesResponce(final PricesResponse response, int current_screen) {
 		// With no service list there are no rows to build, so the response is dropped.
 		if (Settings.getService() != null) {
-			if (current_screen == 1004) {
+			if (current_screen == SERVICES_AND_PRICES_ACTIVITY) {
 				// Views are changed only on the UI thread; runOnUiThread runs this block there.
 				runOnUiThread(new Runnable() {
 
@@ -396,7 +399,7 @@ public class ServicesAndPricesActivity extends FragmentActivity implements OnLoa
 	@Override
 	public void onError(String message, ErrorType type, int current_screen) {
 		// Errors from other screens are ignored here.
-		if (current_screen == 1004) {
+		if (current_screen == SERVICES_AND_PRICES_ACTIVITY) {
 			runOnUiThread(new Runnable() {
 
 				@Override
@@ -409,7 +412,7 @@ public class ServicesAndPricesActivity extends FragmentActivity implements OnLoa
 					}
 					mRetried = true;
 					PricesRequest.Builder pr = PricesRequest.newBuilder().setClient(Settings.getClient());
-					mRequest.sendMessage(pr, 107, 1004);
+					mRequest.sendMessage(pr, PRICES_REQUEST, SERVICES_AND_PRICES_ACTIVITY);
 				}
 			});
 		}

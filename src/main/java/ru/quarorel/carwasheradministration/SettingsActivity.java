@@ -27,9 +27,11 @@ import ru.quarorel.carwasheradministration.util.Clock;
 import ru.washermobile.Common;
 import ru.washermobile.Service;
 
+import static ru.quarorel.carwasheradministration.settings.Consts.*;
+
 /**
  * Edits the service's title, description, site and wire volume. It loads them on create, saves
- * them through the shared Request, and reacts only to callbacks tagged 1007.
+ * them through the shared Request, and reacts only to callbacks tagged SETTINGS_ACTIVITY.
  */
 public class SettingsActivity extends FragmentActivity  implements
 Request.OnLoadDataListener
@@ -118,11 +120,11 @@ Request.OnLoadDataListener
 		mRequest.setOnLoadDataListener(SettingsActivity.this);
 		final Service.ServiceDataRequest.Builder req = Service.ServiceDataRequest.newBuilder()
 			.setClient(Settings.getClient());
-		// onStartRequest and both data callbacks compare against 1007. A request sent with another
-		// tag is ignored here.
+		// onStartRequest and both data callbacks compare against SETTINGS_ACTIVITY. A request sent
+		// with another tag is ignored here.
 		mRequest.sendMessage(req, 
-				119,
-			1007);
+				SERVICE_DATA_REQUEST,
+			SETTINGS_ACTIVITY);
 		edit_firm_name = (EditText)findViewById(R.id.edit_firm_name);
 		edit_firm_discription = (EditText)findViewById(R.id.edit_firm_discription);
 		edit_firm_site = (EditText)findViewById(R.id.edit_firm_site);
@@ -154,8 +156,8 @@ Request.OnLoadDataListener
 					.setUrl(edit_firm_site.getText().toString())
 					.setWirevolume(wirevolume);
 				mRequest.sendMessage(req, 
-						121,
-					1007);
+						CHANGE_SERVICE_DATA_REQUEST,
+					SETTINGS_ACTIVITY);
 		    }
 		});
 		checkForUpdates();
@@ -164,8 +166,8 @@ Request.OnLoadDataListener
 
 	@Override
 	public void onStartRequest(int current_screen) {
-        // Shown only for tag 1007. The two data callbacks and onError hide it again.
-        if (current_screen == 1007) {
+        // Shown only for tag SETTINGS_ACTIVITY. The two data callbacks and onError hide it again.
+        if (current_screen == SETTINGS_ACTIVITY) {
             mProgressBar.setVisibility(View.VISIBLE);
         }
 	}
@@ -203,7 +205,7 @@ Request.OnLoadDataListener
 	@Override
 	public void onServiceDataResponse(final Service.ServiceDataResponse resp,
 			int current_screen) {
-        if (current_screen == 1007) {
+        if (current_screen == SETTINGS_ACTIVITY) {
         	// Views are touched only inside runOnUiThread, so this works whichever thread delivers
         	// the callback.
         	runOnUiThread(new Runnable() {
@@ -220,7 +222,7 @@ Request.OnLoadDataListener
 	}
 	@Override
 	public void onChangeServiceDataResponse(final Service.ChangeServiceDataResponse resp, int current_screen) {
-        if (current_screen == 1007) {
+        if (current_screen == SETTINGS_ACTIVITY) {
         	runOnUiThread(new Runnable() {
        	     public void run() {
        	    	 mProgressBar.setVisibility(View.GONE);
@@ -248,7 +250,7 @@ Request.OnLoadDataListener
 	public void onError(String message, Common.RequestError.ErrorType type,
 			int current_screen) {
 		// A failed load or save hides the progress bar and says so; the form stays.
-		if (current_screen == 1007) {
+		if (current_screen == SETTINGS_ACTIVITY) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					mProgressBar.setVisibility(View.GONE);

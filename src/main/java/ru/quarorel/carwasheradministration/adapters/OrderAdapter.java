@@ -33,6 +33,8 @@ import ru.quarorel.carwasheradministration.util.Resources;
 import ru.washermobile.Common;
 import ru.washermobile.Service;
 
+import static ru.quarorel.carwasheradministration.settings.Consts.*;
+
 /**
  * Row adapter for calls. Item 0's timeNow is the shared clock: the constructor advances it every
  * second, and every row's five-minute countdown reads it.
@@ -121,7 +123,7 @@ public class OrderAdapter extends ArrayAdapter<MCall>
 						    	.setId(mMCall.get(position).getId());
 						    // The row is marked SUBMITTED locally right after sending, without
 						    // waiting for a reply, so it greys out at once.
-						    Request.getRequest().sendMessage(req, 105, 1002);
+						    Request.getRequest().sendMessage(req, REJECT_CALL_REQUEST, ORDERS_SECTION_FRAGMENT);
 				    		mMCall.get(position).setCallStatus(Common.CallStatus.SUBMITTED);
 				    		OrderAdapter.this.notifyDataSetChanged();
 				            dialog.cancel();
@@ -204,8 +206,8 @@ public class OrderAdapter extends ArrayAdapter<MCall>
 								.setLimit(30).setOffset(0);
 					if (mLoadedAt.getMillis() - created_at.getMillis() < 5 * 60 * 1000L) {
 	                Request.getRequest().sendMessage(call1, 
-	                		101, 
-	                		1008);
+	                		CALLS_LIST_REQUEST, 
+	                		FROM_POUSH_ORDERS);
 					}
 	                mMCall.get(position).setCallStatus(Common.CallStatus.SUBMITTED);
 	                timeout.setVisibility(View.INVISIBLE);
@@ -285,7 +287,7 @@ public class OrderAdapter extends ArrayAdapter<MCall>
 							    	.setClient(Settings.getClient())
 							    	.setId(mMCall.get(position).getId())
 							    	.setTime(time_int);
-							    Request.getRequest().sendMessage(req, 103, 1002);
+							    Request.getRequest().sendMessage(req, COMMIT_CALL_REQUEST, ORDERS_SECTION_FRAGMENT);
 					    		mMCall.get(position).setCallStatus(Common.CallStatus.SUBMITTED);
 					    		// The SUBMITTED branch formats maintainAt as the invited time.
 					    		mMCall.get(position).setMaintainAt(today);

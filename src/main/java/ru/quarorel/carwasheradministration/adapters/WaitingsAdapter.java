@@ -23,6 +23,8 @@ import ru.quarorel.carwasheradministration.settings.Settings;
 import ru.quarorel.carwasheradministration.util.Resources;
 import ru.washermobile.Service;
 
+import static ru.quarorel.carwasheradministration.settings.Consts.*;
+
 /**
  * Row adapter for waiting calls. Each row shows one MCall with a button to complete it and a
  * button to reject it.
@@ -76,7 +78,7 @@ public class WaitingsAdapter extends ArrayAdapter<MCall> {
                         // The id is read from the list when Yes is pressed, using the position
                         // captured at bind time.
                         Service.CompleteCallRequest.Builder req = Service.CompleteCallRequest.newBuilder().setClient(Settings.getClient()).setId(mMCall.get(position).getId());
-                        Request.getRequest().sendMessage(req, 127, 1003);
+                        Request.getRequest().sendMessage(req, COMPLETE_CALL_REQUEST, WAITING_SECTION_FRAGMENT);
                         // This only redraws the rows. The list itself is not changed here.
                         notifyDataSetChanged();
                         dialog.cancel();
@@ -120,7 +122,7 @@ public class WaitingsAdapter extends ArrayAdapter<MCall> {
                 builder1.setPositiveButton(getContext().getResources().getString(R.string.str_button_yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Service.RejectCallRequest.Builder req = Service.RejectCallRequest.newBuilder().setClient(Settings.getClient()).setId(mMCall.get(position).getId());
-                        Request.getRequest().sendMessage(req, 105, 1003);
+                        Request.getRequest().sendMessage(req, REJECT_CALL_REQUEST, WAITING_SECTION_FRAGMENT);
                         notifyDataSetChanged();
                         dialog.cancel();
                     }

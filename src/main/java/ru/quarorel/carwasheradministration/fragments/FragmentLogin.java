@@ -19,9 +19,11 @@ import ru.quarorel.carwasheradministration.settings.Settings;
 import ru.washermobile.Common;
 import ru.washermobile.Service;
 
+import static ru.quarorel.carwasheradministration.settings.Consts.*;
+
 /**
  * Login screen. The typed password is sent with a service list request, and a reply for screen
- * 1005 opens MainActivity.
+ * MAIN_ACTIVITY opens MainActivity.
  */
 public class FragmentLogin extends Fragment implements Request.OnLoadDataListener {
     private ProgressBar mProgressBar;
@@ -64,9 +66,9 @@ public class FragmentLogin extends Fragment implements Request.OnLoadDataListene
                 // reads for the request below.
                 Settings.setClient(client.build());
                 Service.ServiceListRequest.Builder services = Service.ServiceListRequest.newBuilder().setClient(Settings.getClient());
-                // 1005 tags this screen. onStartRequest, onError and onServiceListResponse react
-                // only to that value.
-                mRequest.sendMessage(services, 123, 1005);
+                // MAIN_ACTIVITY tags this screen. onStartRequest, onError and onServiceListResponse
+                // react only to that value.
+                mRequest.sendMessage(services, SERVICE_LIST_REQUEST, MAIN_ACTIVITY);
             }
         });
         Button recover = (Button) rootView.findViewById(R.id.recover);
@@ -101,7 +103,7 @@ public class FragmentLogin extends Fragment implements Request.OnLoadDataListene
 
     @Override
     public void onStartRequest(int current_screen) {
-        if (current_screen == 1005)
+        if (current_screen == MAIN_ACTIVITY)
             mProgressBar.setVisibility(View.VISIBLE);
     }
 
@@ -144,7 +146,7 @@ public class FragmentLogin extends Fragment implements Request.OnLoadDataListene
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (current_screen == 1005) {
+                if (current_screen == MAIN_ACTIVITY) {
                     mProgressBar.setVisibility(View.GONE);
                     title.setText(R.string.registration_password_incorrect);
                     title.setTextColor(getActivity().getResources().getColor(R.color.red));
@@ -164,7 +166,7 @@ public class FragmentLogin extends Fragment implements Request.OnLoadDataListene
 
     @Override
     public void onServiceListResponse(final Service.ServiceListResponse resp, final int current_screen) {
-        if (current_screen == 1005 && getActivity() != null) {
+        if (current_screen == MAIN_ACTIVITY && getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -15,6 +15,8 @@ import ru.quarorel.carwasheradministration.serverside.Request;
 import ru.washermobile.Common;
 import ru.washermobile.Service;
 
+import static ru.quarorel.carwasheradministration.settings.Consts.*;
+
 /**
  * Trial request screen. It mails the typed name and phone through a chooser. Of the listener
  * callbacks, only onStartRequest does anything.
@@ -71,9 +73,9 @@ public class FragmentTrial extends Fragment implements Request.OnLoadDataListene
 
     @Override
     public void onStartRequest(int current_screen) {
-        // Reacts to screen 1005 as the login screen does, though this fragment sends no request
-        // itself.
-        if (current_screen == 1005)
+        // Reacts to screen MAIN_ACTIVITY as the login screen does, though this fragment sends no
+        // request itself.
+        if (current_screen == MAIN_ACTIVITY)
             mProgressBar.setVisibility(View.VISIBLE);
     }
 

@@ -33,9 +33,12 @@ import ru.quarorel.carwasheradministration.settings.Settings;
 import ru.washermobile.Common;
 import ru.washermobile.Service;
 
+import static ru.quarorel.carwasheradministration.settings.Consts.*;
+
 /**
  * Shows completed calls for one chosen day, a page of mLimit at a time. Every list request is
- * tagged with screen code 1001, and responses are handled only when they carry that code.
+ * tagged with screen code HISTORY_SECTION_FRAGMENT, and responses are handled only when they carry
+ * that code.
  */
 public class HistorySectionFragment extends Fragment  implements Request.OnCallsListener {
     private Request mRequest;
@@ -89,8 +92,9 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
                 .addStatus(Common.CallStatus.COMPLETED)
                 .setLimit(mLimit)
                 .setOffset(mOffset);
-        // 1001 is the screen code that onCallsListResponse and onErrorCall match on.
-        mRequest.sendMessage(call1, 101, 1001);
+        // HISTORY_SECTION_FRAGMENT is the screen code that onCallsListResponse and onErrorCall
+        // match on.
+        mRequest.sendMessage(call1, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
         mSwipeRefreshLayout.setRefreshing(true);
     }
 
@@ -187,7 +191,7 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
                             .addStatus(Common.CallStatus.COMPLETED)
                             .setLimit(mLimit)
                             .setOffset(mOffset);
-                    mRequest.sendMessage(call1, 101, 1001);
+                    mRequest.sendMessage(call1, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
                     mSwipeRefreshLayout.setRefreshing(true);
                 }
             }
@@ -225,7 +229,7 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
                             .addStatus(Common.CallStatus.COMPLETED)
                             .setLimit(mLimit)
                             .setOffset(mOffset);
-                    mRequest.sendMessage(call1, 101, 1001);
+                    mRequest.sendMessage(call1, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
                     mSwipeRefreshLayout.setRefreshing(true);
                 }
             }
@@ -253,7 +257,7 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
                                 .addStatus(Common.CallStatus.COMPLETED)
                                 .setLimit(mLimit)
                                 .setOffset(mOffset);
-                        mRequest.sendMessage(call1, 101, 1001);
+                        mRequest.sendMessage(call1, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
                         mSwipeRefreshLayout.setRefreshing(true);
                     } else {
                         mSwipeRefreshLayout.setRefreshing(false);
@@ -289,7 +293,7 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
                                             .addStatus(Common.CallStatus.COMPLETED)
                                             .setLimit(mLimit)
                                             .setOffset(mOffset);
-                                    mRequest.sendMessage(call1, 101, 1001);
+                                    mRequest.sendMessage(call1, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
                                     mSwipeRefreshLayout.setRefreshing(true);
                                 }
                             } else
@@ -331,7 +335,7 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
                     .addStatus(Common.CallStatus.COMPLETED)
                     .setLimit(mLimit)
                     .setOffset(mOffset);
-            mRequest.sendMessage(call1, 101, 1001);
+            mRequest.sendMessage(call1, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
             mSwipeRefreshLayout.setRefreshing(true);
         }
     };
@@ -339,7 +343,7 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
     @Override
     public void onCallsListResponse(final Service.CallsListResponse resp, int current_screen) {
         if (getActivity() != null) {
-            if(current_screen == 1001){
+            if(current_screen == HISTORY_SECTION_FRAGMENT){
                 getActivity().runOnUiThread(new Runnable() {
                     @SuppressLint("SimpleDateFormat")
                     @Override
@@ -409,7 +413,7 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
                 });
 
             }
-            else if(current_screen == 1008){
+            else if(current_screen == FROM_POUSH_ORDERS){
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         mSwipeRefreshLayout.setRefreshing(false);
@@ -428,7 +432,7 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
     @Override
     public void onErrorCall(String message, int current_screen) {
         if (getActivity() != null) {
-            if(current_screen == 1001){
+            if(current_screen == HISTORY_SECTION_FRAGMENT){
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         // On error the flag is cleared at once, so the user can retry by pulling
@@ -446,9 +450,9 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
     public void onCompleteCallResponse(Service.CompleteCallResponse resp, int current_screen) {}
     @Override
     public void onStartRequest(int current_screen) {
-        // Fires for every request made through the shared Request, but only screen 1001 marks this
-        // list as busy.
-        if(current_screen == 1001){
+        // Fires for every request made through the shared Request, but only screen
+        // HISTORY_SECTION_FRAGMENT marks this list as busy.
+        if(current_screen == HISTORY_SECTION_FRAGMENT){
             mInWorc = true;
             mSwipeRefreshLayout.setRefreshing(true);
         }

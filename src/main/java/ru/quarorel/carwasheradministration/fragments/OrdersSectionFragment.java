@@ -25,10 +25,12 @@ import ru.quarorel.carwasheradministration.settings.Settings;
 import ru.washermobile.Common;
 import ru.washermobile.Service;
 
+import static ru.quarorel.carwasheradministration.settings.Consts.*;
+
 /**
- * Lists orders in CREATED or SUBMITTED status, one page of mLimit at a time. Requests sent with
- * tag 1002 come back to onCallsListResponse with the same tag, which is how their responses are
- * routed here.
+ * Lists orders in CREATED or SUBMITTED status, one page of mLimit at a time. Requests sent with tag
+ * ORDERS_SECTION_FRAGMENT come back to onCallsListResponse with the same tag, which is how their
+ * responses are routed here.
  */
 public class OrdersSectionFragment extends Fragment implements Request.OnCallsListener {
 
@@ -72,7 +74,7 @@ public class OrdersSectionFragment extends Fragment implements Request.OnCallsLi
         Service.CallsListRequest.Builder call = Service.CallsListRequest.newBuilder().setClient(Settings.getClient())
                 .addStatus(Common.CallStatus.CREATED).addStatus(Common.CallStatus.SUBMITTED)
                 .setLimit(mLimit).setOffset(mOffset);
-        mRequest.sendMessage(call, 101, 1002);
+        mRequest.sendMessage(call, CALLS_LIST_REQUEST, ORDERS_SECTION_FRAGMENT);
         mSwipeRefreshLayout.setRefreshing(true);
     }
 
@@ -119,7 +121,7 @@ public class OrdersSectionFragment extends Fragment implements Request.OnCallsLi
                     Service.CallsListRequest.Builder call = Service.CallsListRequest.newBuilder().setClient(Settings.getClient())
                             .addStatus(Common.CallStatus.CREATED).addStatus(Common.CallStatus.SUBMITTED)
                             .setLimit(mLimit).setOffset(mOffset);
-                    mRequest.sendMessage(call, 101, 1002);
+                    mRequest.sendMessage(call, CALLS_LIST_REQUEST, ORDERS_SECTION_FRAGMENT);
                     mSwipeRefreshLayout.setRefreshing(true);
                 } else {
                     mSwipeRefreshLayout.setRefreshing(false);
@@ -148,7 +150,7 @@ public class OrdersSectionFragment extends Fragment implements Request.OnCallsLi
                         Service.CallsListRequest.Builder call = Service.CallsListRequest.newBuilder().setClient(Settings.getClient())
                                 .addStatus(Common.CallStatus.CREATED).addStatus(Common.CallStatus.SUBMITTED)
                                 .setLimit(mLimit).setOffset(mOffset);
-                        mRequest.sendMessage(call, 101, 1002);
+                        mRequest.sendMessage(call, CALLS_LIST_REQUEST, ORDERS_SECTION_FRAGMENT);
                         mSwipeRefreshLayout.setRefreshing(true);
                     } else {
                         mSwipeRefreshLayout.setEnabled(false);
@@ -161,12 +163,13 @@ public class OrdersSectionFragment extends Fragment implements Request.OnCallsLi
     }
 
     /**
-     * The 1002 branch pages through the list. The 1008 branch always replaces the whole list.
+     * The ORDERS_SECTION_FRAGMENT branch pages through the list. The FROM_POUSH_ORDERS branch
+     * always replaces the whole list.
      */
     @Override
     @SuppressLint("SimpleDateFormat")
     public void onCallsListResponse(final Service.CallsListResponse resp, int current_screen) {
-        if (current_screen == 1002){
+        if (current_screen == ORDERS_SECTION_FRAGMENT){
             if(getActivity() != null){
                 // The adapter and views are touched here, so the work is posted to the UI thread.
                 getActivity().runOnUiThread(new Runnable() {
@@ -238,13 +241,13 @@ public class OrdersSectionFragment extends Fragment implements Request.OnCallsLi
 
                         //Установка цифра в титл
                         MainActivity mainActivity = (MainActivity) getActivity();
-                        mainActivity.updateTitle(1002, mAdapter.getCount());
+                        mainActivity.updateTitle(ORDERS_SECTION_FRAGMENT, mAdapter.getCount());
 
                         mSwipeRefreshLayout.setRefreshing(false);
                     }
                 });
             }
-        } else if (current_screen == 1008){
+        } else if (current_screen == FROM_POUSH_ORDERS){
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     List<Service.CallsListResponse.CallVariant> call_aray = resp.getVariantsList();
@@ -299,7 +302,7 @@ public class OrdersSectionFragment extends Fragment implements Request.OnCallsLi
 
                     //Установка цифра в титл
                     MainActivity mainActivity = (MainActivity) getActivity();
-                    mainActivity.updateTitle(1002, mAdapter.getCount());
+                    mainActivity.updateTitle(ORDERS_SECTION_FRAGMENT, mAdapter.getCount());
 
                     mSwipeRefreshLayout.setRefreshing(false);
                 }
@@ -322,7 +325,7 @@ public class OrdersSectionFragment extends Fragment implements Request.OnCallsLi
     @Override
     public void onStartRequest(int current_screen) {
 
-        if (current_screen == 1002 || current_screen == 1008){
+        if (current_screen == ORDERS_SECTION_FRAGMENT || current_screen == FROM_POUSH_ORDERS){
             mInWorc = true;
             mSwipeRefreshLayout.setRefreshing(true);
         }
@@ -342,7 +345,7 @@ public class OrdersSectionFragment extends Fragment implements Request.OnCallsLi
     public void onErrorCall(String message, int current_screen) {
 
         if(getActivity() != null){
-            if (current_screen == 1002 || current_screen == 1008){
+            if (current_screen == ORDERS_SECTION_FRAGMENT || current_screen == FROM_POUSH_ORDERS){
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         mInWorc = false;

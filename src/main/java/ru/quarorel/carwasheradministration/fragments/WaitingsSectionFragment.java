@@ -25,9 +25,11 @@ import ru.quarorel.carwasheradministration.settings.Settings;
 import ru.washermobile.Common;
 import ru.washermobile.Service;
 
+import static ru.quarorel.carwasheradministration.settings.Consts.*;
+
 /**
- * Lists CONFIRMED calls, paged by mLimit. Requests use tag 1003, and 1010 responses replace the
- * whole list.
+ * Lists CONFIRMED calls, paged by mLimit. Requests use tag WAITING_SECTION_FRAGMENT, and
+ * FROM_POUSH_WAITINGS responses replace the whole list.
  */
 public class WaitingsSectionFragment extends Fragment implements Request.OnCallsListener {
     private ListView mList;
@@ -46,9 +48,9 @@ public class WaitingsSectionFragment extends Fragment implements Request.OnCalls
     public WaitingsSectionFragment() {}
 
     /**
-     * Every resume reloads from the first page, as the orders tab does: MainActivity's 1010
-     * request can be answered before this fragment listens. Data also arrives from refresh,
-     * paging or a 1010 response.
+     * Every resume reloads from the first page, as the orders tab does: MainActivity's
+     * FROM_POUSH_WAITINGS request can be answered before this fragment listens. Data also arrives
+     * from refresh, paging or a FROM_POUSH_WAITINGS response.
      */
     @Override
     public void onResume() {
@@ -59,7 +61,7 @@ public class WaitingsSectionFragment extends Fragment implements Request.OnCalls
         Service.CallsListRequest.Builder call = Service.CallsListRequest.newBuilder().setClient(Settings.getClient())
                 .addStatus(Common.CallStatus.CONFIRMED)
                 .setLimit(mLimit).setOffset(mOffset);
-        mRequest.sendMessage(call, 101, 1003);
+        mRequest.sendMessage(call, CALLS_LIST_REQUEST, WAITING_SECTION_FRAGMENT);
         mSwipeRefreshLayout.setRefreshing(true);
     }
 
@@ -100,7 +102,7 @@ public class WaitingsSectionFragment extends Fragment implements Request.OnCalls
                         Service.CallsListRequest.Builder call = Service.CallsListRequest.newBuilder().setClient(Settings.getClient())
                                 .addStatus(Common.CallStatus.CONFIRMED)
                                 .setLimit(mLimit).setOffset(mOffset);
-                        mRequest.sendMessage(call, 101, 1003);
+                        mRequest.sendMessage(call, CALLS_LIST_REQUEST, WAITING_SECTION_FRAGMENT);
                         mSwipeRefreshLayout.setRefreshing(true);
                     } else {
                         mSwipeRefreshLayout.setRefreshing(false);
@@ -123,7 +125,7 @@ public class WaitingsSectionFragment extends Fragment implements Request.OnCalls
                         Service.CallsListRequest.Builder call = Service.CallsListRequest.newBuilder().setClient(Settings.getClient())
                                 .addStatus(Common.CallStatus.CONFIRMED)
                                 .setLimit(mLimit).setOffset(mOffset);
-                        mRequest.sendMessage(call, 101, 1003);
+                        mRequest.sendMessage(call, CALLS_LIST_REQUEST, WAITING_SECTION_FRAGMENT);
                         mSwipeRefreshLayout.setRefreshing(true);
                     } else {
                         mSwipeRefreshLayout.setEnabled(false);
@@ -136,11 +138,12 @@ public class WaitingsSectionFragment extends Fragment implements Request.OnCalls
     }
 
     /**
-     * The 1003 branch pages through the list. The 1010 branch always replaces it.
+     * The WAITING_SECTION_FRAGMENT branch pages through the list. The FROM_POUSH_WAITINGS branch
+     * always replaces it.
      */
     @Override
     public void onCallsListResponse(final Service.CallsListResponse resp, int current_screen) {
-       if (current_screen == 1003){
+       if (current_screen == WAITING_SECTION_FRAGMENT){
            // The adapter and views must be changed on the UI thread.
            getActivity().runOnUiThread(new Runnable() {
                @SuppressLint("SimpleDateFormat")
@@ -204,12 +207,12 @@ public class WaitingsSectionFragment extends Fragment implements Request.OnCalls
 
                    //Установка цифра в титл
                    MainActivity mainActivity = (MainActivity) getActivity();
-                   mainActivity.updateTitle(1003, mAdapter.getCount());
+                   mainActivity.updateTitle(WAITING_SECTION_FRAGMENT, mAdapter.getCount());
 
                    mSwipeRefreshLayout.setRefreshing(false);
                }
            });
-       } else if (current_screen == 1010){
+       } else if (current_screen == FROM_POUSH_WAITINGS){
            getActivity().runOnUiThread(new Runnable() {
                @SuppressLint("SimpleDateFormat")
                public void run() {
@@ -261,7 +264,7 @@ public class WaitingsSectionFragment extends Fragment implements Request.OnCalls
 
                    //Установка цифра в титл
                    MainActivity mainActivity = (MainActivity) getActivity();
-                   mainActivity.updateTitle(1003, mAdapter.getCount());
+                   mainActivity.updateTitle(WAITING_SECTION_FRAGMENT, mAdapter.getCount());
 
                    mSwipeRefreshLayout.setRefreshing(false);
                }
@@ -274,15 +277,16 @@ public class WaitingsSectionFragment extends Fragment implements Request.OnCalls
     }
 
     /**
-     * A 1003 reject ends the pending state and asks MainActivity to reload all order lists.
+     * A WAITING_SECTION_FRAGMENT reject ends the pending state and asks MainActivity to reload all
+     * order lists.
      */
     @Override
     public void onRejectCallResponse(Service.RejectCallResponse resp, final int current_screen) {
-        if (current_screen == 1003){
+        if (current_screen == WAITING_SECTION_FRAGMENT){
             if (getActivity() != null){
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        if (current_screen == 1003){
+                        if (current_screen == WAITING_SECTION_FRAGMENT){
                             mInWorc = false;
                             mSwipeRefreshLayout.setRefreshing(false);
 
@@ -300,21 +304,21 @@ public class WaitingsSectionFragment extends Fragment implements Request.OnCalls
      */
     @Override
     public void onStartRequest(int current_screen) {
-        if (current_screen == 1003 || current_screen == 1010){
+        if (current_screen == WAITING_SECTION_FRAGMENT || current_screen == FROM_POUSH_WAITINGS){
             mInWorc = true;
             mSwipeRefreshLayout.setRefreshing(true);
         }
     }
 
     /**
-     * A 1003 completion clears the pending state and reloads the order lists.
+     * A WAITING_SECTION_FRAGMENT completion clears the pending state and reloads the order lists.
      */
     @Override
     public void onCompleteCallResponse(Service.CompleteCallResponse resp, final int current_screen) {
        if (getActivity() != null){
            getActivity().runOnUiThread(new Runnable() {
                public void run() {
-                   if (current_screen == 1003){
+                   if (current_screen == WAITING_SECTION_FRAGMENT){
                        mInWorc = false;
                        mSwipeRefreshLayout.setRefreshing(false);
 
@@ -332,7 +336,7 @@ public class WaitingsSectionFragment extends Fragment implements Request.OnCalls
     @Override
     public void onErrorCall(String message, int current_screen) {
         if (getActivity() != null){
-            if (current_screen == 1003 || current_screen == 1010){
+            if (current_screen == WAITING_SECTION_FRAGMENT || current_screen == FROM_POUSH_WAITINGS){
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         mInWorc = false;

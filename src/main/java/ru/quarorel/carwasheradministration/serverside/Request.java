@@ -13,6 +13,8 @@ import ru.quarorel.carwasheradministration.models.MMessage;
 import ru.washermobile.Common;
 import ru.washermobile.Service;
 
+import static ru.quarorel.carwasheradministration.settings.Consts.*;
+
 public class Request implements Transport.OnTransportListener {
 	
 	// Copied on write: screens add and remove their listeners on the UI thread while answers are
@@ -39,7 +41,7 @@ public class Request implements Transport.OnTransportListener {
 	public void onGetMessage(Common.StreamItem item, final int current_screen) {
 		Common.RequestError res;
 		switch(item.getType()){
-			case 1:
+			case REQUEST_ERROR:
 				try {
 					res = Common.RequestError.parseFrom(item.getMsg().toByteArray());
 					onError(res.getReason(), res.getType(), current_screen);
@@ -48,7 +50,7 @@ public class Request implements Transport.OnTransportListener {
 					e.printStackTrace();
 				}
 				break;
-			case 4:
+			case REGISTER_RESPONSE:
 				try {
 					Common.RegisterResponse res1 = Common.RegisterResponse.parseFrom(item.getMsg().toByteArray());					
 					onRegisterResponse(res1, current_screen);
@@ -57,7 +59,7 @@ public class Request implements Transport.OnTransportListener {
 					e.printStackTrace();
 				}
 				break;
-			case 102:
+			case CALLS_LIST_RESPONSE:
 				try {
 					Service.CallsListResponse resp = Service.CallsListResponse
 							.parseFrom(item.getMsg().toByteArray());
@@ -68,7 +70,7 @@ public class Request implements Transport.OnTransportListener {
 					e.printStackTrace();
 				}
 				break;
-			case 104:
+			case COMMIT_CALL_RESPONSE:
 				try {
 					Service.CommitCallResponse resp = Service.CommitCallResponse
 							.parseFrom(item.getMsg().toByteArray());
@@ -79,7 +81,7 @@ public class Request implements Transport.OnTransportListener {
 					e.printStackTrace();
 				}
 				break;
-			case 106:
+			case REJECT_CALL_RESPONSE:
 				try {
 					Service.RejectCallResponse resp = Service.RejectCallResponse
 							.parseFrom(item.getMsg().toByteArray());
@@ -90,7 +92,7 @@ public class Request implements Transport.OnTransportListener {
 					e.printStackTrace();
 				}
 				break;
-			case 108:
+			case PRICES_RESPONCE:
 				try {
 					Service.PricesResponse prices = Service.PricesResponse
 							.parseFrom(item.getMsg().toByteArray());
@@ -100,7 +102,7 @@ public class Request implements Transport.OnTransportListener {
 					e.printStackTrace();
 				}
 				break;
-			case 110:
+			case CHANGE_PRICE_RESPONSE:
 				try {
 					Service.ChangePriceResponse resp = Service.ChangePriceResponse
 							.parseFrom(item.getMsg().toByteArray());
@@ -110,7 +112,7 @@ public class Request implements Transport.OnTransportListener {
 					e.printStackTrace();
 				}
 				break;
-			case 112:
+			case PHONE_LIST_RESPONSE:
 				try {
 					Service.PhoneListResponse phonelist = Service.PhoneListResponse
 							.parseFrom(item.getMsg().toByteArray());
@@ -120,7 +122,7 @@ public class Request implements Transport.OnTransportListener {
 					e.printStackTrace();
 				}
 				break;
-			case 114:
+			case ADDPHONE_NUMBER_RESPONSE:
 				try {
 					Service.AddPhoneNumberResponse resp = Service.AddPhoneNumberResponse
 							.parseFrom(item.getMsg().toByteArray());
@@ -130,7 +132,7 @@ public class Request implements Transport.OnTransportListener {
 					e.printStackTrace();
 				}
 				break;
-			case 116:
+			case CONFIRM_PHONE_NUMBER_RESPONSE:
 				try {
 					Service.ConfirmPhoneNumberResponse resp = Service.ConfirmPhoneNumberResponse
 							.parseFrom(item.getMsg().toByteArray());
@@ -140,7 +142,7 @@ public class Request implements Transport.OnTransportListener {
 					e.printStackTrace();
 				}
 				break;
-			case 118:
+			case DELETE_PHONE_NUMBER_RESPONSE:
 				try {
 					Service.DeletePhoneNumberResponse resp = Service.DeletePhoneNumberResponse
 							.parseFrom(item.getMsg().toByteArray());
@@ -150,7 +152,7 @@ public class Request implements Transport.OnTransportListener {
 					e.printStackTrace();
 				}
 				break;
-			case 120:
+			case SERVICE_DATA_RESPONSE:
 				try {
 					Service.ServiceDataResponse resp = Service.ServiceDataResponse
 							.parseFrom(item.getMsg().toByteArray());
@@ -160,7 +162,7 @@ public class Request implements Transport.OnTransportListener {
 					e.printStackTrace();
 				}
 				break;
-			case 122:
+			case CHANGE_SERVICE_DATA_RESPONSE:
 				try {
 					Service.ChangeServiceDataResponse resp = Service.ChangeServiceDataResponse
 							.parseFrom(item.getMsg().toByteArray());
@@ -170,7 +172,7 @@ public class Request implements Transport.OnTransportListener {
 					e.printStackTrace();
 				}
 				break;
-			case 124:
+			case SERVICE_LIST_RESPONSE:
 				try {
 					Service.ServiceListResponse resp = Service.ServiceListResponse
 							.parseFrom(item.getMsg().toByteArray());
@@ -180,7 +182,7 @@ public class Request implements Transport.OnTransportListener {
 					e.printStackTrace();
 				}
 				break;
-			case 126:
+			case DEFAULT_PHONE_NUMBER_RESPONSE:
 				try {
 					Service.DefaultPhoneNumberResponse resp = Service.DefaultPhoneNumberResponse
 							.parseFrom(item.getMsg().toByteArray());
@@ -190,7 +192,7 @@ public class Request implements Transport.OnTransportListener {
 					e.printStackTrace();
 				}
 				break;
-			case 128:
+			case COMPLETE_CALL_RESPONSE:
 				try {
 					Service.CompleteCallResponse resp = Service.CompleteCallResponse
 							.parseFrom(item.getMsg().toByteArray());
