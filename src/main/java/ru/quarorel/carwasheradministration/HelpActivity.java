@@ -50,9 +50,9 @@ public class HelpActivity extends FragmentActivity {
 		
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		Calendar cal = Calendar.getInstance();
-		final MenuItem bedMenuItem = menu.findItem(R.id.menu_time);
+		final MenuItem timeMenuItem = menu.findItem(R.id.menu_time);
 		// Set the title now so the item is not blank until the first minute tick.
-		bedMenuItem.setTitle(sdf.format(cal.getTime()));
+		timeMenuItem.setTitle(sdf.format(cal.getTime()));
 		
 		Clock c = new Clock(this);
 		c.AddClockTickListner(new Clock.OnClockTickListner() {
@@ -66,7 +66,7 @@ public class HelpActivity extends FragmentActivity {
 			@Override
 			public void OnMinuteTick(Time currentTime) {
 				Calendar cal = Calendar.getInstance();
-				bedMenuItem.setTitle(sdf.format(cal.getTime()));
+				timeMenuItem.setTitle(sdf.format(cal.getTime()));
 			}
 		});
 		

@@ -98,7 +98,7 @@ import static ru.quarorel.carwasheradministration.settings.Consts.*;
 	private TextView mTitle;
 	private List<PhoneItem> mPhoneItem;
 	private AppSectionsPagerAdapter mAppSectionsPagerAdapter;
-	private String mMailTest;
+	private String mAccountId;
 	private ProgressBar mProgressBar;
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
@@ -112,8 +112,8 @@ import static ru.quarorel.carwasheradministration.settings.Consts.*;
 		// The second tick is ignored.
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		final Calendar cal = Calendar.getInstance();
-		final MenuItem bedMenuItem = menu.findItem(R.id.menu_time);
-		bedMenuItem.setTitle(sdf.format(cal.getTime()));
+		final MenuItem timeMenuItem = menu.findItem(R.id.menu_time);
+		timeMenuItem.setTitle(sdf.format(cal.getTime()));
 		final Clock c = new Clock(this);
 		c.AddClockTickListner(new OnClockTickListner() {
 
@@ -125,7 +125,7 @@ import static ru.quarorel.carwasheradministration.settings.Consts.*;
 			@Override
 			public void OnMinuteTick(final Time currentTime) {
 			
-				bedMenuItem.setTitle(sdf.format(Calendar.getInstance().getTime()));
+				timeMenuItem.setTitle(sdf.format(Calendar.getInstance().getTime()));
 			}
 		});
 
@@ -175,10 +175,10 @@ import static ru.quarorel.carwasheradministration.settings.Consts.*;
 		mAppSectionsPagerAdapter = new AppSectionsPagerAdapter(getSupportFragmentManager());
 		mRequest = Request.getRequest();
 		mRequest.setOnLoadDataListener(this);
-		mMailTest = Settings.getId(this);
+		mAccountId = Settings.getId(this);
 		// Every request builder reads Settings.getClient(), so the client must be set before the
 		// first sendMessage below.
-		Settings.setClient(Common.Client.newBuilder().setId(mMailTest).setLang("ru").setPassword(Settings.getPassword(this)).build());
+		Settings.setClient(Common.Client.newBuilder().setId(mAccountId).setLang("ru").setPassword(Settings.getPassword(this)).build());
 		final ServiceListRequest.Builder services = ServiceListRequest.newBuilder().setClient(Settings.getClient());
 		// Code MAIN_ACTIVITY routes to onServiceListResponse. That handler then requests the phone
 		// list and starts push registration.
@@ -229,12 +229,12 @@ import static ru.quarorel.carwasheradministration.settings.Consts.*;
 					// Same three requests as updateOrders: first 30 of each list. Codes are
 					// FROM_POUSH_WAITINGS (confirmed), FROM_POUSH_ORDERS (created or submitted) and
 					// HISTORY_SECTION_FRAGMENT (completed, dated now in epoch seconds).
-					final CallsListRequest.Builder call1 = CallsListRequest.newBuilder().setClient(Settings.getClient()).addStatus(CallStatus.CONFIRMED).setLimit(30).setOffset(0);
-					mRequest.sendMessage(call1, CALLS_LIST_REQUEST, FROM_POUSH_WAITINGS);
-					final CallsListRequest.Builder call2 = CallsListRequest.newBuilder().setClient(Settings.getClient()).addStatus(CallStatus.CREATED).addStatus(CallStatus.SUBMITTED).setLimit(30).setOffset(0);
-					mRequest.sendMessage(call2, CALLS_LIST_REQUEST, FROM_POUSH_ORDERS);
-					final CallsListRequest.Builder call3 = CallsListRequest.newBuilder().setClient(Settings.getClient()).setDate((int) (System.currentTimeMillis() / 1000L)).addStatus(CallStatus.COMPLETED).setLimit(30).setOffset(0);
-					mRequest.sendMessage(call3, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
+					final CallsListRequest.Builder waitings = CallsListRequest.newBuilder().setClient(Settings.getClient()).addStatus(CallStatus.CONFIRMED).setLimit(30).setOffset(0);
+					mRequest.sendMessage(waitings, CALLS_LIST_REQUEST, FROM_POUSH_WAITINGS);
+					final CallsListRequest.Builder orders = CallsListRequest.newBuilder().setClient(Settings.getClient()).addStatus(CallStatus.CREATED).addStatus(CallStatus.SUBMITTED).setLimit(30).setOffset(0);
+					mRequest.sendMessage(orders, CALLS_LIST_REQUEST, FROM_POUSH_ORDERS);
+					final CallsListRequest.Builder history = CallsListRequest.newBuilder().setClient(Settings.getClient()).setDate((int) (System.currentTimeMillis() / 1000L)).addStatus(CallStatus.COMPLETED).setLimit(30).setOffset(0);
+					mRequest.sendMessage(history, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
 				}
 			}
 		});
@@ -258,8 +258,8 @@ import static ru.quarorel.carwasheradministration.settings.Consts.*;
 					Settings.setNotFirstTime(MainActivity.this, true);
 				}
 			});
-			AlertDialog alert11 = builder.create();
-			alert11.show();
+			AlertDialog alert = builder.create();
+			alert.show();
 		}
 		// Launched from a "client_in_place" notification, the "extra" text is shown in a dialog.
 		if (getIntent().getExtras() != null && GcmIntentService.CLIENT_IN_PLACE.equals(getIntent().getExtras().getString("type"))) {
@@ -272,8 +272,8 @@ import static ru.quarorel.carwasheradministration.settings.Consts.*;
 					dialog.cancel();
 				}
 			});
-			AlertDialog alert11 = builder.create();
-			alert11.show();
+			AlertDialog alert = builder.create();
+			alert.show();
 		}
 		checkForUpdates();
 	}
@@ -519,8 +519,8 @@ import static ru.quarorel.carwasheradministration.settings.Consts.*;
 					dialog.cancel();
 				}
 			});
-			final AlertDialog alert11 = builder.create();
-			alert11.show();
+			final AlertDialog alert = builder.create();
+			alert.show();
 		}
 	};
 
@@ -603,12 +603,12 @@ import static ru.quarorel.carwasheradministration.settings.Consts.*;
 	public static void updateOrders() {
 
 		if (Settings.getClient() != null) {
-			final CallsListRequest.Builder call1 = CallsListRequest.newBuilder().setClient(Settings.getClient()).addStatus(CallStatus.CONFIRMED).setLimit(30).setOffset(0);
-			Request.getRequest().sendMessage(call1, CALLS_LIST_REQUEST, FROM_POUSH_WAITINGS);
-			final CallsListRequest.Builder call2 = CallsListRequest.newBuilder().setClient(Settings.getClient()).addStatus(CallStatus.CREATED).addStatus(CallStatus.SUBMITTED).setLimit(30).setOffset(0);
-			Request.getRequest().sendMessage(call2, CALLS_LIST_REQUEST, FROM_POUSH_ORDERS);
-			final CallsListRequest.Builder call3 = CallsListRequest.newBuilder().setClient(Settings.getClient()).setDate((int) (System.currentTimeMillis() / 1000L)).addStatus(CallStatus.COMPLETED).setLimit(30).setOffset(0);
-			Request.getRequest().sendMessage(call3, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
+			final CallsListRequest.Builder waitings = CallsListRequest.newBuilder().setClient(Settings.getClient()).addStatus(CallStatus.CONFIRMED).setLimit(30).setOffset(0);
+			Request.getRequest().sendMessage(waitings, CALLS_LIST_REQUEST, FROM_POUSH_WAITINGS);
+			final CallsListRequest.Builder orders = CallsListRequest.newBuilder().setClient(Settings.getClient()).addStatus(CallStatus.CREATED).addStatus(CallStatus.SUBMITTED).setLimit(30).setOffset(0);
+			Request.getRequest().sendMessage(orders, CALLS_LIST_REQUEST, FROM_POUSH_ORDERS);
+			final CallsListRequest.Builder history = CallsListRequest.newBuilder().setClient(Settings.getClient()).setDate((int) (System.currentTimeMillis() / 1000L)).addStatus(CallStatus.COMPLETED).setLimit(30).setOffset(0);
+			Request.getRequest().sendMessage(history, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
 
 		}
 	}

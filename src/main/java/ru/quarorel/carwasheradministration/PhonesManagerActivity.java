@@ -64,8 +64,8 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 		// from 00 to 23.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		final Calendar cal = Calendar.getInstance();
-		final MenuItem bedMenuItem = menu.findItem(R.id.menu_time);
-		bedMenuItem.setTitle(sdf.format(cal.getTime()));
+		final MenuItem timeMenuItem = menu.findItem(R.id.menu_time);
+		timeMenuItem.setTitle(sdf.format(cal.getTime()));
 		Clock c = new Clock(this);
 		// The clock's minute tick keeps the time in the menu title current; second ticks are
 		// ignored.
@@ -79,7 +79,7 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 			@Override
 			public void OnMinuteTick(Time currentTime) {
 
-				bedMenuItem.setTitle(sdf.format(Calendar.getInstance()
+				timeMenuItem.setTitle(sdf.format(Calendar.getInstance()
 						.getTime()));
 			}
 
@@ -210,12 +210,12 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 			public void onClick(View v) {
 				// Without a prior add response there is no id to confirm, so the tap does nothing.
 				if (mAddPhoneNumberResponse != null) {
-					Service.ConfirmPhoneNumberRequest.Builder resp = Service.ConfirmPhoneNumberRequest
+					Service.ConfirmPhoneNumberRequest.Builder req = Service.ConfirmPhoneNumberRequest
 							.newBuilder()
 							.setClient(Settings.getClient())
 							.setCode(edit_add_code.getText().toString())
 							.setId(mAddPhoneNumberResponse.getId());
-					mRequest.sendMessage(resp, CONFIRM_PHONE_NUMBER_REQUEST, PHONES_MANAGER_ACTIVITY);
+					mRequest.sendMessage(req, CONFIRM_PHONE_NUMBER_REQUEST, PHONES_MANAGER_ACTIVITY);
 				}
 			}
 		});
@@ -305,14 +305,14 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 
 										@Override
 										public void onClick(View v) {
-											AlertDialog.Builder builder1 = new AlertDialog.Builder(
+											AlertDialog.Builder builder = new AlertDialog.Builder(
 													PhonesManagerActivity.this);
-											builder1.setMessage(getContext()
+											builder.setMessage(getContext()
 													.getResources().getString(
 															R.string.str_delete));
-											builder1.setCancelable(true);
+											builder.setCancelable(true);
 
-											builder1.setPositiveButton(
+											builder.setPositiveButton(
 													getContext()
 															.getResources()
 															.getString(
@@ -340,7 +340,7 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 
 														}
 													});
-											builder1.setNegativeButton(
+											builder.setNegativeButton(
 													getContext()
 															.getResources()
 															.getString(
@@ -353,9 +353,9 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 														}
 													});
 
-											AlertDialog alert11 = builder1
+											AlertDialog alert = builder
 													.create();
-											alert11.show();
+											alert.show();
 										}
 									});
 

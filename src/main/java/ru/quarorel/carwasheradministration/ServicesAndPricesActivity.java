@@ -77,8 +77,8 @@ public class ServicesAndPricesActivity extends FragmentActivity implements OnLoa
 
 		// The menu title shows the current time and is refreshed on every minute tick; second
 		// ticks are ignored.
-		final MenuItem bedMenuItem = menu.findItem(R.id.menu_time);
-		bedMenuItem.setTitle(sdf.format(c.getTime()));
+		final MenuItem timeMenuItem = menu.findItem(R.id.menu_time);
+		timeMenuItem.setTitle(sdf.format(c.getTime()));
 
 		Clock clock = new Clock(this);
 		clock.AddClockTickListner(new OnClockTickListner() {
@@ -89,7 +89,7 @@ public class ServicesAndPricesActivity extends FragmentActivity implements OnLoa
 
 			@Override
 			public void OnMinuteTick(Time currentTime) {
-				bedMenuItem.setTitle(sdf.format(Calendar.getInstance().getTime()));
+				timeMenuItem.setTitle(sdf.format(Calendar.getInstance().getTime()));
 			}
 		});
 
@@ -175,57 +175,57 @@ public class ServicesAndPricesActivity extends FragmentActivity implements OnLoa
 				if (mAdapter == null) {
 					return;
 				}
-				ArrayList<MPrise> mpises = mAdapter.getPrises();
+				ArrayList<MPrise> prises = mAdapter.getPrises();
 
 				PriceItem.Builder prise_item;
 				mPrises = new ArrayList<PriceItem>();
 				// Each row expands into one PriceItem per column, all tagged with the row's
 				// service id: seven for car types or ten for radii, so 4 radius rows send 40
 				// items.
-				for (int i = 0; i < mpises.size(); i++) {
+				for (int i = 0; i < prises.size(); i++) {
 					// This must take the same company-type branch as the load in onPricesResponce,
 					// or the prices go back under the wrong car types or radii.
 					if (Settings.getCompanyType(getApplicationContext()) == 1) {
-						prise_item = PriceItem.newBuilder().setCartype(CarType.PASSENGERA).setPrice(mpises.get(i).getPricePassengerAB()).setSid(mpises.get(i).getId());
+						prise_item = PriceItem.newBuilder().setCartype(CarType.PASSENGERA).setPrice(prises.get(i).getPricePassengerAB()).setSid(prises.get(i).getId());
 						mPrises.add(prise_item.build());
-						prise_item = PriceItem.newBuilder().setCartype(CarType.PASSENGERC).setPrice(mpises.get(i).getPricePassengerC()).setSid(mpises.get(i).getId());
+						prise_item = PriceItem.newBuilder().setCartype(CarType.PASSENGERC).setPrice(prises.get(i).getPricePassengerC()).setSid(prises.get(i).getId());
 						mPrises.add(prise_item.build());
-						prise_item = PriceItem.newBuilder().setCartype(CarType.PASSENGERD).setPrice(mpises.get(i).getPricePassengerD()).setSid(mpises.get(i).getId());
+						prise_item = PriceItem.newBuilder().setCartype(CarType.PASSENGERD).setPrice(prises.get(i).getPricePassengerD()).setSid(prises.get(i).getId());
 						mPrises.add(prise_item.build());
-						prise_item = PriceItem.newBuilder().setCartype(CarType.PASSENGERE).setPrice(mpises.get(i).getPricePassengerE()).setSid(mpises.get(i).getId());
+						prise_item = PriceItem.newBuilder().setCartype(CarType.PASSENGERE).setPrice(prises.get(i).getPricePassengerE()).setSid(prises.get(i).getId());
 						mPrises.add(prise_item.build());
-						prise_item = PriceItem.newBuilder().setCartype(CarType.CROSSOVER).setPrice(mpises.get(i).getPriceCrossover()).setSid(mpises.get(i).getId());
+						prise_item = PriceItem.newBuilder().setCartype(CarType.CROSSOVER).setPrice(prises.get(i).getPriceCrossover()).setSid(prises.get(i).getId());
 						mPrises.add(prise_item.build());
-						prise_item = PriceItem.newBuilder().setCartype(CarType.OFFROAD).setPrice(mpises.get(i).getPriceOffroad()).setSid(mpises.get(i).getId());
+						prise_item = PriceItem.newBuilder().setCartype(CarType.OFFROAD).setPrice(prises.get(i).getPriceOffroad()).setSid(prises.get(i).getId());
 						mPrises.add(prise_item.build());
-						prise_item = PriceItem.newBuilder().setCartype(CarType.MINIBUS).setPrice(mpises.get(i).getPriceMinibus()).setSid(mpises.get(i).getId());
+						prise_item = PriceItem.newBuilder().setCartype(CarType.MINIBUS).setPrice(prises.get(i).getPriceMinibus()).setSid(prises.get(i).getId());
 						mPrises.add(prise_item.build());
 					} else {
-						prise_item = PriceItem.newBuilder().setRadius(DiscRadius.R13).setPrice(mpises.get(i).getPrise13()).setSid(mpises.get(i).getId());
+						prise_item = PriceItem.newBuilder().setRadius(DiscRadius.R13).setPrice(prises.get(i).getPrise13()).setSid(prises.get(i).getId());
 						mPrises.add(prise_item.build());
-						prise_item = PriceItem.newBuilder().setRadius(DiscRadius.R14).setPrice(mpises.get(i).getPrise14()).setSid(mpises.get(i).getId());
+						prise_item = PriceItem.newBuilder().setRadius(DiscRadius.R14).setPrice(prises.get(i).getPrise14()).setSid(prises.get(i).getId());
 						mPrises.add(prise_item.build());
-						prise_item = PriceItem.newBuilder().setRadius(DiscRadius.R15).setPrice(mpises.get(i).getPrise15()).setSid(mpises.get(i).getId());
+						prise_item = PriceItem.newBuilder().setRadius(DiscRadius.R15).setPrice(prises.get(i).getPrise15()).setSid(prises.get(i).getId());
 						mPrises.add(prise_item.build());
-						prise_item = PriceItem.newBuilder().setRadius(DiscRadius.R16).setPrice(mpises.get(i).getPrise16()).setSid(mpises.get(i).getId());
+						prise_item = PriceItem.newBuilder().setRadius(DiscRadius.R16).setPrice(prises.get(i).getPrise16()).setSid(prises.get(i).getId());
 						mPrises.add(prise_item.build());
-						prise_item = PriceItem.newBuilder().setRadius(DiscRadius.R17).setPrice(mpises.get(i).getPrise17()).setSid(mpises.get(i).getId());
+						prise_item = PriceItem.newBuilder().setRadius(DiscRadius.R17).setPrice(prises.get(i).getPrise17()).setSid(prises.get(i).getId());
 						mPrises.add(prise_item.build());
-						prise_item = PriceItem.newBuilder().setRadius(DiscRadius.R18).setPrice(mpises.get(i).getPrise18()).setSid(mpises.get(i).getId());
+						prise_item = PriceItem.newBuilder().setRadius(DiscRadius.R18).setPrice(prises.get(i).getPrise18()).setSid(prises.get(i).getId());
 						mPrises.add(prise_item.build());
-						prise_item = PriceItem.newBuilder().setRadius(DiscRadius.R19).setPrice(mpises.get(i).getPrise19()).setSid(mpises.get(i).getId());
+						prise_item = PriceItem.newBuilder().setRadius(DiscRadius.R19).setPrice(prises.get(i).getPrise19()).setSid(prises.get(i).getId());
 						mPrises.add(prise_item.build());
-						prise_item = PriceItem.newBuilder().setRadius(DiscRadius.R20).setPrice(mpises.get(i).getPrise20()).setSid(mpises.get(i).getId());
+						prise_item = PriceItem.newBuilder().setRadius(DiscRadius.R20).setPrice(prises.get(i).getPrise20()).setSid(prises.get(i).getId());
 						mPrises.add(prise_item.build());
-						prise_item = PriceItem.newBuilder().setRadius(DiscRadius.R21).setPrice(mpises.get(i).getPrise21()).setSid(mpises.get(i).getId());
+						prise_item = PriceItem.newBuilder().setRadius(DiscRadius.R21).setPrice(prises.get(i).getPrise21()).setSid(prises.get(i).getId());
 						mPrises.add(prise_item.build());
-						prise_item = PriceItem.newBuilder().setRadius(DiscRadius.R22).setPrice(mpises.get(i).getPrise22()).setSid(mpises.get(i).getId());
+						prise_item = PriceItem.newBuilder().setRadius(DiscRadius.R22).setPrice(prises.get(i).getPrise22()).setSid(prises.get(i).getId());
 						mPrises.add(prise_item.build());
 					}
 				}
-				ChangePriceRequest.Builder cahnge_prise = ChangePriceRequest.newBuilder().setClient(Settings.getClient()).addAllPrices(mPrises);
+				ChangePriceRequest.Builder change_prise = ChangePriceRequest.newBuilder().setClient(Settings.getClient()).addAllPrices(mPrises);
 				// CHANGE_PRICE_REQUEST sends the changed prices, tagged with the same screen code.
-				mRequest.sendMessage(cahnge_prise, CHANGE_PRICE_REQUEST, SERVICES_AND_PRICES_ACTIVITY);
+				mRequest.sendMessage(change_prise, CHANGE_PRICE_REQUEST, SERVICES_AND_PRICES_ACTIVITY);
 			}
 		});
 
@@ -259,17 +259,17 @@ public class ServicesAndPricesActivity extends FragmentActivity implements OnLoa
 						// The server's list replaces mPrises; saving rebuilds it from the adapter.
 						mPrises = response.getPricesList();
 						ArrayList<MPrise> prise = new ArrayList<MPrise>();
-						List<Common.Service> setvices = Settings.getService();
-						for (int i = 0; i < setvices.size(); i++) {
+						List<Common.Service> services = Settings.getService();
+						for (int i = 0; i < services.size(); i++) {
 							MPrise item = new MPrise();
-							item.setServiceTitle(setvices.get(i).getName());
-							item.setId(setvices.get(i).getId());
+							item.setServiceTitle(services.get(i).getName());
+							item.setId(services.get(i).getId());
 							// Rows are matched to price items by service id, so each row scans the
 							// whole price list: 3 services against 21 price items makes 63
 							// comparisons. If two items share a service id and type, the later one
 							// wins.
 							for (int j = 0; j < mPrises.size(); j++) {
-								if (setvices.get(i).getId() == mPrises.get(j).getSid()) {
+								if (services.get(i).getId() == mPrises.get(j).getSid()) {
 									// Company type 1 means prices by car type; any other value
 									// means prices by disc radius. This matches the layout chosen
 									// in onCreate.
@@ -278,7 +278,7 @@ public class ServicesAndPricesActivity extends FragmentActivity implements OnLoa
 										case PASSENGERA:
 											// The row model holds prices as int, so this cast
 											// narrows whatever getPrice returns.
-											item.setPricePassengerAC(((int) mPrises.get(j).getPrice()));
+											item.setPricePassengerAB(((int) mPrises.get(j).getPrice()));
 											break;
 										case PASSENGERC:
 											item.setPricePassengerC(((int) mPrises.get(j).getPrice()));

@@ -58,8 +58,8 @@ Request.OnLoadDataListener
 		// minute ticks update it.
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		Calendar cal = Calendar.getInstance();
-		final MenuItem bedMenuItem = menu.findItem(R.id.menu_time);
-		bedMenuItem.setTitle(sdf.format(cal.getTime()));
+		final MenuItem timeMenuItem = menu.findItem(R.id.menu_time);
+		timeMenuItem.setTitle(sdf.format(cal.getTime()));
 		Clock clock = new Clock(this);
 		clock.AddClockTickListner(new Clock.OnClockTickListner(){
 
@@ -68,7 +68,7 @@ Request.OnLoadDataListener
 			}
 			@Override
 			public void OnMinuteTick(Time currentTime) {
-    				bedMenuItem.setTitle(sdf.format(Calendar.getInstance().getTime()));
+    				timeMenuItem.setTitle(sdf.format(Calendar.getInstance().getTime()));
 			}
 		});
 		return true;

@@ -70,7 +70,7 @@ public class AdapterServicesAndPrices extends ArrayAdapter<MPrise> {
         LinearLayout linear;
         TextView title;
         // Запоминаем выбранную ячейку и перерисовываем список
-        View.OnFocusChangeListener mFocusChangeListener = new View.OnFocusChangeListener() {
+        View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // Only gaining focus changes the selection. Losing it is ignored, so the last cell
@@ -203,9 +203,9 @@ public class AdapterServicesAndPrices extends ArrayAdapter<MPrise> {
                                     // 0. A leading minus sign parses, so negative numbers are
                                     // accepted.
                                     try {
-                                        mValues.get(position).setPricePassengerAC(Integer.parseInt(edit_PASSENGER_AB.getText().toString()));
+                                        mValues.get(position).setPricePassengerAB(Integer.parseInt(edit_PASSENGER_AB.getText().toString()));
                                     } catch (NumberFormatException e) {
-                                        mValues.get(position).setPricePassengerAC(0);
+                                        mValues.get(position).setPricePassengerAB(0);
                                     }
                                 }
                             });
@@ -402,13 +402,13 @@ public class AdapterServicesAndPrices extends ArrayAdapter<MPrise> {
             }
             // Attached last, after setText and requestFocus. Only focus changes made by the user
             // from here on update the selection.
-            edit_PASSENGER_AB.setOnFocusChangeListener(mFocusChangeListener);
-            edit_PASSENGER_C.setOnFocusChangeListener(mFocusChangeListener);
-            edit_PASSENGER_D.setOnFocusChangeListener(mFocusChangeListener);
-            edit_PASSENGER_E.setOnFocusChangeListener(mFocusChangeListener);
-            edit_CROSSOVER.setOnFocusChangeListener(mFocusChangeListener);
-            edit_OFFROAD.setOnFocusChangeListener(mFocusChangeListener);
-            edit_MICRO.setOnFocusChangeListener(mFocusChangeListener);
+            edit_PASSENGER_AB.setOnFocusChangeListener(focusChangeListener);
+            edit_PASSENGER_C.setOnFocusChangeListener(focusChangeListener);
+            edit_PASSENGER_D.setOnFocusChangeListener(focusChangeListener);
+            edit_PASSENGER_E.setOnFocusChangeListener(focusChangeListener);
+            edit_CROSSOVER.setOnFocusChangeListener(focusChangeListener);
+            edit_OFFROAD.setOnFocusChangeListener(focusChangeListener);
+            edit_MICRO.setOnFocusChangeListener(focusChangeListener);
         } else {
             // Wheel layout: ten fields, numbered 13 through 22 in their names.
             rowView = mInflater.inflate(R.layout.item_row_price_list_weel, parent, false);
@@ -816,16 +816,16 @@ public class AdapterServicesAndPrices extends ArrayAdapter<MPrise> {
             }
             // Attached after all programmatic setText and requestFocus calls in this branch, so
             // those calls do not change the selection.
-            edit_13.setOnFocusChangeListener(mFocusChangeListener);
-            edit_14.setOnFocusChangeListener(mFocusChangeListener);
-            edit_15.setOnFocusChangeListener(mFocusChangeListener);
-            edit_16.setOnFocusChangeListener(mFocusChangeListener);
-            edit_17.setOnFocusChangeListener(mFocusChangeListener);
-            edit_18.setOnFocusChangeListener(mFocusChangeListener);
-            edit_19.setOnFocusChangeListener(mFocusChangeListener);
-            edit_20.setOnFocusChangeListener(mFocusChangeListener);
-            edit_21.setOnFocusChangeListener(mFocusChangeListener);
-            edit_22.setOnFocusChangeListener(mFocusChangeListener);
+            edit_13.setOnFocusChangeListener(focusChangeListener);
+            edit_14.setOnFocusChangeListener(focusChangeListener);
+            edit_15.setOnFocusChangeListener(focusChangeListener);
+            edit_16.setOnFocusChangeListener(focusChangeListener);
+            edit_17.setOnFocusChangeListener(focusChangeListener);
+            edit_18.setOnFocusChangeListener(focusChangeListener);
+            edit_19.setOnFocusChangeListener(focusChangeListener);
+            edit_20.setOnFocusChangeListener(focusChangeListener);
+            edit_21.setOnFocusChangeListener(focusChangeListener);
+            edit_22.setOnFocusChangeListener(focusChangeListener);
         }
 
 

@@ -109,12 +109,12 @@ public class OrderAdapter extends ArrayAdapter<MCall>
 			remove.setOnClickListener(new View.OnClickListener() {	        
 		        @Override
 		        public void onClick(View v) {
-				    AlertDialog.Builder builder1 = new AlertDialog.Builder(mContext);
-				    builder1.setMessage(String.format(
+				    AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+				    builder.setMessage(String.format(
 				    		getContext().getResources().getString(R.string.str_delete_confirm), 
 				    		mMCall.get(position).getNumber()));
-				    builder1.setCancelable(true);
-				    builder1.setPositiveButton(
+				    builder.setCancelable(true);
+				    builder.setPositiveButton(
 				    	getContext().getResources().getString(R.string.str_button_yes),
 				    	new DialogInterface.OnClickListener() {
 				    	public void onClick(DialogInterface dialog, int id) {
@@ -129,15 +129,15 @@ public class OrderAdapter extends ArrayAdapter<MCall>
 				            dialog.cancel();
 				    	}
 				    });
-				    builder1.setNegativeButton(
+				    builder.setNegativeButton(
 				    	getContext().getResources().getString(R.string.str_button_no),
 				    	new DialogInterface.OnClickListener() {
 				    	public void onClick(DialogInterface dialog, int id) {
 				            dialog.cancel();
 				    	}
 				    });
-				    AlertDialog alert11 = builder1.create();
-				    alert11.show();
+				    AlertDialog alert = builder.create();
+				    alert.show();
 		        }
 		    });
 			final LinearLayout linear = (LinearLayout)convertView.findViewById(R.id.linear);
@@ -199,13 +199,13 @@ public class OrderAdapter extends ArrayAdapter<MCall>
 					// 30 CREATED or SUBMITTED calls when the list was loaded before this row's five
 					// minutes ran out (a later answer already has the server's state), then marks
 					// this row SUBMITTED so it stops counting.
-					final Service.CallsListRequest.Builder call1 = Service.CallsListRequest.newBuilder()
+					final Service.CallsListRequest.Builder call = Service.CallsListRequest.newBuilder()
 							.setClient(Settings.getClient())
 								.addStatus(Common.CallStatus.CREATED)
 								.addStatus(Common.CallStatus.SUBMITTED)
 								.setLimit(30).setOffset(0);
 					if (mLoadedAt.getMillis() - created_at.getMillis() < 5 * 60 * 1000L) {
-	                Request.getRequest().sendMessage(call1, 
+	                Request.getRequest().sendMessage(call, 
 	                		CALLS_LIST_REQUEST, 
 	                		FROM_POUSH_ORDERS);
 					}

@@ -70,10 +70,10 @@ public class WaitingsAdapter extends ArrayAdapter<MCall> {
         in_work.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(mContext);
-                builder1.setMessage(String.format(getContext().getResources().getString(R.string.str_compleate_confirm), mMCall.get(position).getNumber()));
-                builder1.setCancelable(true);
-                builder1.setPositiveButton(getContext().getResources().getString(R.string.str_button_yes), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                builder.setMessage(String.format(getContext().getResources().getString(R.string.str_compleate_confirm), mMCall.get(position).getNumber()));
+                builder.setCancelable(true);
+                builder.setPositiveButton(getContext().getResources().getString(R.string.str_button_yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The id is read from the list when Yes is pressed, using the position
                         // captured at bind time.
@@ -84,14 +84,14 @@ public class WaitingsAdapter extends ArrayAdapter<MCall> {
                         dialog.cancel();
                     }
                 });
-                builder1.setNegativeButton(getContext().getResources().getString(R.string.str_button_no), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getContext().getResources().getString(R.string.str_button_no), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
-                AlertDialog alert11 = builder1.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         });
         ImageButton remove = (ImageButton) rowView.findViewById(R.id.delete_order);
@@ -116,10 +116,10 @@ public class WaitingsAdapter extends ArrayAdapter<MCall> {
         remove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(mContext);
-                builder1.setMessage(String.format(getContext().getResources().getString(R.string.str_delete_confirm), mMCall.get(position).getNumber()));
-                builder1.setCancelable(true);
-                builder1.setPositiveButton(getContext().getResources().getString(R.string.str_button_yes), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                builder.setMessage(String.format(getContext().getResources().getString(R.string.str_delete_confirm), mMCall.get(position).getNumber()));
+                builder.setCancelable(true);
+                builder.setPositiveButton(getContext().getResources().getString(R.string.str_button_yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Service.RejectCallRequest.Builder req = Service.RejectCallRequest.newBuilder().setClient(Settings.getClient()).setId(mMCall.get(position).getId());
                         Request.getRequest().sendMessage(req, REJECT_CALL_REQUEST, WAITING_SECTION_FRAGMENT);
@@ -127,14 +127,14 @@ public class WaitingsAdapter extends ArrayAdapter<MCall> {
                         dialog.cancel();
                     }
                 });
-                builder1.setNegativeButton(getContext().getResources().getString(R.string.str_button_no), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getContext().getResources().getString(R.string.str_button_no), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
-                AlertDialog alert11 = builder1.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         });
 

@@ -86,7 +86,7 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
         // is then reloaded.
         mRequest.setOnCallsListener(this);
         mOffset = 0;
-        Service.CallsListRequest.Builder call1 = Service.CallsListRequest.newBuilder()
+        Service.CallsListRequest.Builder call = Service.CallsListRequest.newBuilder()
                 .setClient(Settings.getClient())
                 .setDate(mTime)
                 .addStatus(Common.CallStatus.COMPLETED)
@@ -94,7 +94,7 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
                 .setOffset(mOffset);
         // HISTORY_SECTION_FRAGMENT is the screen code that onCallsListResponse and onErrorCall
         // match on.
-        mRequest.sendMessage(call1, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
+        mRequest.sendMessage(call, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
         mSwipeRefreshLayout.setRefreshing(true);
     }
 
@@ -122,7 +122,7 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
                 // DatePickerDialog takes a 0-based month, which is the same as Calendar.MONTH in
                 // mMonth.
                 DatePickerDialog date_dialog =new DatePickerDialog(getActivity(),
-                        myCallBack,
+                        mDateSetListener,
                         mYear,
                         mMonth,
                         mDay);
@@ -185,13 +185,13 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
                     mTime = (int) (new DateTime().withYear(mYear).
                             withMonthOfYear(mMonth + 1).
                             withDayOfMonth(mDay).getMillis() / 1000);
-                    Service.CallsListRequest.Builder call1 = Service.CallsListRequest.newBuilder()
+                    Service.CallsListRequest.Builder call = Service.CallsListRequest.newBuilder()
                             .setClient(Settings.getClient())
                             .setDate(mTime)
                             .addStatus(Common.CallStatus.COMPLETED)
                             .setLimit(mLimit)
                             .setOffset(mOffset);
-                    mRequest.sendMessage(call1, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
+                    mRequest.sendMessage(call, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
                     mSwipeRefreshLayout.setRefreshing(true);
                 }
             }
@@ -223,13 +223,13 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
                     mTime = (int) (new DateTime().withYear(mYear).
                             withMonthOfYear(mMonth + 1).
                             withDayOfMonth(mDay).getMillis() / 1000);
-                    Service.CallsListRequest.Builder call1 = Service.CallsListRequest.newBuilder()
+                    Service.CallsListRequest.Builder call = Service.CallsListRequest.newBuilder()
                             .setClient(Settings.getClient())
                             .setDate(mTime)
                             .addStatus(Common.CallStatus.COMPLETED)
                             .setLimit(mLimit)
                             .setOffset(mOffset);
-                    mRequest.sendMessage(call1, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
+                    mRequest.sendMessage(call, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
                     mSwipeRefreshLayout.setRefreshing(true);
                 }
             }
@@ -251,13 +251,13 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
                     if (Settings.getClient() != null) {
                         mHasmore = true;
                         mOffset = 0;
-                        Service.CallsListRequest.Builder call1 = Service.CallsListRequest.newBuilder()
+                        Service.CallsListRequest.Builder call = Service.CallsListRequest.newBuilder()
                                 .setClient(Settings.getClient())
                                 .setDate(mTime)
                                 .addStatus(Common.CallStatus.COMPLETED)
                                 .setLimit(mLimit)
                                 .setOffset(mOffset);
-                        mRequest.sendMessage(call1, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
+                        mRequest.sendMessage(call, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
                         mSwipeRefreshLayout.setRefreshing(true);
                     } else {
                         mSwipeRefreshLayout.setRefreshing(false);
@@ -287,13 +287,13 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
                         if((lastInScreen >= totalItemCount) && mHasmore && (totalItemCount > 1)) {
                             if (!mInWorc) {
                                 if (Settings.getClient() != null) {
-                                    Service.CallsListRequest.Builder call1 = Service.CallsListRequest.newBuilder()
+                                    Service.CallsListRequest.Builder call = Service.CallsListRequest.newBuilder()
                                             .setClient(Settings.getClient())
                                             .setDate(mTime)
                                             .addStatus(Common.CallStatus.COMPLETED)
                                             .setLimit(mLimit)
                                             .setOffset(mOffset);
-                                    mRequest.sendMessage(call1, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
+                                    mRequest.sendMessage(call, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
                                     mSwipeRefreshLayout.setRefreshing(true);
                                 }
                             } else
@@ -306,7 +306,7 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
         return rootView;
     }
 
-    DatePickerDialog.OnDateSetListener myCallBack = new DatePickerDialog.OnDateSetListener() {
+    DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
         public void onDateSet(DatePicker view, int year, int monthOfYear,int dayOfMonth) {
             if (mInWorc) return;
             int dayOfWeek = new GregorianCalendar(
@@ -329,13 +329,13 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
                     withDayOfMonth(dayOfMonth).getMillis() / 1000);
             mOffset = 0;
             mHasmore = true;
-            Service.CallsListRequest.Builder call1 = Service.CallsListRequest.newBuilder()
+            Service.CallsListRequest.Builder call = Service.CallsListRequest.newBuilder()
                     .setClient(Settings.getClient())
                     .setDate(mTime)
                     .addStatus(Common.CallStatus.COMPLETED)
                     .setLimit(mLimit)
                     .setOffset(mOffset);
-            mRequest.sendMessage(call1, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
+            mRequest.sendMessage(call, CALLS_LIST_REQUEST, HISTORY_SECTION_FRAGMENT);
             mSwipeRefreshLayout.setRefreshing(true);
         }
     };
@@ -348,53 +348,53 @@ public class HistorySectionFragment extends Fragment  implements Request.OnCalls
                     @SuppressLint("SimpleDateFormat")
                     @Override
                     public void run() {
-                        List<Service.CallsListResponse.CallVariant> call_aray = resp.getVariantsList();
-                        ArrayList<MCall> aray_call = new ArrayList<MCall>();
-                        for(int i = 0;i < call_aray.size();i++){
+                        List<Service.CallsListResponse.CallVariant> variants = resp.getVariantsList();
+                        ArrayList<MCall> calls = new ArrayList<MCall>();
+                        for(int i = 0;i < variants.size();i++){
                             MCall call = new MCall();
-                            call.setCallStatus(call_aray.get(i).getStatus());
-                            call.setServiceType(call_aray.get(i).getServicetype());
-                            call.setServices(call_aray.get(i).getSidList());
-                            call.setId(call_aray.get(i).getId());
-                            call.setCarType(call_aray.get(i).getCartype());
+                            call.setCallStatus(variants.get(i).getStatus());
+                            call.setServiceType(variants.get(i).getServicetype());
+                            call.setServices(variants.get(i).getSidList());
+                            call.setId(variants.get(i).getId());
+                            call.setCarType(variants.get(i).getCartype());
 
-                            call.setDiscR(call_aray.get(i).getRadius());
+                            call.setDiscR(variants.get(i).getRadius());
                             // Server times are in seconds. The 1000L makes this long math, because
                             // 1,500,000,000 * 1000 would overflow an int.
-                            DateTime d = new DateTime(call_aray.get(i).getStart() * 1000L);
+                            DateTime d = new DateTime(variants.get(i).getStart() * 1000L);
                             call.setStartTime(d);//Время старта вызова
-                            DateTime d1 = new DateTime(call_aray.get(i).getFinish() * 1000L);
+                            DateTime d1 = new DateTime(variants.get(i).getFinish() * 1000L);
                             call.setEndTime(d1);//Максимальное время до которого можно дождаться вызова
-                            DateTime d2 = new DateTime(call_aray.get(i).getCompletedAt() * 1000L);
+                            DateTime d2 = new DateTime(variants.get(i).getCompletedAt() * 1000L);
                             call.setFinishTime(d2);//Время окончания вызова
-                            call.setNumber(call_aray.get(i).getNumber());//Номер вызова
-                            call.setPrice(call_aray.get(i).getPrice());
-                            call.setRate((int)call_aray.get(i).getRate());
-                            call.setComment(call_aray.get(i).getComment());
+                            call.setNumber(variants.get(i).getNumber());//Номер вызова
+                            call.setPrice(variants.get(i).getPrice());
+                            call.setRate((int)variants.get(i).getRate());
+                            call.setComment(variants.get(i).getComment());
 
-                            aray_call.add(call);
+                            calls.add(call);
                         }
 
                         // mOffset is still the offset this page was requested with. Above 0 means
                         // the page is appended; 0 means the list is replaced with a new adapter.
                         if (mOffset > 0)
-                            mAdapter.addAll(aray_call);
+                            mAdapter.addAll(calls);
                         else {
-                            mAdapter = new HistoryAdapter(getActivity(), aray_call);
+                            mAdapter = new HistoryAdapter(getActivity(), calls);
                             mList.setAdapter(mAdapter);
                         }
 
                         // The offset moves on only after a full page. With a limit of 30, a page
                         // of 30 at offset 0 gives offset 30, and a following page of 12 puts it
                         // back to 0.
-                        if ((call_aray.size() == 0) || (call_aray.size() < mLimit))
+                        if ((variants.size() == 0) || (variants.size() < mLimit))
                             mOffset = 0;
                         else
                             mOffset = mOffset + mLimit;
 
                         // A page of exactly mLimit rows keeps paging on, even if the next page
                         // turns out empty.
-                        if (call_aray.size() != mLimit)
+                        if (variants.size() != mLimit)
                             mHasmore = false;
 
                         // mInWorc stays true for 100 ms after the list changes. onScroll calls

@@ -174,62 +174,62 @@ public class OrdersSectionFragment extends Fragment implements Request.OnCallsLi
                 // The adapter and views are touched here, so the work is posted to the UI thread.
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        List<Service.CallsListResponse.CallVariant> call_aray = resp.getVariantsList();
+                        List<Service.CallsListResponse.CallVariant> variants = resp.getVariantsList();
 
-                        ArrayList<MCall> aray_call = new ArrayList<MCall>();
-                        for (int i = 0; i < call_aray.size(); i++) {
+                        ArrayList<MCall> calls = new ArrayList<MCall>();
+                        for (int i = 0; i < variants.size(); i++) {
                             MCall call = new MCall();
-                            call.setCallStatus(call_aray.get(i).getStatus());
-                            call.setServiceType(call_aray.get(i).getServicetype());
-                            call.setServices(call_aray.get(i).getSidList());
-                            call.setId(call_aray.get(i).getId());
-                            call.setCarType(call_aray.get(i).getCartype());
-                            call.setDiscR(call_aray.get(i).getRadius());
+                            call.setCallStatus(variants.get(i).getStatus());
+                            call.setServiceType(variants.get(i).getServicetype());
+                            call.setServices(variants.get(i).getSidList());
+                            call.setId(variants.get(i).getId());
+                            call.setCarType(variants.get(i).getCartype());
+                            call.setDiscR(variants.get(i).getRadius());
 
                             // Server times are in seconds and DateTime takes milliseconds, e.g.
                             // 1500 s becomes 1,500,000 ms. The 1000L keeps the product in long
                             // arithmetic.
-                            DateTime d = new DateTime(call_aray.get(i).getStart() * 1000L);
+                            DateTime d = new DateTime(variants.get(i).getStart() * 1000L);
                             call.setStartTime(d);
 
-                            DateTime d1 = new DateTime(call_aray.get(i).getFinish() * 1000L);
+                            DateTime d1 = new DateTime(variants.get(i).getFinish() * 1000L);
                             call.setEndTime(d1);
 
-                            DateTime d2 = new DateTime(call_aray.get(i).getMaintainAt() * 1000L);
+                            DateTime d2 = new DateTime(variants.get(i).getMaintainAt() * 1000L);
                             call.setMaintainAt(d2);
 
-                            DateTime d3 = new DateTime(call_aray.get(i).getNow() * 1000L);
+                            DateTime d3 = new DateTime(variants.get(i).getNow() * 1000L);
                             call.setTimeNow(d3);
 
-                            DateTime d4 = new DateTime(call_aray.get(i).getCreatedAt() * 1000L);
+                            DateTime d4 = new DateTime(variants.get(i).getCreatedAt() * 1000L);
                             call.setCreatedAt(d4);
 
-                            call.setNumber(call_aray.get(i).getNumber());
-                            call.setPrice(call_aray.get(i).getPrice());
-                            call.setRate((int) call_aray.get(i).getRate());
+                            call.setNumber(variants.get(i).getNumber());
+                            call.setPrice(variants.get(i).getPrice());
+                            call.setRate((int) variants.get(i).getRate());
 
-                            aray_call.add(call);
+                            calls.add(call);
                         }
                         // This reads mOffset before it is advanced below. An offset above 0 means
                         // the page continues the list already shown.
                         if (mOffset > 0){
-                            mAdapter.addAll(aray_call);
+                            mAdapter.addAll(calls);
                         } else {
                             if (mAdapter != null) mAdapter.stopTimer();
-                            mAdapter = new OrderAdapter(getActivity(), aray_call);
+                            mAdapter = new OrderAdapter(getActivity(), calls);
                             mList.setAdapter(mAdapter);
                         }
 
 
                         // A full page moves the offset forward, e.g. 30 items move it from 0 to 30
                         // for the next request. A short or empty page resets it to 0.
-                        if (call_aray.size() != 0 && call_aray.size() >= mLimit) {
+                        if (variants.size() != 0 && variants.size() >= mLimit) {
                             mOffset += mLimit;
                         } else {
                             mOffset = 0;
                         }
                         // Any size other than mLimit, including 0, ends paging.
-                        if (call_aray.size() != mLimit) {
+                        if (variants.size() != mLimit) {
                             mHasmore = false;
                         }
 
@@ -250,42 +250,42 @@ public class OrdersSectionFragment extends Fragment implements Request.OnCallsLi
         } else if (current_screen == FROM_POUSH_ORDERS){
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    List<Service.CallsListResponse.CallVariant> call_aray = resp.getVariantsList();
+                    List<Service.CallsListResponse.CallVariant> variants = resp.getVariantsList();
 
-                    ArrayList<MCall> aray_call = new ArrayList<MCall>();
-                    for (int i = 0; i < call_aray.size(); i++) {
+                    ArrayList<MCall> calls = new ArrayList<MCall>();
+                    for (int i = 0; i < variants.size(); i++) {
                         MCall call = new MCall();
-                        call.setCallStatus(call_aray.get(i).getStatus());
-                        call.setServiceType(call_aray.get(i).getServicetype());
-                        call.setServices(call_aray.get(i).getSidList());
-                        call.setId(call_aray.get(i).getId());
-                        call.setCarType(call_aray.get(i).getCartype());
-                        call.setDiscR(call_aray.get(i).getRadius());
+                        call.setCallStatus(variants.get(i).getStatus());
+                        call.setServiceType(variants.get(i).getServicetype());
+                        call.setServices(variants.get(i).getSidList());
+                        call.setId(variants.get(i).getId());
+                        call.setCarType(variants.get(i).getCartype());
+                        call.setDiscR(variants.get(i).getRadius());
 
-                        DateTime d = new DateTime(call_aray.get(i).getStart() * 1000L);
+                        DateTime d = new DateTime(variants.get(i).getStart() * 1000L);
                         call.setStartTime(d);
 
-                        DateTime d1 = new DateTime(call_aray.get(i).getFinish() * 1000L);
+                        DateTime d1 = new DateTime(variants.get(i).getFinish() * 1000L);
                         call.setEndTime(d1);
 
-                        DateTime d2 = new DateTime(call_aray.get(i).getMaintainAt() * 1000L);
+                        DateTime d2 = new DateTime(variants.get(i).getMaintainAt() * 1000L);
                         call.setMaintainAt(d2);
 
-                        DateTime d3 = new DateTime(call_aray.get(i).getNow() * 1000L);
+                        DateTime d3 = new DateTime(variants.get(i).getNow() * 1000L);
                         call.setTimeNow(d3);
 
-                        DateTime d4 = new DateTime(call_aray.get(i).getCreatedAt() * 1000L);
+                        DateTime d4 = new DateTime(variants.get(i).getCreatedAt() * 1000L);
                         call.setCreatedAt(d4);
 
-                        call.setNumber(call_aray.get(i).getNumber());
-                        call.setPrice(call_aray.get(i).getPrice());
-                        call.setRate((int) call_aray.get(i).getRate());
+                        call.setNumber(variants.get(i).getNumber());
+                        call.setPrice(variants.get(i).getPrice());
+                        call.setRate((int) variants.get(i).getRate());
 
-                        aray_call.add(call);
+                        calls.add(call);
                     }
 
                     if (mAdapter != null) mAdapter.stopTimer();
-                    mAdapter = new OrderAdapter(getActivity(), aray_call);
+                    mAdapter = new OrderAdapter(getActivity(), calls);
                     mList.setAdapter(mAdapter);
 
 
@@ -294,8 +294,8 @@ public class OrdersSectionFragment extends Fragment implements Request.OnCallsLi
                     // is on its way (offset 0 with paging on, set by onResume and the pull), both
                     // stay as they are: that page replaces the list again and sets them.
                     if (mOffset != 0 || !mHasmore) {
-                        mOffset = call_aray.size() == mLimit ? mLimit : 0;
-                        mHasmore = call_aray.size() == mLimit;
+                        mOffset = variants.size() == mLimit ? mLimit : 0;
+                        mHasmore = variants.size() == mLimit;
                     }
 
                     mInWorc = false;

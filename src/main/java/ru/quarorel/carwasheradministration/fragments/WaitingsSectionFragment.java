@@ -148,55 +148,55 @@ public class WaitingsSectionFragment extends Fragment implements Request.OnCalls
            getActivity().runOnUiThread(new Runnable() {
                @SuppressLint("SimpleDateFormat")
                public void run() {
-                   List<Service.CallsListResponse.CallVariant> call_aray = resp.getVariantsList();
+                   List<Service.CallsListResponse.CallVariant> variants = resp.getVariantsList();
 
-                   ArrayList<MCall> aray_call = new ArrayList<MCall>();
-                   for (int i = 0; i < call_aray.size(); i++) {
+                   ArrayList<MCall> calls = new ArrayList<MCall>();
+                   for (int i = 0; i < variants.size(); i++) {
                        MCall call = new MCall();
-                       call.setCallStatus(call_aray.get(i).getStatus());
-                       call.setServiceType(call_aray.get(i).getServicetype());
-                       call.setServices(call_aray.get(i).getSidList());
-                       call.setId(call_aray.get(i).getId());
-                       call.setCarType(call_aray.get(i).getCartype());
-                       call.setDiscR(call_aray.get(i).getRadius());
+                       call.setCallStatus(variants.get(i).getStatus());
+                       call.setServiceType(variants.get(i).getServicetype());
+                       call.setServices(variants.get(i).getSidList());
+                       call.setId(variants.get(i).getId());
+                       call.setCarType(variants.get(i).getCartype());
+                       call.setDiscR(variants.get(i).getRadius());
 
                        // Seconds are converted to milliseconds, e.g. 60 s becomes 60,000 ms. The
                        // 1000L keeps the product in long arithmetic.
-                       DateTime d = new DateTime(call_aray.get(i).getStart() * 1000L);
+                       DateTime d = new DateTime(variants.get(i).getStart() * 1000L);
                        call.setStartTime(d);
 
-                       DateTime d1 = new DateTime(call_aray.get(i).getFinish() * 1000L);
+                       DateTime d1 = new DateTime(variants.get(i).getFinish() * 1000L);
                        call.setEndTime(d1);
 
-                       DateTime d2 = new DateTime(call_aray.get(i).getMaintainAt() * 1000L);
+                       DateTime d2 = new DateTime(variants.get(i).getMaintainAt() * 1000L);
                        call.setMaintainAt(d2);
 
-                       call.setNumber(call_aray.get(i).getNumber());
-                       call.setPrice(call_aray.get(i).getPrice());
-                       call.setRate((int) call_aray.get(i).getRate());
+                       call.setNumber(variants.get(i).getNumber());
+                       call.setPrice(variants.get(i).getPrice());
+                       call.setRate((int) variants.get(i).getRate());
 
-                       aray_call.add(call);
+                       calls.add(call);
                    }
 
                    // This reads mOffset before the update below. A value above 0 means append to
                    // the rows already shown.
                    if (mOffset > 0){
-                       mAdapter.addAll(aray_call);
+                       mAdapter.addAll(calls);
                    } else {
-                       mAdapter = new WaitingsAdapter(getActivity(), aray_call);
+                       mAdapter = new WaitingsAdapter(getActivity(), calls);
                        mList.setAdapter(mAdapter);
                    }
 
 
                    // A full page advances the offset by mLimit, e.g. from 30 to 60. A short or
                    // empty page resets it to 0.
-                   if (call_aray.size() != 0 && call_aray.size() >= mLimit) {
+                   if (variants.size() != 0 && variants.size() >= mLimit) {
                        mOffset += mLimit;
                    } else {
                        mOffset = 0;
                    }
                    // Paging stops on any page size other than mLimit, including an empty page.
-                   if (call_aray.size() != mLimit) {
+                   if (variants.size() != mLimit) {
                        mHasmore = false;
                    }
 
@@ -216,35 +216,35 @@ public class WaitingsSectionFragment extends Fragment implements Request.OnCalls
            getActivity().runOnUiThread(new Runnable() {
                @SuppressLint("SimpleDateFormat")
                public void run() {
-                   List<Service.CallsListResponse.CallVariant> call_aray = resp.getVariantsList();
+                   List<Service.CallsListResponse.CallVariant> variants = resp.getVariantsList();
 
-                   ArrayList<MCall> aray_call = new ArrayList<MCall>();
-                   for (int i = 0; i < call_aray.size(); i++) {
+                   ArrayList<MCall> calls = new ArrayList<MCall>();
+                   for (int i = 0; i < variants.size(); i++) {
                        MCall call = new MCall();
-                       call.setCallStatus(call_aray.get(i).getStatus());
-                       call.setServiceType(call_aray.get(i).getServicetype());
-                       call.setServices(call_aray.get(i).getSidList());
-                       call.setId(call_aray.get(i).getId());
-                       call.setCarType(call_aray.get(i).getCartype());
-                       call.setDiscR(call_aray.get(i).getRadius());
+                       call.setCallStatus(variants.get(i).getStatus());
+                       call.setServiceType(variants.get(i).getServicetype());
+                       call.setServices(variants.get(i).getSidList());
+                       call.setId(variants.get(i).getId());
+                       call.setCarType(variants.get(i).getCartype());
+                       call.setDiscR(variants.get(i).getRadius());
 
-                       DateTime d = new DateTime(call_aray.get(i).getStart() * 1000L);
+                       DateTime d = new DateTime(variants.get(i).getStart() * 1000L);
                        call.setStartTime(d);
 
-                       DateTime d1 = new DateTime(call_aray.get(i).getFinish() * 1000L);
+                       DateTime d1 = new DateTime(variants.get(i).getFinish() * 1000L);
                        call.setEndTime(d1);
 
-                       DateTime d2 = new DateTime(call_aray.get(i).getMaintainAt() * 1000L);
+                       DateTime d2 = new DateTime(variants.get(i).getMaintainAt() * 1000L);
                        call.setMaintainAt(d2);
 
-                       call.setNumber(call_aray.get(i).getNumber());
-                       call.setPrice(call_aray.get(i).getPrice());
-                       call.setRate((int) call_aray.get(i).getRate());
+                       call.setNumber(variants.get(i).getNumber());
+                       call.setPrice(variants.get(i).getPrice());
+                       call.setRate((int) variants.get(i).getRate());
 
-                       aray_call.add(call);
+                       calls.add(call);
                    }
 
-                   mAdapter = new WaitingsAdapter(getActivity(), aray_call);
+                   mAdapter = new WaitingsAdapter(getActivity(), calls);
                    mList.setAdapter(mAdapter);
 
 
@@ -253,8 +253,8 @@ public class WaitingsSectionFragment extends Fragment implements Request.OnCalls
                    // is on its way (offset 0 with paging on, set by onResume and the pull), both
                    // stay as they are: that page replaces the list again and sets them.
                    if (mOffset != 0 || !mHasmore) {
-                       mOffset = call_aray.size() == mLimit ? mLimit : 0;
-                       mHasmore = call_aray.size() == mLimit;
+                       mOffset = variants.size() == mLimit ? mLimit : 0;
+                       mHasmore = variants.size() == mLimit;
                    }
 
 

@@ -112,39 +112,32 @@ public class MPrise {
         mServiceTitle = ServiceTitle;
     }
 
-    /**
-     * Stores into the field that getPricePassengerAB reads. There is no getPricePassengerAC.
-     */
-    public void setPricePassengerAC(int PricePassenger){
-        mPricePassengerAB = PricePassenger;
+    public void setPricePassengerAB(int pricePassengerAB){
+        mPricePassengerAB = pricePassengerAB;
     }
 
-    /**
-     * This setter and the ones below each write the field named after the setter itself, whatever
-     * the parameter is called.
-     */
-    public void setPricePassengerC(int PriceCrossover){
-        mPricePassengerC = PriceCrossover;
+    public void setPricePassengerC(int pricePassengerC){
+        mPricePassengerC = pricePassengerC;
     }
 
-    public void setPricePassengerD(int PriceMinibus){
-        mPricePassengerD = PriceMinibus;
+    public void setPricePassengerD(int pricePassengerD){
+        mPricePassengerD = pricePassengerD;
     }
 
-    public void setPricePassengerE(int PriceMotorbike){
-        mPricePassengerE = PriceMotorbike;
+    public void setPricePassengerE(int pricePassengerE){
+        mPricePassengerE = pricePassengerE;
     }
 
-    public void setPriceCrossover(int PriceLighttruck){
-        mPriceCrossover = PriceLighttruck;
+    public void setPriceCrossover(int priceCrossover){
+        mPriceCrossover = priceCrossover;
     }
 
-    public void setPriceOffroad(int PriceTruck){
-        mPriceOffroad = PriceTruck;
+    public void setPriceOffroad(int priceOffroad){
+        mPriceOffroad = priceOffroad;
     }
 
-    public void setPriceMinibus(int PriceTruck){
-        mPriceMinibus = PriceTruck;
+    public void setPriceMinibus(int priceMinibus){
+        mPriceMinibus = priceMinibus;
     }
 
     public void setId(int id){

@@ -49,7 +49,7 @@ public class Transport {
                     SSLSocket socket = null;
                     SSLSocketFactory factory;
                     DataInputStream dataInputStream;
-                    DataOutputStream datOutputStream;
+                    DataOutputStream dataOutputStream;
 
                     MMessage last_message = new MMessage();
                     last_message.setMessage(message);
@@ -74,21 +74,21 @@ public class Transport {
                         }
 
                         //Send data
-                        datOutputStream = new DataOutputStream(socket.getOutputStream());
+                        dataOutputStream = new DataOutputStream(socket.getOutputStream());
                         buffer = new_message.build().toByteArray();
                         byte[] len = ByteBuffer.allocate(4).putInt(buffer.length).array();
 
-                        datOutputStream.write(len);
+                        dataOutputStream.write(len);
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
                         }
-                        datOutputStream.write(buffer);
+                        dataOutputStream.write(buffer);
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
                         }
-                        datOutputStream.write(ByteBuffer.allocate(4).putInt(0).array());
+                        dataOutputStream.write(ByteBuffer.allocate(4).putInt(0).array());
 
                         try {
                             Thread.sleep(100);

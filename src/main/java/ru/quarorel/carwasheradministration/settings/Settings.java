@@ -15,7 +15,7 @@ public class Settings {
 	 * All stored values share this one preferences file. Renaming the file or a key string loses
 	 * the saved value, and the getter silently returns its default.
 	 */
-	private static final String KEYSTORE_NAME = "CarWasherAdministrator";
+	private static final String PREFERENCES_NAME = "CarWasherAdministrator";
 
 	/**
 	 * Client and service list are kept only in static fields, not in preferences. They are null
@@ -143,7 +143,7 @@ public class Settings {
 	 */
 	private static void setString(Context context, String key, String value) {
 		final SharedPreferences.Editor settings = context.getSharedPreferences(
-				KEYSTORE_NAME, Context.MODE_PRIVATE).edit();
+				PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
 		settings.putString(key, value);
 		// commit writes synchronously and returns only after the change is stored.
 		settings.commit();
@@ -154,7 +154,7 @@ public class Settings {
 	 */
 	private static String getString(Context context, String key, String defVal) {
 		final SharedPreferences settings = context.getSharedPreferences(
-				KEYSTORE_NAME, Context.MODE_PRIVATE);
+				PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 		return settings.getString(key, defVal);
 	}
@@ -165,7 +165,7 @@ public class Settings {
 	 */
 	private static void setInt(Context context, String key, int value) {
 		final SharedPreferences.Editor settings = context.getSharedPreferences(
-				KEYSTORE_NAME, Context.MODE_PRIVATE).edit();
+				PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
 		settings.putInt(key, value);
 		settings.commit();
 	}
@@ -175,7 +175,7 @@ public class Settings {
 	 */
 	private static int getInt(Context context, String key) {
 		final SharedPreferences settings = context.getSharedPreferences(
-				KEYSTORE_NAME, Context.MODE_PRIVATE);
+				PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 		// All int settings fall back to 0 when missing.
 		return settings.getInt(key, 0);
@@ -186,7 +186,7 @@ public class Settings {
 	 */
 	private static void setBoolean(Context context, String key, boolean value) {
 		final SharedPreferences.Editor settings = context.getSharedPreferences(
-				KEYSTORE_NAME, Context.MODE_PRIVATE).edit();
+				PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
 		settings.putBoolean(key, value);
 		settings.commit();
 	}
@@ -196,7 +196,7 @@ public class Settings {
 	 */
 	private static boolean getBoolean(Context context, String key) {
 		final SharedPreferences settings = context.getSharedPreferences(
-				KEYSTORE_NAME, Context.MODE_PRIVATE);
+				PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 		// All boolean settings fall back to false when missing.
 		return settings.getBoolean(key, false);
