@@ -500,8 +500,7 @@ import static ru.quarorel.carwasheradministration.settings.Consts.*;
 
 			// With mOrdersCount = 5, page 0 is titled "   " + sTabOrder + " ( 5 )    ". The
 			// history tab has no counter.
-			final String title = position == 0 ? "   " + sTabOrder + " ( " + mOrdersCount + " )    " : position == 1 ? "   " + sTabWaiting + " ( " + mWaitingCount + " )    " : "   " + sTabHistory + "   ";
-			return title;
+			return position == 0 ? "   " + sTabOrder + " ( " + mOrdersCount + " )    " : position == 1 ? "   " + sTabWaiting + " ( " + mWaitingCount + " )    " : "   " + sTabHistory + "   ";
 		}
 	}
 

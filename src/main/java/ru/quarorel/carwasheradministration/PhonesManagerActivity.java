@@ -368,7 +368,7 @@ public class PhonesManagerActivity extends FragmentActivity implements Request.O
 							final RadioButton r = (RadioButton) v
 									.findViewById(R.id.radiobutton);
 							r.setTag(position);
-							if (mPhones.get(position).getIsDefault() == true) {
+							if (mPhones.get(position).getIsDefault()) {
 
 								r.setChecked(true);
 								notifyDataSetChanged();

@@ -278,25 +278,25 @@ public class ServicesAndPricesActivity extends FragmentActivity implements OnLoa
 										case PASSENGERA:
 											// The row model holds prices as int, so this cast
 											// narrows whatever getPrice returns.
-											item.setPricePassengerAB(((int) mPrises.get(j).getPrice()));
+											item.setPricePassengerAB((int) mPrises.get(j).getPrice());
 											break;
 										case PASSENGERC:
-											item.setPricePassengerC(((int) mPrises.get(j).getPrice()));
+											item.setPricePassengerC((int) mPrises.get(j).getPrice());
 											break;
 										case PASSENGERD:
-											item.setPricePassengerD(((int) mPrises.get(j).getPrice()));
+											item.setPricePassengerD((int) mPrises.get(j).getPrice());
 											break;
 										case PASSENGERE:
-											item.setPricePassengerE(((int) mPrises.get(j).getPrice()));
+											item.setPricePassengerE((int) mPrises.get(j).getPrice());
 											break;
 										case CROSSOVER:
-											item.setPriceCrossover(((int) mPrises.get(j).getPrice()));
+											item.setPriceCrossover((int) mPrises.get(j).getPrice());
 											break;
 										case OFFROAD:
-											item.setPriceOffroad(((int) mPrises.get(j).getPrice()));
+											item.setPriceOffroad((int) mPrises.get(j).getPrice());
 											break;
 										case MINIBUS:
-											item.setPriceMinibus(((int) mPrises.get(j).getPrice()));
+											item.setPriceMinibus((int) mPrises.get(j).getPrice());
 											break;
 										// Car types without a column in the row are ignored.
 										default:
@@ -305,34 +305,34 @@ public class ServicesAndPricesActivity extends FragmentActivity implements OnLoa
 									} else {
 										switch (mPrises.get(j).getRadius()) {
 										case R13:
-											item.setPrise13(((int) mPrises.get(j).getPrice()));
+											item.setPrise13((int) mPrises.get(j).getPrice());
 											break;
 										case R14:
-											item.setPrise14(((int) mPrises.get(j).getPrice()));
+											item.setPrise14((int) mPrises.get(j).getPrice());
 											break;
 										case R15:
-											item.setPrise15(((int) mPrises.get(j).getPrice()));
+											item.setPrise15((int) mPrises.get(j).getPrice());
 											break;
 										case R16:
-											item.setPrise16(((int) mPrises.get(j).getPrice()));
+											item.setPrise16((int) mPrises.get(j).getPrice());
 											break;
 										case R17:
-											item.setPrise17(((int) mPrises.get(j).getPrice()));
+											item.setPrise17((int) mPrises.get(j).getPrice());
 											break;
 										case R18:
-											item.setPrise18(((int) mPrises.get(j).getPrice()));
+											item.setPrise18((int) mPrises.get(j).getPrice());
 											break;
 										case R19:
-											item.setPrise19(((int) mPrises.get(j).getPrice()));
+											item.setPrise19((int) mPrises.get(j).getPrice());
 											break;
 										case R20:
-											item.setPrise20(((int) mPrises.get(j).getPrice()));
+											item.setPrise20((int) mPrises.get(j).getPrice());
 											break;
 										case R21:
-											item.setPrise21(((int) mPrises.get(j).getPrice()));
+											item.setPrise21((int) mPrises.get(j).getPrice());
 											break;
 										case R22:
-											item.setPrise22(((int) mPrises.get(j).getPrice()));
+											item.setPrise22((int) mPrises.get(j).getPrice());
 											break;
 										// Radii without a column in the row are ignored.
 										default:

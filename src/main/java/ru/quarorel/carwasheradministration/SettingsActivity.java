@@ -211,7 +211,7 @@ Request.OnLoadDataListener
         	runOnUiThread(new Runnable() {
         	     public void run() {
         	    	 mProgressBar.setVisibility(View.GONE);
-        	    		edit_firm_name.setText(resp.getTitle().toString());
+        	    		edit_firm_name.setText(resp.getTitle());
         	    		edit_firm_discription.setText(resp.getAbstract());
         	    		edit_firm_site.setText(resp.getUrl());
         	    		edit_wire_volume.setText(String.valueOf(resp.getWirevolume()));

@@ -163,7 +163,7 @@ public class AdapterServicesAndPrices extends ArrayAdapter<MPrise> {
                 if (mSelectedRow == position) {
                     // In the selected row the whole row and every field turn blue. Only the chosen
                     // field is then switched back to white with a visible cursor.
-                    linear.setBackgroundColor(mContext.getResources().getColor(R.color.blue));
+                    linear.setBackgroundColor(mBlue);
                     edit_PASSENGER_AB.setBackgroundColor(mBlue);
                     edit_PASSENGER_C.setBackgroundColor(mBlue);
                     edit_PASSENGER_D.setBackgroundColor(mBlue);
@@ -496,7 +496,7 @@ public class AdapterServicesAndPrices extends ArrayAdapter<MPrise> {
             // Same highlighting rules as the car-type branch, over ten columns instead of seven.
             if (mIsSelected) {
                 if (mSelectedRow == position) {
-                    linear.setBackgroundColor(mContext.getResources().getColor(R.color.blue));
+                    linear.setBackgroundColor(mBlue);
                     edit_13.setBackgroundColor(mBlue);
                     edit_14.setBackgroundColor(mBlue);
                     edit_15.setBackgroundColor(mBlue);

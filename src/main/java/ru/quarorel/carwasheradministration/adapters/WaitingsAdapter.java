@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import org.joda.time.DateTime;
+import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
@@ -103,9 +106,9 @@ public class WaitingsAdapter extends ArrayAdapter<MCall> {
         // The period runs from now to maintainAt, so it is negative once the time has passed. For
         // example, maintainAt 10:00 at 10:20 now gives -20 minutes, which passes the -15 test
         // below. Any exception leaves the button hidden. It counts days, not months, so it converts to a duration however far it reaches.
-        org.joda.time.Period p = new org.joda.time.Period(new org.joda.time.DateTime().getMillis(), mMCall.get(position).getMaintainAt().getMillis(), org.joda.time.PeriodType.dayTime());
+        Period p = new Period(new DateTime().getMillis(), mMCall.get(position).getMaintainAt().getMillis(), PeriodType.dayTime());
         // An earlier day, of this year or a past one, shows delete at once.
-        if (new org.joda.time.DateTime(mMCall.get(position).getMaintainAt().getMillis()).isBefore(new org.joda.time.DateTime().withTimeAtStartOfDay())) {
+        if (new DateTime(mMCall.get(position).getMaintainAt().getMillis()).isBefore(new DateTime().withTimeAtStartOfDay())) {
             remove.setVisibility(View.VISIBLE);
         } else if (p.toStandardDuration().getStandardMinutes() <= -15) {
             remove.setVisibility(View.VISIBLE);
@@ -141,12 +144,12 @@ public class WaitingsAdapter extends ArrayAdapter<MCall> {
         // Only types 1 and 2 set the icon and services text. Any other value leaves them as they
         // are.
         switch (mMCall.get(position).getServiceType()) {
-            case (1): {
+            case 1: {
                 imageView.setImageResource(R.drawable.icon_car_washer);
                 services.setText(Resources.getWash(mMCall.get(position).getServices()));
                 break;
             }
-            case (2): {
+            case 2: {
                 imageView.setImageResource(R.drawable.icon_wheel);
                 services.setText(Resources.getWeel(mMCall.get(position).getServices()));
                 break;
@@ -166,8 +169,8 @@ public class WaitingsAdapter extends ArrayAdapter<MCall> {
                     // days counts calendar days, midnight to midnight: 22:00 today to 10:00 the
                     // day after tomorrow is 2, and 20 hours late on the same day is 0. per counts
                     // days, not months, so its minutes are known however far it reaches.
-                    org.joda.time.Period per = new org.joda.time.Period(new org.joda.time.DateTime().getMillis(), mMCall.get(position).getMaintainAt().getMillis(), org.joda.time.PeriodType.dayTime());
-                    int days = new org.joda.time.Period(new org.joda.time.DateTime().withTimeAtStartOfDay().getMillis(), mMCall.get(position).getMaintainAt().withTimeAtStartOfDay().getMillis(), org.joda.time.PeriodType.days()).getDays();
+                    Period per = new Period(new DateTime().getMillis(), mMCall.get(position).getMaintainAt().getMillis(), PeriodType.dayTime());
+                    int days = new Period(new DateTime().withTimeAtStartOfDay().getMillis(), mMCall.get(position).getMaintainAt().withTimeAtStartOfDay().getMillis(), PeriodType.days()).getDays();
                     if (days == 2) {
                         time_maintain = mContext.getResources().getString(R.string.str_invited_to) + " " +  mContext.getResources().getString(R.string.after_tomorol) + " " + time_maintain;
                     }
@@ -175,7 +178,7 @@ public class WaitingsAdapter extends ArrayAdapter<MCall> {
                         time_maintain = mContext.getResources().getString(R.string.str_invited_to) + " " + mContext.getResources().getString(R.string.tomorol) + " " + time_maintain;
                     }
                     if (days == 0) {
-                        if (new org.joda.time.DateTime().getDayOfYear() != mMCall.get(position).getMaintainAt().getDayOfYear()) {
+                        if (new DateTime().getDayOfYear() != mMCall.get(position).getMaintainAt().getDayOfYear()) {
                             time_maintain = mContext.getResources().getString(R.string.str_invited_to) + " " + mContext.getResources().getString(R.string.tomorol) + " " + time_maintain;
                         } else {
                             time_maintain = mContext.getResources().getString(R.string.str_invited_to) + " " + mContext.getResources().getString(R.string.tooday) + " " + time_maintain;

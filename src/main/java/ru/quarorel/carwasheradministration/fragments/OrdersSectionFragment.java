@@ -37,7 +37,6 @@ public class OrdersSectionFragment extends Fragment implements Request.OnCallsLi
     private ListView mList;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private Request mRequest;
-    ArrayList<String> mValues;
 
     /**
      * Page size. It is sent as the request limit and compared with each response size to decide
@@ -315,7 +314,6 @@ public class OrdersSectionFragment extends Fragment implements Request.OnCallsLi
      */
     @Override
     public void onCommitCallResponse(Service.CommitCallResponse response, int current_screen) {
-        MainActivity mainActivity = (MainActivity) getActivity();
         MainActivity.updateOrders();
     }
 
@@ -363,7 +361,6 @@ public class OrdersSectionFragment extends Fragment implements Request.OnCallsLi
      */
     @Override
     public void onRejectCallResponse(Service.RejectCallResponse resp, int current_screen) {
-        MainActivity mainActivity = (MainActivity) getActivity();
         MainActivity.updateOrders();
     }
 }

@@ -35,7 +35,6 @@ public class WaitingsSectionFragment extends Fragment implements Request.OnCalls
     private ListView mList;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private Request mRequest;
-    ArrayList<String> mValues;
 
     private int mLimit = 30;
     private int mOffset = 0;
@@ -259,7 +258,6 @@ public class WaitingsSectionFragment extends Fragment implements Request.OnCalls
 
 
                    mInWorc = false;
-                   mInWorc = false;
                    mAdapter.notifyDataSetChanged();
 
                    //Установка цифра в титл
@@ -290,7 +288,6 @@ public class WaitingsSectionFragment extends Fragment implements Request.OnCalls
                             mInWorc = false;
                             mSwipeRefreshLayout.setRefreshing(false);
 
-                            MainActivity mainActivity = (MainActivity) getActivity();
                             MainActivity.updateOrders();
                         }
                     }
@@ -322,7 +319,6 @@ public class WaitingsSectionFragment extends Fragment implements Request.OnCalls
                        mInWorc = false;
                        mSwipeRefreshLayout.setRefreshing(false);
 
-                       MainActivity mainActivity = (MainActivity) getActivity();
                        MainActivity.updateOrders();
                    }
                }

@@ -8,7 +8,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
-import android.widget.TextView;
 
 import ru.quarorel.carwasheradministration.HelpActivity;
 import ru.quarorel.carwasheradministration.PhonesManagerActivity;
@@ -19,8 +18,6 @@ import ru.quarorel.carwasheradministration.SettingsActivity;
 public class WasherActionProvider extends ActionProvider implements MenuItem.OnMenuItemClickListener {
     Context mContext;
 
-    public static int i = 1;
-
     public WasherActionProvider(Context context) {
         super(context);
         mContext = context;
@@ -30,8 +27,6 @@ public class WasherActionProvider extends ActionProvider implements MenuItem.OnM
     @Override
     public View onCreateActionView() {
         Log.d(this.getClass().getSimpleName(), "onCreateActionView");
-        TextView mTextView = new TextView(mContext);
-        mTextView.setText("Pick");
         // Returning null means no custom view. Because hasSubMenu returns true, the item opens the
         // submenu built in onPrepareSubMenu.
         return null;

@@ -17,7 +17,7 @@ public class Resources {
     public static String getCarType(Common.CarType car, Context context){
         String result;
         // A null value and any case not listed both give an empty string.
-        if(car == null) return result = "";
+        if(car == null) return "";
         switch (car){
             case PASSENGERA :
                 // Uses indexes 0 to 6, so array_car_type needs at least seven entries or the
@@ -50,7 +50,7 @@ public class Resources {
 
     public static String getDiscR(Common.DiscRadius discRadius, Context context){
         String result;
-        if(discRadius == null) return result = "";
+        if(discRadius == null) return "";
         switch (discRadius){
             case R13 :
                 // Appends a double-quote character to the entry. array_disk_r is read at indexes 0
